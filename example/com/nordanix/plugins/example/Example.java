@@ -50,5 +50,20 @@ public class Example {
         System.out.println("Back up claimed: " + activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         unity.pause().stop();
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(receiver);
+        unity.restart().resume();
+
+        // aads (interstitials, offer walls, video ads)
+
+        // aads/gifting
+
+        // aads: SessionM
+
+        // ainapppurchase
+
+        // asocial
+
+        // astats
+
+        unity.pause().stop();
     }
 }
