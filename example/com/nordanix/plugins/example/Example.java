@@ -63,6 +63,7 @@ public class Example {
         // asocial
 
         // astats
+        ExampleStats.run(activity);
 
         unity.pause().stop();
     }
