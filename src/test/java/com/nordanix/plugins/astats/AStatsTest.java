@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AStatsTest {
     private static final String[] KEY = { "ASTATS_KONTAGENT_KEY", "key1" };
-    private final File gluDebug = new File(Environment.getExternalStorageDirectory(), ".gludebug");
+    private final File debugFile = new File(Environment.getExternalStorageDirectory(), ".gludebug");
     private final List<List<Object>> kontagentCalls = com.kontagent.Kontagent.calls;
     private Activity activity;
 
@@ -50,7 +50,7 @@ public class AStatsTest {
 
     @After
     public void tearDown() {
-        gluDebug.delete();
+        debugFile.delete();
     }
 
     /** Each kept call as its values other than maps, joined by spaces. */
@@ -131,8 +131,8 @@ public class AStatsTest {
     }
 
     @Test
-    public void gluDebugFileSetsKontagentModeDeviceFlagAndTrackerDebugMode() throws Exception {
-        Files.write(gluDebug.toPath(), "KONTAGENT_MODE=test\n".getBytes("UTF-8"));
+    public void debugFileSetsKontagentModeDeviceFlagAndTrackerDebugMode() throws Exception {
+        Files.write(debugFile.toPath(), "KONTAGENT_MODE=test\n".getBytes("UTF-8"));
         UnityAStatsFactory.initKontagent(KEY, false, "", false);
         MobileAppTrackerGlu.init("com.example.game", "conversionKey");
 

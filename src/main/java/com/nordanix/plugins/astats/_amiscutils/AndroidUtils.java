@@ -17,7 +17,8 @@ public class AndroidUtils
     @SuppressWarnings("deprecation")
     public static <V> V runOnUIThreadBlocking(Activity activity, Callable<V> callable) throws ExecutionException, InterruptedException
     {
-        // The activity's UI thread is the main looper's thread, where the ads plug-ins' helper runs the task.
+        // The activity's UI thread is the main looper's thread, where the ads plug-ins' helper
+        // runs the task.
         FutureTask<V> task = new FutureTask<V>(callable);
         com.nordanix.plugins.aads.util.AndroidUtils.runOnUIThreadBlocking(task);
         return task.get();
