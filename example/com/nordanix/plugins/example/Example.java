@@ -57,6 +57,7 @@ public class Example {
         // aads/gifting
 
         // aads: SessionM
+        ExampleSessionM.run();
 
         // ainapppurchase
 

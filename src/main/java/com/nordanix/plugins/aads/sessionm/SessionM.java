@@ -60,7 +60,6 @@ public class SessionM
         final String appId)
     {
         _log.entry(appId);
-        Preconditions.checkNotNull(environment, "environment == null");
         Preconditions.checkNotNull(callbacks, "callbacks == null");
 
         final com.sessionm.api.SessionM sessionm = com.sessionm.api.SessionM.getInstance();
