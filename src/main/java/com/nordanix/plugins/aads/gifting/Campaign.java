@@ -366,6 +366,8 @@ public class Campaign
 						catch(Exception e)
 						{
 							Gifting.log.catching(e);
+							// A bad entry fails the whole query rather than leaving null entries.
+							data = null;
 						}
 					}
 					deleteOldImages();
