@@ -55,6 +55,7 @@ public class Example {
         // aads (interstitials, offer walls, video ads)
 
         // aads/gifting
+        ExampleGifting.run(activity);
 
         // aads: SessionM
 

@@ -62,6 +62,11 @@ public class CampaignServer {
         rewards.put(code, new JSONObject().put("type", type).put("amount", amount));
     }
 
+    /** Whether the code is still there to be redeemed. */
+    public synchronized boolean hasCode(String code) {
+        return rewards.containsKey(code);
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -171,6 +171,19 @@ public class GiftingTest {
     }
 
     @Test
+    public void markUsedUsesTheCodeUpAtTheServer() throws Exception {
+        server.addCode("SPRING-K7", "coins", "40");
+
+        Gifting.markUsed("SPRING-K7");
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.hasCode("SPRING-K7");
+            }
+        });
+    }
+
+    @Test
     public void noCampaignsOrABadOneShowTheClosingAlert() throws Exception {
         for (int round = 0; round < 2; round++) {
             if (round == 1) {
