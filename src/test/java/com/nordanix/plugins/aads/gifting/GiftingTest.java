@@ -53,12 +53,13 @@ public class GiftingTest {
     public UnityMessages unity = new UnityMessages();
 
     private final CampaignServer server = new CampaignServer();
+    private Activity unityActivity;
     private ActivityController<GiftingActivity> gifting;
 
     @Before
     public void setUp() throws Exception {
-        Activity activity = Robolectric.buildActivity(AUnityInstallerActivity.class).setup().get();
-        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("US");
+        unityActivity = Robolectric.buildActivity(AUnityInstallerActivity.class).setup().get();
+        shadowOf((TelephonyManager) unityActivity.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("US");
         UnityGifting.init("Gifts", server.getUrl(), "release");
         Gifting.getCurrentCountryISO();
     }
@@ -74,16 +75,11 @@ public class GiftingTest {
 
     /** Launches the screen and waits for the list, or the alert, to be drawn. */
     private GiftingActivity launch(final int banners) throws Exception {
-        Activity unityActivity = com.unity3d.player.UnityPlayer.currentActivity;
         Gifting.launch();
         gifting = Robolectric.buildActivity(GiftingActivity.class, shadowOf(unityActivity).getNextStartedActivity()).setup();
         final GiftingActivity activity = gifting.get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null
-                        || (views(activity, ImageButton.class).size() == banners && views(activity, ProgressBar.class).isEmpty());
-            }
-        });
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                || (views(activity, ImageButton.class).size() == banners && views(activity, ProgressBar.class).isEmpty()));
         return activity;
     }
 
@@ -92,11 +88,7 @@ public class GiftingTest {
         ((EditText) activity.findViewById(69)).setText(code);
         final View button = activity.findViewById(79);
         button.performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing() || button.isEnabled();
-            }
-        });
+        waitFor(() -> activity.isFinishing() || button.isEnabled());
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -171,16 +163,26 @@ public class GiftingTest {
     }
 
     @Test
+    public void aCodeThatDoesNotReachTheServerCanBeTriedAgain() throws Exception {
+        server.addCampaign(7, "Winter Gems", END);
+        GiftingActivity activity = launch(1);
+        server.stop();
+
+        redeem(activity, 7, "AUTUMN-3X");
+
+        assertFalse(activity.isFinishing());
+        assertEquals("The gift server cannot be reached. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("AUTUMN-3X", ((EditText) activity.findViewById(69)).getText().toString());
+        assertEquals(Arrays.asList("Gifts OnGiftingCampaignClicked Winter Gems"), unity.messages());
+    }
+
+    @Test
     public void markUsedUsesTheCodeUpAtTheServer() throws Exception {
         server.addCode("SPRING-K7", "coins", "40");
 
         Gifting.markUsed("SPRING-K7");
 
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !server.hasCode("SPRING-K7");
-            }
-        });
+        waitFor(() -> !server.hasCode("SPRING-K7"));
     }
 
     @Test
