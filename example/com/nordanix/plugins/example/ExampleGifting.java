@@ -38,6 +38,7 @@ public class ExampleGifting {
         server.addCampaign(7, "Winter Gems", 1798761600L);
         server.addCampaign(8, "Spring Coins", 1806537600L);
         server.addCode("WINTER-7Q2K", "gems", "250");
+        // The device's SIM country, which getCurrentCountryISO reads first.
         shadowOf((TelephonyManager) unity.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("US");
 
         UnityGifting.init("GiftingListener", server.getUrl(), "release");
