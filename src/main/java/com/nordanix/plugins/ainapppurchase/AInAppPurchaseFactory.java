@@ -1,8 +1,12 @@
 package com.nordanix.plugins.ainapppurchase;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 
+import com.nordanix.plugins.AUnityInstaller.AUnityInstallerActivity;
 import com.nordanix.plugins.ainapppurchase.amazon.AmazonIAP;
 import com.nordanix.plugins.ainapppurchase.common.MiscUtils;
 import com.nordanix.plugins.ainapppurchase.fortumo.FortumoIAP;
@@ -12,6 +16,7 @@ import com.nordanix.plugins.ainapppurchase.samsung.SamsungIAP;
 import com.nordanix.plugins.ainapppurchase.samsung.SamsungIapMode;
 import com.nordanix.plugins.ainapppurchase.samsung.SamsungItemInfo;
 import com.nordanix.plugins.ainapppurchase.tstore.TStoreIAP;
+import com.nordanix.plugins.ainapppurchase.unity.LocalBroadcastManagerUtil;
 import com.google.common.base.Objects;
 
 import java.io.File;
@@ -85,6 +90,17 @@ public class AInAppPurchaseFactory {
       throw new IllegalArgumentException(msg);
     }
 
+    // The installer's activity results reach the newest purchase object only.
+    LocalBroadcastManagerUtil activityResults =
+        LocalBroadcastManagerUtil.getInstance(AInAppPurchaseFactory.class);
+    activityResults.unregisterAll();
+    activityResults.registerReceiver(environment.getCurrentActivity(), new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        iap.onActivityResult(environment.getCurrentActivity(), intent.getIntExtra("requestCode", 0),
+            intent.getIntExtra("resultCode", 0), (Intent) intent.getParcelableExtra("data"));
+      }
+    }, new IntentFilter(AUnityInstallerActivity.ON_ACTIVITY_RESULT));
     return iap;
   }
 

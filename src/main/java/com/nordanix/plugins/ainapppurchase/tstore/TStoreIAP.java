@@ -543,7 +543,7 @@ public class TStoreIAP implements AInAppPurchase {
             }
 
             // The second list is always empty here.
-            callbacks.onQueryOwnedItemsSuccessful(ownedReceipts, new ArrayList<Receipt>());
+            callbacks.onQueryOwnedItemsSuccessful(ownedReceipts, new ArrayList<Throwable>());
         }
 
         @Override
@@ -554,7 +554,7 @@ public class TStoreIAP implements AInAppPurchase {
 
                 if (ctx != null && Objects.equal(ctx.getErrorCode(), "3001")) {
                     // Reported as an empty list of owned items
-                    callbacks.onQueryOwnedItemsSuccessful(new ArrayList<Receipt>(), new ArrayList<Receipt>());
+                    callbacks.onQueryOwnedItemsSuccessful(new ArrayList<Receipt>(), new ArrayList<Throwable>());
                     return;
                 }
             }
