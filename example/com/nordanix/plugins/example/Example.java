@@ -59,6 +59,7 @@ public class Example {
         // aads: SessionM
 
         // ainapppurchase
+        ExampleInAppPurchase.run(activity);
 
         // asocial
 
