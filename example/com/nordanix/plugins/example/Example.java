@@ -60,6 +60,7 @@ public class Example {
 
         // ainapppurchase
         ExampleInAppPurchase.run(activity);
+        ExampleInAppPurchaseStores.run(activity);
 
         // asocial
 
