@@ -19,7 +19,6 @@ public class IapPlugin {
     private static Biller sBiller;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private int mRequests;
-    private boolean mExited;
 
     public interface RequestCallback {
         void onResponse(IapResponse response);
@@ -68,15 +67,11 @@ public class IapPlugin {
         });
     }
 
+    /** Nothing is held open here. */
     public void exit() {
-        mExited = true;
     }
 
-    /** An exited plugin takes no request: it answers null. */
     private Bundle send(final Runnable answer) {
-        if (mExited) {
-            return null;
-        }
         mHandler.post(answer);
         Bundle bundle = new Bundle();
         bundle.putString(EXTRA_REQUEST_ID, "request" + mRequests++);
