@@ -61,6 +61,8 @@ public class Example {
         ExampleSessionM.run();
 
         // ainapppurchase
+        ExampleInAppPurchase.run(activity);
+        ExampleInAppPurchaseStores.run(activity);
 
         // asocial
 
