@@ -120,7 +120,7 @@ public class AdsFactory {
     }
 
     public void createVideoAds(VideoAds.Callbacks callbacks, Map<String, String> properties, boolean isUnsubscribed, String adColonyUserId, List<OfferWallData> offerWalls) {
-        checkNotNull(offerWalls != null, "offerWalls == null");
+        checkNotNull(offerWalls, "offerWalls == null");
 
         String adColonyAppId = properties.get("ADCOLONY_APPID");
         String adColonyZoneId = properties.get("ADCOLONY_VIDEO_ZONE_IDS");

@@ -95,9 +95,10 @@ public class UnityAdsFactory
         // the implementation it is then given.
         if (sTrialPay == null)
         {
-            sTrialPay = new UnityTrialPay(gameObject);
-            sTrialPay.setImplementation(
-                sFactory.createTrialPay(sTrialPay, toMap(arguments), enableVideoAds));
+            final UnityTrialPay trialPay = new UnityTrialPay(gameObject);
+            trialPay.setImplementation(
+                sFactory.createTrialPay(trialPay, toMap(arguments), enableVideoAds));
+            sTrialPay = trialPay;
         }
 
         return sTrialPay;

@@ -143,8 +143,8 @@ public class VideoAds
       // 3.
       buttonCount += sOfferWalls.size();
 
-      // The choice screen appears only when there is more than one option. Otherwise the first
-      // offer wall opens directly.
+      // The choice screen appears only when there is more than one option. Otherwise the only
+      // option opens directly: the first offer wall, or without one the video.
       if (buttonCount > 1)
       {
          final Activity currentActivity = sPlatformEnvironment.getCurrentActivity();
@@ -162,6 +162,10 @@ public class VideoAds
          intent.putExtra(VideoAdsActivity.ARGUMENT_CURRENCY_ICON_SMALL, sVideoAdsCurrencyIconSmall);
 
          currentActivity.startActivity(intent);
+      }
+      else if (sOfferWalls.isEmpty())
+      {
+         show();
       }
       else
       {

@@ -1,0 +1,24 @@
+// Stand-in for Flurry's ads SDK (video ad service): the one ad listener.
+package com.flurry.android;
+
+public interface FlurryAdListener {
+    void onAdClicked(String adSpace);
+
+    void onAdClosed(String adSpace);
+
+    void onAdOpened(String adSpace);
+
+    void onApplicationExit(String adSpace);
+
+    void onRenderFailed(String adSpace);
+
+    void onRendered(String adSpace);
+
+    void onVideoCompleted(String adSpace);
+
+    boolean shouldDisplayAd(String adSpace, FlurryAdType adType);
+
+    void spaceDidFailToReceiveAd(String adSpace);
+
+    void spaceDidReceiveAd(String adSpace);
+}
