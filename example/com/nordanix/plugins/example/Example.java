@@ -53,6 +53,7 @@ public class Example {
         unity.restart().resume();
 
         // aads (interstitials, offer walls, video ads)
+        ExampleAds.run(activity);
 
         // aads/gifting
 
