@@ -25,6 +25,9 @@ import com.sponsorpay.sdk.android.publisher.SponsorPayPublisher;
 import com.tapjoy.Tapjoy;
 import com.trialpay.android.base.TrialpayManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -120,9 +123,13 @@ public class ExampleAds {
     /** Prints the activities the ad services started (their screens). */
     private static void started(Activity activity) {
         idle();
+        List<String> started = new ArrayList<String>();
         Intent intent;
         while ((intent = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
-            System.out.println("started " + intent.getComponent().getClassName() + " " + intent.getExtras());
+            started.add(0, "started " + intent.getComponent().getClassName() + " " + intent.getExtras());
+        }
+        for (String line : started) {
+            System.out.println(line);
         }
     }
 }
