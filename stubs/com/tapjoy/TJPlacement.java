@@ -1,6 +1,6 @@
 // Stand-in for the Tapjoy SDK (ad service): a placement. Its content is ready once requested while
 // connected; showing it starts the ad unit's activity and, with a video listener, plays the video
-// at once; then the content is dismissed.
+// at once (with the placement's currency reward, if it has one); then the content is dismissed.
 package com.tapjoy;
 
 import android.content.Intent;
@@ -43,6 +43,10 @@ public class TJPlacement {
             Tapjoy.sContext.startActivity(new Intent().setClassName(Tapjoy.sContext, "com.tapjoy.TJAdUnitActivity").putExtra("placement", mName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             if (mVideoListener != null) {
                 mVideoListener.onVideoStart(this);
+                Object[] reward = Tapjoy.sPlacementRewards.get(mName);
+                if (reward != null && Tapjoy.sEarnedCurrencyListener != null) {
+                    Tapjoy.sEarnedCurrencyListener.onEarnedCurrency((String) reward[0], (Integer) reward[1]);
+                }
                 mVideoListener.onVideoComplete(this);
             }
             mListener.onContentDismiss(this);

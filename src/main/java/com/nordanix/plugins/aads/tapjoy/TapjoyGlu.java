@@ -1,7 +1,9 @@
 package com.nordanix.plugins.aads.tapjoy;
 
+import com.nordanix.plugins.aads.SimpleReward;
 import com.nordanix.plugins.aads.video.EmptyCallbacks;
 import com.nordanix.plugins.aads.video.VideoAdsManager;
+import com.tapjoy.TJEarnedCurrencyListener;
 import com.tapjoy.TJError;
 import com.tapjoy.TJPlacement;
 import com.tapjoy.TJPlacementListener;
@@ -26,6 +28,11 @@ public class TapjoyGlu
 	private static VideoAdsManager.Callbacks sVideoAdsCallbacks = null;
 
 	/**
+	 * The video shown last; Tapjoy reports the currency it earned apart from the video.
+	 */
+	private static String sShownVideo = null;
+
+	/**
 	 * The latest preloaded video placement per placement name.
 	 */
 	private static final Map<String, TJPlacement> sVideoPlacements = new HashMap<String, TJPlacement>();
@@ -48,6 +55,19 @@ public class TapjoyGlu
 	public static synchronized void setVideoAdsCallbacks(final VideoAdsManager.Callbacks callbacks) {
 		log.entry(callbacks);
 		sVideoAdsCallbacks = callbacks;
+
+		Tapjoy.setEarnedCurrencyListener(callbacks == null ? null : new TJEarnedCurrencyListener() {
+			@Override
+			public void onEarnedCurrency(final String currencyName, final int amount) {
+				log.entry(currencyName, amount);
+				String placement = shownVideo();
+				videoCallbacks().onVideoRewardReceived("tapjoy", placement, new SimpleReward("tapjoy", amount, placement));
+			}
+		});
+	}
+
+	private static synchronized String shownVideo() {
+		return sShownVideo;
 	}
 
 	/**
@@ -78,6 +98,7 @@ public class TapjoyGlu
 
 		TJPlacement video = sVideoPlacements.remove(placement);
 		if (video != null && video.isContentReady()) {
+			sShownVideo = placement;
 			video.showContent();
 		} else {
 			videoCallbacks().onVideoFailed("tapjoy", placement, new IllegalStateException("No video preloaded"));

@@ -248,12 +248,13 @@ public class UnityAdsFactoryTest {
         VideoAds.show();
         // Destroyed, VideoAds takes a new set-up: here Tapjoy's videos.
         VideoAds.destroy();
+        Tapjoy.setPlacementReward("hc", "gold", 5);
         UnityAdsFactory.createVideoAds("AAds", new String[] { "AADS_TAPJOY_VIDEO_ADS_ENABLED", "True" }, false, null);
         VideoAds.preload();
         VideoAds.show();
         assertEquals(List.of("AAds OnVideoPreloaded flurry|hc", "AAds OnVideoStarted flurry|hc", "AAds OnVideoRewardReceived flurry|hc|10",
                 "AAds OnVideoFinished flurry|hc|true", "AAds OnVideoPreloaded tapjoy|hc", "AAds OnVideoStarted tapjoy|hc",
-                "AAds OnVideoFinished tapjoy|hc|true"), unity.messages());
+                "AAds OnVideoRewardReceived tapjoy|hc|5", "AAds OnVideoFinished tapjoy|hc|true"), unity.messages());
     }
 
     private static Button button(Activity screen, String name) {
