@@ -85,7 +85,7 @@ public class ExampleAds {
         System.out.println("-- TrialPay: offer wall, balance update");
         UnityTrialPay trialPay = UnityAdsFactory.createTrialPay(GO, new String[] { "AADS_TRIALPAY_TOUCHPOINT", "store_offers",
                 "AADS_TRIALPAY_VIC", "vic-0123456789" }, true);
-        trialPay.launchOfferWall();
+        trialPay.getImplementation().launchOfferWall();
         started(activity);
         TrialpayManager.getInstance(activity).completeOffer("store_offers", 25);
 

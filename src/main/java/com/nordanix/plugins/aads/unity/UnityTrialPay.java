@@ -6,7 +6,7 @@ import com.google.common.base.Preconditions;
 import com.unity3d.player.UnityPlayer;
 
 /**
- * TrialPay as Unity sees it: opens the offer wall and sends each reward to the game object.
+ * TrialPay as Unity sees it: sends each reward to the game object.
  */
 public class UnityTrialPay implements TrialPay.Callbacks
 {
@@ -29,11 +29,6 @@ public class UnityTrialPay implements TrialPay.Callbacks
     public TrialPay getImplementation()
     {
         return _implementation;
-    }
-
-    public void launchOfferWall()
-    {
-        _implementation.launchOfferWall();
     }
 
     @Override

@@ -197,7 +197,7 @@ public class UnityAdsFactoryTest {
     public void trialPayBalanceReachesUnity() {
         UnityTrialPay trialPay = UnityAdsFactory.createTrialPay("AAds", new String[] { "AADS_TRIALPAY_TOUCHPOINT", "store",
                 "AADS_TRIALPAY_VIC", "vic-1" }, true);
-        trialPay.launchOfferWall();
+        trialPay.getImplementation().launchOfferWall();
         assertEquals(List.of("OfferwallActivity Bundle[{touchpoint=store, vic=vic-1}]"), started());
 
         TrialpayManager.getInstance(activity).completeOffer("store", 25);
