@@ -164,7 +164,7 @@ public class AInAppPurchaseFactory {
         String[] skuTokens = skuMap.split(";");
         if (skuTokens.length != 2) {
           throw new IllegalStateException(
-              String.format("Invalid entry '%s' in property '%s'", 
+              String.format("Invalid entry '%s' in property '%s", 
                   skuMap, AINAPPPURCHASE_SKU_MAPPING_KEY));
         }
         String googleSku = skuTokens[0].trim().toLowerCase(Locale.ENGLISH);

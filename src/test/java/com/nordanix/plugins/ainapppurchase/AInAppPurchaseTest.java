@@ -192,7 +192,7 @@ public class AInAppPurchaseTest {
 
         assertEquals(Arrays.asList("iap OnInAppPurchaseConnected "), messages());
         assertRefused(UnsupportedOperationException.class, "Subscriptions are not supported", "subscribe", "coins_100");
-        assertRefused(IllegalStateException.class, "Unknown SKU 'gems'", "purchase", "gems");
+        assertRefused(IllegalStateException.class, "Unknown SKU 'gems", "purchase", "gems");
         assertRefused(IllegalStateException.class, "Unknown SKUs: gems", "validate", "coins_100", "gems");
         assertFalse(iap.isSupported(StoreCapability.USER_CAN_CHOOSE_AMOUNT));
         assertNull(iap.getUserId());

@@ -297,7 +297,7 @@ public class TStoreIAP implements AInAppPurchase {
         final String id = skuToIdMapping.get(sku);
 
         if (id == null) {
-            throw new IllegalStateException(String.format("Unknown SKU '%s'", sku));
+            throw new IllegalStateException(String.format("Unknown SKU '%s", sku));
         }
 
         final RequestTask.Requester requester = new RequestTask.Requester() {
