@@ -480,6 +480,7 @@ public class FacebookImpl
         mInstance = this;
         
 		sprefs = UnityPlayer.currentActivity.getSharedPreferences(ASocial.SHAREDPREF_NAME, Context.MODE_PRIVATE);
+		uiHelper = new UiLifecycleHelper(UnityPlayer.currentActivity, statusCallback);
 		
 		// Migrate AccessToken stored in old sharedpref to new sharedpref.
 		final String access_token = sprefs.getString("access_token", null);
@@ -516,7 +517,6 @@ public class FacebookImpl
 	    	if(ASocial.mSavedInstanceState != null)
 	    		pendingPublishReauthorization = ASocial.mSavedInstanceState.getBoolean(PENDING_PUBLISH_KEY, false);
 	    	
-	    	uiHelper = new UiLifecycleHelper(UnityPlayer.currentActivity, statusCallback);
 	    	uiHelper.onCreate(ASocial.mSavedInstanceState);
 	    }
 		
