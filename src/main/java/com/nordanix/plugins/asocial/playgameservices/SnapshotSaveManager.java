@@ -384,6 +384,7 @@ public class SnapshotSaveManager extends AbstractSaveManager {
 				String msg = String.format("Failed to load data. Status: %d - %s",
 						result.getStatus().getStatusCode(),
 						result.getStatus().getStatusMessage());
+				resetState();
 				getCallbacks().onDataLoadFailed(new Exception(msg));
 				break;
 			}

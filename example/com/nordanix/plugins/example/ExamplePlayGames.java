@@ -1,0 +1,71 @@
+package com.nordanix.plugins.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.nordanix.plugins.asocial.ASocialPlatformEnvironment;
+import com.nordanix.plugins.asocial.basegameutils.GameHelper;
+import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesCallbacks;
+import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu;
+
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Unity's part for Play Games: the host hands in the environment and a proxy of the callbacks
+ * (here printing each call), then signs in, unlocks an achievement, reads a score back and reads
+ * a cloud save back.
+ */
+public class ExamplePlayGames {
+    public static void run(final Activity activity) {
+        System.out.println("== asocial: Play Games sign-in, achievement, score, cloud save");
+        ASocialPlatformEnvironment environment = () -> activity;
+        PlayGameServicesCallbacks callbacks = (PlayGameServicesCallbacks) Proxy.newProxyInstance(
+                PlayGameServicesCallbacks.class.getClassLoader(), new Class<?>[] { PlayGameServicesCallbacks.class },
+                (proxy, method, args) -> {
+                    System.out.println("callback " + method.getName() + (args == null ? "()" : Arrays.deepToString(args)));
+                    return null;
+                });
+        new PlayGameServicesGlu(environment, callbacks);
+        PlayGameServicesGlu.Init(GameHelper.CLIENT_ALL);
+
+        PlayGameServicesGlu.SignIn();
+        idle();
+        // The sign-in screen comes up; the player signs in.
+        ShadowActivity.IntentForResult signInScreen = shadowOf(activity).getNextStartedActivityForResult();
+        System.out.println("screen " + signInScreen.intent.getAction() + " rc=" + signInScreen.requestCode + " -> RESULT_OK");
+        shadowOf(activity).receiveResult(signInScreen.intent, Activity.RESULT_OK, null);
+        idle();
+        System.out.println("SignedIn() = " + PlayGameServicesGlu.SignedIn() + ", GetDisplayName() = " + PlayGameServicesGlu.GetDisplayName());
+
+        PlayGameServicesGlu.UnlockAchievement("achievement_first_win", false);
+        PlayGameServicesGlu.LoadAchievements(false);
+        idle();
+        System.out.println("GetAchievementProgress(achievement_first_win) = "
+                + PlayGameServicesGlu.GetAchievementProgress("achievement_first_win"));
+
+        PlayGameServicesGlu.SubmitScore("leaderboard_high_scores", 1200, false);
+        PlayGameServicesGlu.LoadTopScores("leaderboard_high_scores", 2, 0, 25);
+        idle();
+        System.out.println("GetCountForRetrievedLeaderboards(leaderboard_high_scores) = "
+                + PlayGameServicesGlu.GetCountForRetrievedLeaderboards("leaderboard_high_scores"));
+        System.out.println("GetLeaderboardInfoForIndex(leaderboard_high_scores, 0) = "
+                + PlayGameServicesGlu.GetLeaderboardInfoForIndex("leaderboard_high_scores", 0));
+
+        PlayGameServicesGlu.saveToCloud("Level 3, 1200 points", "level=3;score=1200".getBytes(StandardCharsets.UTF_8), null, 0, 0);
+        idle();
+        PlayGameServicesGlu.loadFromCloud();
+        idle();
+        System.out.println("GetDescriptor() = " + PlayGameServicesGlu.GetDescriptor() + ", GetcloudSave() = "
+                + new String(PlayGameServicesGlu.GetcloudSave(), StandardCharsets.UTF_8));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,82 @@
+// Stand-in for Google Play services (the older cloud save, app state): the local player's state keys, kept in memory. With one
+// device there is never another version, so no conflict arises here.
+package com.google.android.gms.appstate;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class AppStateManager {
+    public static final Api API = new Api("AppStateManager.API");
+
+    public interface StateResult extends Result {
+        StateConflictResult getConflictResult();
+
+        StateLoadedResult getLoadedResult();
+    }
+
+    public interface StateConflictResult {
+        int getStateKey();
+
+        String getResolvedVersion();
+
+        byte[] getLocalData();
+
+        byte[] getServerData();
+    }
+
+    public interface StateLoadedResult {
+        int getStateKey();
+
+        byte[] getLocalData();
+    }
+
+    private static final Map<Integer, byte[]> sStates = new HashMap<>();
+
+    private AppStateManager() {
+    }
+
+    private static PendingResult<StateResult> result(final int statusCode, final int stateKey, final byte[] data) {
+        return new PendingResult<StateResult>(new StateResult() {
+            public Status getStatus() {
+                return new Status(statusCode);
+            }
+
+            public StateConflictResult getConflictResult() {
+                return null;
+            }
+
+            public StateLoadedResult getLoadedResult() {
+                return new StateLoadedResult() {
+                    public int getStateKey() {
+                        return stateKey;
+                    }
+
+                    public byte[] getLocalData() {
+                        return data;
+                    }
+                };
+            }
+        });
+    }
+
+    public static synchronized PendingResult<StateResult> load(GoogleApiClient client, int stateKey) {
+        byte[] data = sStates.get(stateKey);
+        return result(data != null ? AppStateStatusCodes.STATUS_OK : AppStateStatusCodes.STATUS_STATE_KEY_NOT_FOUND, stateKey,
+                data);
+    }
+
+    public static synchronized PendingResult<StateResult> updateImmediate(GoogleApiClient client, int stateKey, byte[] data) {
+        sStates.put(stateKey, data.clone());
+        return result(AppStateStatusCodes.STATUS_OK, stateKey, data);
+    }
+
+    public static PendingResult<StateResult> resolve(GoogleApiClient client, int stateKey, String resolvedVersion, byte[] resolvedData) {
+        return updateImmediate(client, stateKey, resolvedData);
+    }
+}
