@@ -61,6 +61,7 @@ public class Example {
         // ainapppurchase
 
         // asocial
+        ExamplePlayGames.run(activity);
 
         // astats
 

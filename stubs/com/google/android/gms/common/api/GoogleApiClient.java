@@ -1,8 +1,8 @@
-// Stand-in for Google Play services (sign-in and Play Games): the API client. One local player signs in. The first
-// sign-in on this device (and the first after a sign-out) needs the player's consent: connect()
-// then fails with the sign-in screen as resolution. The screen's answer reaches the client only
-// through the caller connecting again after RESULT_OK, so once the screen was started
-// (ConnectionResult.startResolutionForResult) the next connect() signs in.
+// Stand-in for Google Play services (sign-in and Play Games): the API client. One local player
+// signs in. The first sign-in on this device (and the first after a sign-out) needs the player's
+// consent: connect() then fails with the sign-in screen as resolution. The screen's answer reaches
+// the client only through its caller: connecting again after RESULT_OK signs in, while a
+// disconnect() before that drops the pending sign-in.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -48,7 +48,10 @@ public class GoogleApiClient {
         }
     }
 
-    private static boolean sConsent = false;
+    private static final int CONSENT_NONE = 0;
+    private static final int CONSENT_PENDING = 1;
+    private static final int CONSENT_GIVEN = 2;
+    private static int sConsent = CONSENT_NONE;
 
     private final Builder mBuilder;
     private boolean mConnected = false;
@@ -62,7 +65,8 @@ public class GoogleApiClient {
             if (mConnected) {
                 return;
             }
-            if (sConsent) {
+            if (sConsent != CONSENT_NONE) {
+                sConsent = CONSENT_GIVEN;
                 mConnected = true;
                 mBuilder.mCallbacks.onConnected(null);
             } else {
@@ -74,14 +78,17 @@ public class GoogleApiClient {
 
     public void disconnect() {
         mConnected = false;
+        if (sConsent == CONSENT_PENDING) {
+            sConsent = CONSENT_NONE;
+        }
     }
 
     public boolean isConnected() {
         return mConnected;
     }
 
-    /** True once the sign-in screen was shown; false after a sign-out, so the next sign-in asks again. */
-    public static void setConsent(boolean consent) {
-        sConsent = consent;
+    /** The sign-in screen was started (true), or the player signed out (false), so the next sign-in asks again. */
+    public static void setConsent(boolean screenStarted) {
+        sConsent = screenStarted ? CONSENT_PENDING : CONSENT_NONE;
     }
 }

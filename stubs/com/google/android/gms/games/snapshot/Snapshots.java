@@ -1,7 +1,8 @@
 // Stand-in for Google Play services (Play Games): saved games of the local player, kept in memory: the
 // version on the server and the one this device last saw. They differ when another device saved
 // (writeFromAnotherDevice, called by the host in its place); the next open then answers with a
-// conflict. Cover images are served as PNG from a small HTTP server on 127.0.0.1 (free port).
+// conflict. A client that is not connected gets STATUS_CLIENT_RECONNECT_REQUIRED. Cover images
+// are served as PNG from a small HTTP server on 127.0.0.1 (free port).
 package com.google.android.gms.games.snapshot;
 
 import android.graphics.Bitmap;
@@ -61,6 +62,9 @@ public final class Snapshots {
     }
 
     public synchronized PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String fileName, boolean createIfMissing) {
+        if (!client.isConnected()) {
+            return opened(GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED, null, null);
+        }
         Snapshot server = mServer.get(fileName);
         Snapshot local = mLocal.get(fileName);
         if (server == null) {

@@ -135,6 +135,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             mGoogleApiClient.connect();
         } else {
             mUserInitiatedSignIn = false;
+            mGoogleApiClient.disconnect();
             mListener.onSignInFailed();
         }
     }
