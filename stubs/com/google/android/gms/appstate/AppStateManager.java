@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class AppStateManager {
-    public static final Api API = new Api("AppStateManager.API");
+    public static final Api API = new Api();
 
     public interface StateResult extends Result {
         StateConflictResult getConflictResult();

@@ -14,7 +14,7 @@ import com.google.android.gms.games.request.Requests;
 import com.google.android.gms.games.snapshot.Snapshots;
 
 public final class Games {
-    public static final Api API = new Api("Games.API");
+    public static final Api API = new Api();
     public static final String EXTRA_PLAYER_IDS = "players";
 
     public static final Achievements Achievements = new Achievements();

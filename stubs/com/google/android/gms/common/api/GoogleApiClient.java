@@ -70,7 +70,7 @@ public class GoogleApiClient {
                 mConnected = true;
                 mBuilder.mCallbacks.onConnected(null);
             } else {
-                Intent signIn = new Intent("com.google.android.gms.SIGN_IN").putExtra("apis", mBuilder.mApis.toString());
+                Intent signIn = new Intent("com.google.android.gms.SIGN_IN");
                 mBuilder.mFailedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, signIn));
             }
         });

@@ -3,22 +3,17 @@ package com.google.android.gms.common.api;
 
 public final class Status {
     private final int mStatusCode;
-    private final String mStatusMessage;
 
     public Status(int statusCode) {
-        this(statusCode, null);
-    }
-
-    public Status(int statusCode, String statusMessage) {
         mStatusCode = statusCode;
-        mStatusMessage = statusMessage;
     }
 
     public int getStatusCode() {
         return mStatusCode;
     }
 
+    /** No message is kept here; the code reads the status code. */
     public String getStatusMessage() {
-        return mStatusMessage;
+        return null;
     }
 }

@@ -2,7 +2,6 @@
 package com.google.android.gms.games.quest;
 
 public interface Quest {
-    int STATE_UPCOMING = 1;
     int STATE_OPEN = 2;
     int STATE_ACCEPTED = 3;
     int STATE_COMPLETED = 4;

@@ -6,7 +6,6 @@ import com.google.android.gms.games.Player;
 public class GameRequest {
     public static final int TYPE_GIFT = 1;
     public static final int TYPE_WISH = 2;
-    public static final int TYPE_ALL = 65535;
 
     private final String mRequestId;
     private final Player mSender;

@@ -36,7 +36,6 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         void onSignInSucceeded();
     }
 
-    public static final int CLIENT_NONE = 0x00;
     public static final int CLIENT_GAMES = 0x01;
     public static final int CLIENT_PLUS = 0x02;
     public static final int CLIENT_APPSTATE = 0x04;
@@ -44,7 +43,6 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     public static final int CLIENT_ALL = CLIENT_GAMES | CLIENT_PLUS | CLIENT_APPSTATE | CLIENT_SNAPSHOT;
 
     public static final int RC_RESOLVE = ASocial.RC_RESOLVE;
-    public static final int RC_UNUSED = ASocial.RC_UNUSED;
 
     private static final String SHAREDPREF_KEY_PGS_LOGIN = "GGS_AutoLogin";
 

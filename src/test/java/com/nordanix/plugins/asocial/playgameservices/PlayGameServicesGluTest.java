@@ -118,7 +118,8 @@ public class PlayGameServicesGluTest {
 
         calls.clear();
         signIn();
-        assertTrue(PlayGameServicesGlu.SignedIn());
+        PlayGameServicesGlu.Init(GameHelper.CLIENT_ALL);
+        assertTrue("a second Init keeps the signed-in impl", PlayGameServicesGlu.SignedIn());
         assertTrue(activity.getSharedPreferences("asocial", Context.MODE_PRIVATE).getBoolean("GGS_AutoLogin", false));
 
         unity.pause().stop();

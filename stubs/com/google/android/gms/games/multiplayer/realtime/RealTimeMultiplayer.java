@@ -98,7 +98,7 @@ public final class RealTimeMultiplayer {
 
     public int sendReliableMessage(GoogleApiClient client, final ReliableMessageSentCallback callback, byte[] messageData,
             String roomId, final String recipientParticipantId) {
-        final int tokenId = send(messageData, roomId, recipientParticipantId, 1);
+        final int tokenId = send(messageData, roomId, recipientParticipantId);
         if (callback != null && tokenId != REAL_TIME_MESSAGE_FAILED) {
             PendingResult.deliver(() -> callback.onRealTimeMessageSent(GamesStatusCodes.STATUS_OK, tokenId, recipientParticipantId));
         }
@@ -106,16 +106,15 @@ public final class RealTimeMultiplayer {
     }
 
     public int sendUnreliableMessage(GoogleApiClient client, byte[] messageData, String roomId, String recipientParticipantId) {
-        return send(messageData, roomId, recipientParticipantId, 0) == REAL_TIME_MESSAGE_FAILED ? REAL_TIME_MESSAGE_FAILED : 0;
+        return send(messageData, roomId, recipientParticipantId) == REAL_TIME_MESSAGE_FAILED ? REAL_TIME_MESSAGE_FAILED : 0;
     }
 
-    private synchronized int send(byte[] messageData, String roomId, String recipientParticipantId, int reliable) {
+    private synchronized int send(byte[] messageData, String roomId, String recipientParticipantId) {
         final Room room = mRooms.get(roomId);
         if (room == null || room.mConfig.mMessageListener == null || !hasParticipant(room, recipientParticipantId)) {
             return REAL_TIME_MESSAGE_FAILED;
         }
-        final RealTimeMessage message = new RealTimeMessage(room.getParticipantId(Players.LOCAL.getPlayerId()),
-                messageData.clone(), reliable);
+        final RealTimeMessage message = new RealTimeMessage(messageData.clone());
         PendingResult.deliver(() -> room.mConfig.mMessageListener.onRealTimeMessageReceived(message));
         return mNextId++;
     }
