@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class Session {
-    public static final String APPLICATION_ID_PROPERTY = "com.facebook.sdk.ApplicationId";
+    static final String APPLICATION_ID_PROPERTY = "com.facebook.sdk.ApplicationId";
     static final int LOGIN_REQUEST_CODE = 0xFACE;
     static final String LOGIN_ACTION = "com.facebook.LOGIN";
 
