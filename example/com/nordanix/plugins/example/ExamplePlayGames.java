@@ -12,7 +12,6 @@ import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import org.robolectric.shadows.ShadowActivity;
 
@@ -28,7 +27,12 @@ public class ExamplePlayGames {
         PlayGameServicesCallbacks callbacks = (PlayGameServicesCallbacks) Proxy.newProxyInstance(
                 PlayGameServicesCallbacks.class.getClassLoader(), new Class<?>[] { PlayGameServicesCallbacks.class },
                 (proxy, method, args) -> {
-                    System.out.println("callback " + method.getName() + (args == null ? "()" : Arrays.deepToString(args)));
+                    StringBuilder call = new StringBuilder("callback " + method.getName() + "(");
+                    for (int i = 0; args != null && i < args.length; i++) {
+                        call.append(i > 0 ? ", " : "").append(args[i] instanceof byte[]
+                                ? "\"" + new String((byte[]) args[i], StandardCharsets.UTF_8) + "\"" : args[i]);
+                    }
+                    System.out.println(call.append(")"));
                     return null;
                 });
         new PlayGameServicesGlu(environment, callbacks);
