@@ -62,6 +62,7 @@ public class Example {
 
         // asocial
         ExamplePlayGames.run(activity);
+        ExampleFacebook.run(activity);
 
         // astats
 
