@@ -2,7 +2,7 @@
 // version on the server and the one this device last saw. They differ when another device saved
 // (writeFromAnotherDevice, called by the host in its place); the next open then answers with a
 // conflict. A client that is not connected gets STATUS_CLIENT_RECONNECT_REQUIRED. Cover images
-// are served as PNG from a small HTTP server on 127.0.0.1 (free port).
+// are served as PNG by a small HTTP server on 127.0.0.1 (free port, daemon thread).
 package com.google.android.gms.games.snapshot;
 
 import android.graphics.Bitmap;
@@ -12,13 +12,16 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.GamesStatusCodes;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,7 +41,7 @@ public final class Snapshots {
 
     private final Map<String, Snapshot> mServer = new HashMap<>();
     private final Map<String, Snapshot> mLocal = new HashMap<>();
-    private HttpServer mImageServer;
+    private ServerSocket mImageServer;
     private final Map<String, byte[]> mImages = new ConcurrentHashMap<>();
 
     private static PendingResult<OpenSnapshotResult> opened(final int statusCode, final Snapshot snapshot, final Snapshot conflicting) {
@@ -121,28 +124,43 @@ public final class Snapshots {
     }
 
     private String serve(Bitmap image) {
-        try {
-            if (mImageServer == null) {
-                mImageServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-                mImageServer.createContext("/", exchange -> {
-                    byte[] png = mImages.get(exchange.getRequestURI().getPath());
-                    exchange.sendResponseHeaders(png != null ? 200 : 404, png != null ? png.length : -1);
-                    if (png != null) {
-                        try (OutputStream body = exchange.getResponseBody()) {
-                            body.write(png);
-                        }
-                    }
-                    exchange.close();
-                });
-                mImageServer.start();
-            }
-        } catch (IOException e) {
-            return null;
-        }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
         String path = "/cover/" + (mImages.size() + 1) + ".png";
         mImages.put(path, png.toByteArray());
-        return "http://127.0.0.1:" + mImageServer.getAddress().getPort() + path;
+        try {
+            if (mImageServer == null) {
+                mImageServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+                Thread thread = new Thread(this::serveImages, "cover-image-server");
+                thread.setDaemon(true);
+                thread.start();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return "http://127.0.0.1:" + mImageServer.getLocalPort() + path;
+    }
+
+    /** Answers each GET of a cover image path with the PNG, anything else with 404. */
+    private void serveImages() {
+        while (true) {
+            try (Socket socket = mImageServer.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                String[] request = in.readLine().split(" ");
+                for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
+                }
+                byte[] png = request.length > 1 ? mImages.get(request[1]) : null;
+                OutputStream out = socket.getOutputStream();
+                out.write(((png != null ? "HTTP/1.0 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.length
+                        : "HTTP/1.0 404 Not Found\r\nContent-Length: 0") + "\r\nConnection: close\r\n\r\n")
+                        .getBytes(StandardCharsets.ISO_8859_1));
+                if (png != null) {
+                    out.write(png);
+                }
+                out.flush();
+            } catch (IOException | RuntimeException e) {
+                // A broken request ends only its own connection.
+            }
+        }
     }
 }
