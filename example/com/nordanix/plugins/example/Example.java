@@ -66,6 +66,8 @@ public class Example {
         ExampleInAppPurchaseStores.run(activity);
 
         // asocial
+        ExamplePlayGames.run(activity);
+        ExampleFacebook.run(activity);
 
         // astats
         ExampleStats.run(activity);
