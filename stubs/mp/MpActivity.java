@@ -10,8 +10,7 @@ public class MpActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(RESULT_OK, new Intent().putExtra("product_name", getIntent().getStringExtra("product_name"))
-                .putExtra("billing_status", MpUtils.MESSAGE_STATUS_FAILED));
+        setResult(RESULT_OK, new Intent().putExtra("billing_status", MpUtils.MESSAGE_STATUS_FAILED));
         finish();
     }
 }

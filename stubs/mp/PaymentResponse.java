@@ -18,8 +18,4 @@ public class PaymentResponse {
     public long getMessageId() {
         return mData.getLongExtra("message_id", 0);
     }
-
-    public String getProductName() {
-        return mData.getStringExtra("product_name");
-    }
 }

@@ -5,9 +5,7 @@ import java.util.Map;
 
 public class ProductDataResponse {
     public enum RequestStatus {
-        SUCCESSFUL,
-        FAILED,
-        NOT_SUPPORTED
+        SUCCESSFUL
     }
 
     private final RequestStatus mRequestStatus;

@@ -4,10 +4,7 @@ package com.amazon.device.iap.model;
 public class PurchaseResponse {
     public enum RequestStatus {
         SUCCESSFUL,
-        FAILED,
-        INVALID_SKU,
-        ALREADY_PURCHASED,
-        NOT_SUPPORTED
+        FAILED
     }
 
     private final RequestStatus mRequestStatus;

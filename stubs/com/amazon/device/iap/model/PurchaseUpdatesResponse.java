@@ -6,9 +6,7 @@ import java.util.List;
 
 public class PurchaseUpdatesResponse {
     public enum RequestStatus {
-        SUCCESSFUL,
-        FAILED,
-        NOT_SUPPORTED
+        SUCCESSFUL
     }
 
     private final RequestStatus mRequestStatus;

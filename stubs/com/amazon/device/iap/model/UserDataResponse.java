@@ -3,9 +3,7 @@ package com.amazon.device.iap.model;
 
 public class UserDataResponse {
     public enum RequestStatus {
-        SUCCESSFUL,
-        FAILED,
-        NOT_SUPPORTED
+        SUCCESSFUL
     }
 
     private final RequestStatus mRequestStatus;

@@ -14,7 +14,6 @@ public class AndroidUtils
      * does the posting and waiting). Anything the callable throws comes back as an
      * ExecutionException.
      */
-    @SuppressWarnings("deprecation")
     public static <V> V runOnUIThreadBlocking(Activity activity, Callable<V> callable) throws ExecutionException, InterruptedException
     {
         // The activity's UI thread is the main looper's thread, where the ads plug-ins' helper

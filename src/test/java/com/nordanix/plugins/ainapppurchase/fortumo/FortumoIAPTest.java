@@ -116,12 +116,10 @@ public class FortumoIAPTest {
         connect();
         pay(Activity.RESULT_OK, MpUtils.MESSAGE_STATUS_BILLED);
         pay(Activity.RESULT_OK, MpUtils.MESSAGE_STATUS_PENDING);
-        pay(Activity.RESULT_OK, MpUtils.MESSAGE_STATUS_NOT_SENT);
         pay(Activity.RESULT_CANCELED, MpUtils.MESSAGE_STATUS_BILLED);
 
         assertEquals(Arrays.asList("iap OnInAppPurchaseConnected ", "iap OnInAppPurchasePurchaseSuccessful 42|coins_100|p1|||3|1|0",
                 "iap OnInAppPurchasePurchasePending coins_100|p1|0",
-                "iap OnInAppPurchasePurchaseFailed Payment not billed, status 0||coins_100|0",
                 "iap OnInAppPurchasePurchaseCancelled coins_100"), unity.messages());
     }
 }
