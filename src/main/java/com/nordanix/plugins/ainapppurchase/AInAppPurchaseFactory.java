@@ -39,7 +39,7 @@ public class AInAppPurchaseFactory {
   public static AInAppPurchase newAmazon(AInAppPurchasePlatformEnvironment environment,
       AInAppPurchaseCallbacks callbacks) {
     AmazonIAP amazon = new AmazonIAP(environment, callbacks);
-    return new LoggingDecorator(amazon, amazon.getXLogger());
+    return receiveActivityResults(environment, new LoggingDecorator(amazon, amazon.getXLogger()));
   }
 
   public static AInAppPurchase newAInAppPurchase(
@@ -90,7 +90,14 @@ public class AInAppPurchaseFactory {
       throw new IllegalArgumentException(msg);
     }
 
-    // The installer's activity results reach the newest purchase object only.
+    return iap;
+  }
+
+  /**
+   * The installer's activity results reach the newest purchase object only.
+   */
+  private static AInAppPurchase receiveActivityResults(
+      final AInAppPurchasePlatformEnvironment environment, final AInAppPurchase iap) {
     LocalBroadcastManagerUtil activityResults =
         LocalBroadcastManagerUtil.getInstance(AInAppPurchaseFactory.class);
     activityResults.unregisterAll();
@@ -192,27 +199,27 @@ public class AInAppPurchaseFactory {
 
     FortumoIAP purchase = new FortumoIAP(environment, callbacks, items, developmentMode);
 
-    return new LoggingDecorator(purchase, purchase.getXLogger());
+    return receiveActivityResults(environment, new LoggingDecorator(purchase, purchase.getXLogger()));
   }
 
   public static AInAppPurchase newGoogle(AInAppPurchasePlatformEnvironment environment,
       AInAppPurchaseCallbacks callbacks, String publicKey) {
     GoogleIAP google = new GoogleIAP(environment, callbacks, publicKey);
-    return new LoggingDecorator(google, google.getXLogger());
+    return receiveActivityResults(environment, new LoggingDecorator(google, google.getXLogger()));
   }
 
   public static AInAppPurchase newSamsung(AInAppPurchasePlatformEnvironment environment,
       AInAppPurchaseCallbacks callbacks, String productGroup, List<SamsungItemInfo> skuMapping,
       SamsungIapMode mode) {
     SamsungIAP samsung = new SamsungIAP(environment, callbacks, productGroup, skuMapping, mode);
-    return new LoggingDecorator(samsung, samsung.getXLogger());
+    return receiveActivityResults(environment, new LoggingDecorator(samsung, samsung.getXLogger()));
   }
 
   public static AInAppPurchase newTStore(AInAppPurchasePlatformEnvironment environment,
       AInAppPurchaseCallbacks callbacks, String publicKey, Map<String,String> skuMapping, 
       boolean useSandbox) {
     TStoreIAP tstore = new TStoreIAP(environment, callbacks, publicKey, skuMapping, useSandbox);
-    return new LoggingDecorator(tstore, tstore.getXLogger());
+    return receiveActivityResults(environment, new LoggingDecorator(tstore, tstore.getXLogger()));
   }
 
   private static Map<String,String> getTStoreSkuMapping(PropertiesReader propertyReader) {
