@@ -15,15 +15,12 @@ public class AdColony {
     static final List<String> sZones = new ArrayList<String>();
     static final Map<String, Integer> sZoneRewards = new HashMap<String, Integer>();
     static final List<AdColonyV4VCListener> sListeners = new ArrayList<AdColonyV4VCListener>();
-    private static String sCustomId;
-    private static boolean sPaused;
 
     public static void setZoneReward(String zoneId, int amount) {
         sZoneRewards.put(zoneId, amount);
     }
 
     public static void setCustomID(String customId) {
-        sCustomId = customId;
     }
 
     public static void configure(Activity activity, String clientOptions, String appId, String... zoneIds) {
@@ -32,11 +29,9 @@ public class AdColony {
     }
 
     public static void pause() {
-        sPaused = true;
     }
 
     public static void resume(Activity activity) {
-        sPaused = false;
     }
 
     public static void addV4VCListener(AdColonyV4VCListener listener) {

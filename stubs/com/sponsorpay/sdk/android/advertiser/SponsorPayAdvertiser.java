@@ -1,13 +1,8 @@
-// Stand-in for the SponsorPay SDK (offer wall service): completed actions, kept in memory.
+// Stand-in for the SponsorPay SDK (offer wall service): takes the report of a completed action,
+// which nothing here reads back.
 package com.sponsorpay.sdk.android.advertiser;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class SponsorPayAdvertiser {
-    public static final List<String> sCompletedActions = new ArrayList<String>();
-
     public static void reportActionCompletion(String actionId) {
-        sCompletedActions.add(actionId);
     }
 }

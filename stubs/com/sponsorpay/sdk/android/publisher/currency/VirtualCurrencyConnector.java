@@ -1,5 +1,5 @@
 // Stand-in for the SponsorPay SDK (offer wall service): the latest transaction id it has seen per
-// user, and its toast setting.
+// user; it shows no toasts.
 package com.sponsorpay.sdk.android.publisher.currency;
 
 import android.content.Context;
@@ -9,10 +9,8 @@ import java.util.Map;
 
 public class VirtualCurrencyConnector {
     public static final Map<String, String> sLatestTransactionIds = new HashMap<String, String>();
-    private static boolean sShowToast = true;
 
     public static void shouldShowToastNotification(boolean showToast) {
-        sShowToast = showToast;
     }
 
     public static String fetchLatestTransactionId(Context context, String credentialsToken) {

@@ -366,7 +366,7 @@ public class Campaign
 						catch(Exception e)
 						{
 							Gifting.log.catching(e);
-							// A bad entry fails the whole query rather than leaving null entries.
+							// A bad entry fails the whole query.
 							data = null;
 						}
 					}

@@ -37,10 +37,4 @@ class TrialPayReward implements Reward
         }
         return mAmount.intValue();
     }
-
-    @Override
-    public String toString()
-    {
-        return String.format("TrialPayReward{touchpoint=%s, amount=%s}", mTouchpointName, mAmount);
-    }
 }

@@ -8,26 +8,20 @@ import android.os.SystemClock;
  */
 public class KitchenTimer
 {
-    private boolean _running;
     private long _endTime;
 
     public synchronized void start(long timeoutMs)
     {
         _endTime = SystemClock.elapsedRealtime() + timeoutMs;
-        _running = true;
     }
 
     public synchronized void cancel()
     {
-        _running = false;
+        _endTime = 0;
     }
 
     public synchronized boolean isRunning()
     {
-        if (_running && SystemClock.elapsedRealtime() >= _endTime)
-        {
-            _running = false;
-        }
-        return _running;
+        return SystemClock.elapsedRealtime() < _endTime;
     }
 }

@@ -177,12 +177,14 @@ public class GiftingTest {
     }
 
     @Test
-    public void markUsedUsesTheCodeUpAtTheServer() throws Exception {
+    public void markUsedAndPingsReachTheServer() throws Exception {
         server.addCode("SPRING-K7", "coins", "40");
+        server.addCode("ALEX39AXK2", "coins", "1");
 
         Gifting.markUsed("SPRING-K7");
-
         waitFor(() -> !server.hasCode("SPRING-K7"));
+        Gifting.massPingServer();
+        waitFor(() -> !server.hasCode("ALEX39AXK2"));
     }
 
     @Test

@@ -169,11 +169,11 @@ public class UnityAdsFactoryTest {
 
         PHPublisherContentRequest content = PHPublisherContentRequest.shown();
         content.dispatchAction("com.nordanix.tapjoy");
-        content.dispatchAction("glu://localhost/Glu/Store");
+        content.dispatchAction("http://localhost/store");
         content.makePurchase("coins_100");
         content.unlockReward("gems", 5);
         assertEquals(List.of("AAds OnPlayHavenCustomActionRequested glu://localhost/Glu/Plugins/AAds/Advertising/OfferWall",
-                "AAds OnPlayHavenCustomActionRequested glu://localhost/Glu/Store",
+                "AAds OnPlayHavenCustomActionRequested http://localhost/store",
                 "AAds OnPlayHavenCustomActionRequested glu://localhost/Glu/Plugins/AInAppPurchase/Product/coins_100",
                 "AAds OnPlayHavenRewardReceived gems|5"), unity.messages());
     }
