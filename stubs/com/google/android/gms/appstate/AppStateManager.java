@@ -21,8 +21,6 @@ public final class AppStateManager {
     }
 
     public interface StateConflictResult {
-        int getStateKey();
-
         String getResolvedVersion();
 
         byte[] getLocalData();
@@ -31,8 +29,6 @@ public final class AppStateManager {
     }
 
     public interface StateLoadedResult {
-        int getStateKey();
-
         byte[] getLocalData();
     }
 
@@ -41,7 +37,7 @@ public final class AppStateManager {
     private AppStateManager() {
     }
 
-    private static PendingResult<StateResult> result(final int statusCode, final int stateKey, final byte[] data) {
+    private static PendingResult<StateResult> result(final int statusCode, final byte[] data) {
         return new PendingResult<StateResult>(new StateResult() {
             public Status getStatus() {
                 return new Status(statusCode);
@@ -53,10 +49,6 @@ public final class AppStateManager {
 
             public StateLoadedResult getLoadedResult() {
                 return new StateLoadedResult() {
-                    public int getStateKey() {
-                        return stateKey;
-                    }
-
                     public byte[] getLocalData() {
                         return data;
                     }
@@ -67,13 +59,12 @@ public final class AppStateManager {
 
     public static synchronized PendingResult<StateResult> load(GoogleApiClient client, int stateKey) {
         byte[] data = sStates.get(stateKey);
-        return result(data != null ? AppStateStatusCodes.STATUS_OK : AppStateStatusCodes.STATUS_STATE_KEY_NOT_FOUND, stateKey,
-                data);
+        return result(data != null ? AppStateStatusCodes.STATUS_OK : AppStateStatusCodes.STATUS_STATE_KEY_NOT_FOUND, data);
     }
 
     public static synchronized PendingResult<StateResult> updateImmediate(GoogleApiClient client, int stateKey, byte[] data) {
         sStates.put(stateKey, data.clone());
-        return result(AppStateStatusCodes.STATUS_OK, stateKey, data);
+        return result(AppStateStatusCodes.STATUS_OK, data);
     }
 
     public static PendingResult<StateResult> resolve(GoogleApiClient client, int stateKey, String resolvedVersion, byte[] resolvedData) {

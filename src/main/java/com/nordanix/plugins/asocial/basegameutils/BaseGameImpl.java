@@ -73,9 +73,7 @@ public abstract class BaseGameImpl implements GameHelper.GameHelperListener, OnI
                 .setNeutralButton(android.R.string.ok, null).show();
     }
 
-    protected String getInvitationId() {
-        return mHelper.getInvitationId();
-    }
+    protected abstract String getInvitationId();
 
     /**
      * An invitation the player accepted from outside the game (a notification).

@@ -185,7 +185,7 @@ public class PlayGameServicesGlu
 	public static void Init(final int clientsToUse)
 	{
 		sLog.debug("GoogleGameServicesGlu.Init()");
-		// The handle is created once, on the calling thread, but its Init(clientsToUse) runs later on
+		// The handle is created on the calling thread, but its Init(clientsToUse) runs later on
 		// the UI thread. In between, pgsHandle is already non-null, so calls that check only for
 		// null reach an impl whose Init has not run yet.
 		if (pgsHandle == null)

@@ -276,11 +276,14 @@ public class PlayGameServicesGluTest {
     @Test
     public void cloudSaveRoundTripAndConflict() throws Exception {
         signIn();
+        // No snapshot yet: the load migrates from the older cloud save, and the next save goes there, then to the snapshot.
+        PlayGameServicesGlu.loadFromCloud();
+        idle();
         PlayGameServicesGlu.saveToCloud("Level 3", "level=3".getBytes(StandardCharsets.UTF_8), new int[] { 0xff00ff00, 0xff00ff00 }, 1, 2);
         idle();
         PlayGameServicesGlu.loadFromCloud();
         idle();
-        assertEquals(Arrays.asList("onCloudPushSuccess 0 0 null", "onCloudLoadSuccess 0 0 level=3"), calls);
+        assertEquals(Arrays.asList("onCloudSaveData 0 0 null", "onCloudPushSuccess 0 0 null", "onCloudLoadSuccess 0 0 level=3"), calls);
         assertEquals("Level 3", PlayGameServicesGlu.GetDescriptor());
 
         calls.clear();

@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 public final class RealTimeMultiplayer {
+    /** The code only passes null for it. */
     public interface ReliableMessageSentCallback {
-        void onRealTimeMessageSent(int statusCode, int tokenId, String recipientParticipantId);
     }
 
     public static final int REAL_TIME_MESSAGE_FAILED = -1;
@@ -96,13 +96,9 @@ public final class RealTimeMultiplayer {
         PendingResult.deliver(() -> listener.onLeftRoom(GamesStatusCodes.STATUS_OK, roomId));
     }
 
-    public int sendReliableMessage(GoogleApiClient client, final ReliableMessageSentCallback callback, byte[] messageData,
-            String roomId, final String recipientParticipantId) {
-        final int tokenId = send(messageData, roomId, recipientParticipantId);
-        if (callback != null && tokenId != REAL_TIME_MESSAGE_FAILED) {
-            PendingResult.deliver(() -> callback.onRealTimeMessageSent(GamesStatusCodes.STATUS_OK, tokenId, recipientParticipantId));
-        }
-        return tokenId;
+    public int sendReliableMessage(GoogleApiClient client, ReliableMessageSentCallback callback, byte[] messageData,
+            String roomId, String recipientParticipantId) {
+        return send(messageData, roomId, recipientParticipantId);
     }
 
     public int sendUnreliableMessage(GoogleApiClient client, byte[] messageData, String roomId, String recipientParticipantId) {
