@@ -1,7 +1,8 @@
 // Stand-in for the Facebook Android SDK 3.x (sign-in service): the service's side, kept on the
 // device. The graph of the one local user (tables user, friend, stream, apprequest as FQL names
 // them) lives in the app's preferences; graph requests and FQL queries answer from it, and feed
-// posts and app requests are added to it.
+// posts and app requests are added to it. Friends on the service are added by the host (example
+// or test) with addFriend(), in their place.
 package com.facebook;
 
 import android.content.Context;
@@ -31,14 +32,27 @@ public final class LocalGraph {
     }
 
     /** The machine's user is the one local user; an app user once logged in to the app. */
-    static void addUser(Session session) {
+    static void addUser(Context context) {
         try {
-            if (table(session.mContext, "user").length() == 0) {
+            if (table(context, "user").length() == 0) {
                 String name = System.getProperty("user.name");
                 JSONObject user = new JSONObject().put("uid", String.valueOf(android.os.Process.myUid())).put("name", name)
                         .put("username", name).put("is_app_user", 1);
-                store(session.mContext, "user", table(session.mContext, "user").put(user));
+                store(context, "user", table(context, "user").put(user));
             }
+        } catch (JSONException e) {
+            throw new FacebookException(e.toString());
+        }
+    }
+
+    /** In the service's place (called by the host): a friend of the local user, who uses this app or not. */
+    public static void addFriend(Context context, String uid, String name, boolean usesApp) {
+        addUser(context);
+        try {
+            JSONObject friend = new JSONObject().put("uid", uid).put("name", name).put("is_app_user", usesApp ? 1 : 0);
+            store(context, "user", table(context, "user").put(friend));
+            String me = table(context, "user").getJSONObject(0).getString("uid");
+            store(context, "friend", table(context, "friend").put(new JSONObject().put("uid1", me).put("uid2", uid)));
         } catch (JSONException e) {
             throw new FacebookException(e.toString());
         }

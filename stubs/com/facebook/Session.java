@@ -204,7 +204,7 @@ public class Session {
         mAccessToken = accessToken;
         mPermissions = new ArrayList<String>(permissions);
         tokenCache().edit().putString("token", accessToken).putString("permissions", TextUtils.join(",", mPermissions)).commit();
-        LocalGraph.addUser(this);
+        LocalGraph.addUser(mContext);
     }
 
     private void setState(final SessionState state, final Exception exception) {

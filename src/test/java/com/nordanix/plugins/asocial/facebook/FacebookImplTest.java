@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.facebook.LocalGraph;
 import com.facebook.Session;
 import com.nordanix.plugins.AUnityInstaller.AUnityInstallerActivity;
 import com.nordanix.plugins.UnityMessages;
@@ -89,10 +90,13 @@ public class FacebookImplTest {
 
     @Test
     public void loginSendsEachStateThenFriendsAndUserInfo() {
+        LocalGraph.addFriend(activity, "1001", "Ana", true);
+        LocalGraph.addFriend(activity, "1002", "Bo", false);
         FacebookImpl facebook = loggedIn();
 
         assertEquals(Arrays.asList("FB onFacebookLoginComplete OPENING", "FB onFacebookLoginComplete OPENED",
-                "FB onFacebookFriendsListRetreived []", "FB onUserInfoRetreivalSuccess "), unity.messages());
+                "FB onFacebookFriendsListRetreived [{\"name\":\"Ana\",\"uid\":\"1001\"}]", "FB onUserInfoRetreivalSuccess "),
+                unity.messages());
         assertEquals(me, facebook.GetUserInfo("id"));
         assertEquals(System.getProperty("user.name"), facebook.GetUserInfo("name"));
         assertEquals("123456789012345", facebook.GetAppID());
