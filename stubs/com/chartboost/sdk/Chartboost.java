@@ -8,7 +8,7 @@ import android.content.Intent;
 public final class Chartboost {
     private static final Chartboost sShared = new Chartboost();
     private Activity mActivity;
-    private String mShowing;
+    private boolean mShowing;
 
     public static Chartboost sharedChartboost() {
         return sShared;
@@ -26,19 +26,19 @@ public final class Chartboost {
     }
 
     public void showInterstitial(String location) {
-        mShowing = location;
+        mShowing = true;
         mActivity.startActivity(new Intent().setClassName(mActivity, "com.chartboost.sdk.CBImpressionActivity").putExtra("location", location));
     }
 
     /** Closes a showing impression and claims the key; false when none shows. */
     public boolean onBackPressed() {
-        boolean showing = mShowing != null;
-        mShowing = null;
+        boolean showing = mShowing;
+        mShowing = false;
         return showing;
     }
 
     public void onDestroy(Activity activity) {
         mActivity = null;
-        mShowing = null;
+        mShowing = false;
     }
 }

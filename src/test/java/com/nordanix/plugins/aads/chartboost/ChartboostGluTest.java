@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 
 import com.chartboost.sdk.Analytics.CBAnalytics;
 import com.nordanix.plugins.AUnityInstaller.AUnityInstallerActivity;
+import com.nordanix.plugins.aads.unity.UnityAdsFactory;
 import com.nordanix.plugins.aads.unity.UnityPlatformEnvironment;
 
 import java.util.List;
@@ -52,7 +53,11 @@ public class ChartboostGluTest {
         List<String> events = CBAnalytics.sharedAnalytics().trackedEvents();
         assertEquals("level_complete", events.get(events.size() - 1));
 
-        // Back closes the impression: both halves of the key are claimed.
+        // Back closes the impression: both halves of the key are claimed. So it does at the default
+        // location, where Advertising shows an interstitial with no placement.
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, BACK_DOWN));
+        assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, BACK_UP));
+        UnityAdsFactory.createAdvertising("AAds", new String[] {}, true).showInterstitial(null);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, BACK_DOWN));
         assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, BACK_UP));
         assertFalse(activity.isFinishing());

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.facebook.ads.AdSettings;
+import com.facebook.ads.InterstitialAd;
 import com.nordanix.plugins.AUnityInstaller.AUnityInstallerActivity;
 import com.nordanix.plugins.UnityMessages;
 import com.nordanix.plugins.aads.AdsFactory;
@@ -24,6 +25,7 @@ import com.nordanix.plugins.aads.sponsorpay.SponsorPay;
 import com.nordanix.plugins.aads.video.VideoAds;
 import com.nordanix.plugins.aads.video.VideoAdsActivity;
 import com.playhaven.src.publishersdk.content.PHPublisherContentRequest;
+import com.sponsorpay.sdk.android.advertiser.SponsorPayAdvertiser;
 import com.sponsorpay.sdk.android.publisher.SponsorPayPublisher;
 import com.tapjoy.Tapjoy;
 import com.trialpay.android.base.TrialpayManager;
@@ -162,6 +164,17 @@ public class UnityAdsFactoryTest {
     }
 
     @Test
+    public void closedFacebookInterstitialShowsAgainAfterTheCooldown() throws InterruptedException {
+        FacebookAds facebook = facebook("AADS_FACEBOOK_INTERSTITIAL_PLACEMENT_MAPPING", "*;fb-id", "AADS_FACEBOOK_INTERSTITIAL_TIMEOUT_SECONDS", "1");
+        facebook.show("main_menu");
+        assertEquals(List.of("InterstitialAdActivity Bundle[{placementId=fb-id}]"), started());
+        InterstitialAd.shown().close();
+        Thread.sleep(1100);
+        facebook.show("main_menu");
+        assertEquals(List.of("InterstitialAdActivity Bundle[{placementId=fb-id}]"), started());
+    }
+
+    @Test
     public void playHavenContentReachesUnity() {
         UnityAdsFactory.createPlayHaven("AAds", new String[] { "PLAYHAVEN_TOKEN", "ph-token", "PLAYHAVEN_SECRET", "ph-secret" }, true);
         PlayHavenGlu.show("store");
@@ -191,6 +204,17 @@ public class UnityAdsFactoryTest {
 
         sponsorPay.launchOfferWall();
         assertEquals(List.of("OfferWallActivity Bundle[{shouldStayOpen=true, credentials=sp-app/player-coins}]"), started());
+    }
+
+    @Test
+    public void sponsorPayActionReportsArriveWithTheirIds() {
+        SponsorPay sponsorPay = sponsorPay("player-actions");
+        sponsorPay.startSession();
+        SponsorPayAdvertiser.calls.clear();
+        sponsorPay.reportActionCompletion("tutorial_done");
+        sponsorPay.reportActionCompletion("level_10");
+        assertEquals(List.of(List.of("sp-app/player-actions", "tutorial_done"), List.of("sp-app/player-actions", "level_10")),
+                SponsorPayAdvertiser.calls);
     }
 
     @Test
