@@ -1,11 +1,13 @@
 // Stand-in for the T store IAP plugin (SK Planet's billing service). It answers later on the main
 // looper, as the plugin does. A product query answers each product id asked for (named by its id,
-// price 0), the purchase history holds nothing, other commands succeed, and a payment ends with
-// the user's cancel (error "9100"): the stand-in never takes money. Only a test may set a Biller
-// that answers a payment otherwise.
+// price 0), the purchase history holds the products paid for (code "0000") through a Biller, other
+// commands succeed, and a payment ends with the user's cancel (error "9100"): the stand-in never
+// takes money. Only a test may set a Biller that answers a payment otherwise; with none set,
+// nothing is paid for.
 package com.skplanet.dodo;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,9 +16,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 public class IapPlugin {
     public static final String EXTRA_REQUEST_ID = "com.skplanet.dodo.REQUEST_ID";
     private static Biller sBiller;
+    /** The product ids paid for, the purchase history. */
+    private static final Set<String> sPaid = new LinkedHashSet<String>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private int mRequests;
 
@@ -28,11 +35,14 @@ public class IapPlugin {
 
     /** Answers a payment request in the user's place. */
     public interface Biller {
-        void pay(String requestId, String request, RequestCallback callback);
+        IapResponse pay(String request);
     }
 
     public static void setBiller(Biller biller) {
         sBiller = biller;
+        if (biller == null) {
+            sPaid.clear();
+        }
     }
 
     public static IapPlugin getPlugin(Context context, String mode) {
@@ -61,7 +71,16 @@ public class IapPlugin {
                 if (biller == null) {
                     callback.onError(requestId, "9100", "Payment cancelled by the user");
                 } else {
-                    biller.pay(requestId, request, callback);
+                    IapResponse response = biller.pay(request);
+                    try {
+                        if (new JSONObject(response.getContentToString()).getJSONObject("result").getString("code")
+                                .equals("0000")) {
+                            sPaid.add(Uri.parse("?" + request).getQueryParameter("product_id"));
+                        }
+                    } catch (JSONException e) {
+                        // An answer that does not parse pays for nothing.
+                    }
+                    callback.onResponse(response);
                 }
             }
         });
@@ -80,14 +99,22 @@ public class IapPlugin {
 
     private static String answer(JSONObject command) throws JSONException {
         JSONArray products = new JSONArray();
-        JSONArray ids = command.getJSONObject("param").optJSONArray("product_id");
-        if (command.getString("method").equals("request_product_info") && ids != null) {
-            for (int i = 0; i < ids.length(); i++) {
-                products.put(new JSONObject().put("id", ids.getString(i)).put("name", ids.getString(i))
-                        .put("kind", "consumable").put("price", 0).put("validity", 0));
-            }
+        if (command.getString("method").equals("request_product_info")) {
+            products = describe(command.getJSONObject("param").optJSONArray("product_id"), 0);
+        } else if (command.getString("method").equals("request_purchase_history")) {
+            products = describe(new JSONArray(sPaid), 1);
         }
         return new JSONObject().put("result", new JSONObject().put("code", "0000").put("message", "")
                 .put("product", products)).toString();
+    }
+
+    /** Each product named by its id, price 0; a validity of 0 is no purchase. */
+    private static JSONArray describe(JSONArray ids, int validity) throws JSONException {
+        JSONArray products = new JSONArray();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            products.put(new JSONObject().put("id", ids.getString(i)).put("name", ids.getString(i))
+                    .put("kind", "consumable").put("price", 0).put("validity", validity));
+        }
+        return products;
     }
 }

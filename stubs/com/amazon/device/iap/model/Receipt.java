@@ -4,11 +4,13 @@ package com.amazon.device.iap.model;
 public class Receipt {
     private final String mReceiptId;
     private final String mSku;
+    private final ProductType mProductType;
     private final boolean mCanceled;
 
-    public Receipt(String receiptId, String sku, boolean canceled) {
+    public Receipt(String receiptId, String sku, ProductType productType, boolean canceled) {
         mReceiptId = receiptId;
         mSku = sku;
+        mProductType = productType;
         mCanceled = canceled;
     }
 
@@ -18,6 +20,10 @@ public class Receipt {
 
     public String getSku() {
         return mSku;
+    }
+
+    public ProductType getProductType() {
+        return mProductType;
     }
 
     public boolean isCanceled() {

@@ -156,9 +156,9 @@ public class AInAppPurchaseTest {
     private static void tstoreAnswers(final String code) {
         IapPlugin.setBiller(new IapPlugin.Biller() {
             @Override
-            public void pay(String requestId, String request, IapPlugin.RequestCallback callback) {
-                callback.onResponse(new IapResponse(
-                        "{\"result\":{\"code\":\"" + code + "\",\"message\":\"m\",\"txid\":\"TX1\",\"receipt\":\"R1\"}}"));
+            public IapResponse pay(String request) {
+                return new IapResponse(
+                        "{\"result\":{\"code\":\"" + code + "\",\"message\":\"m\",\"txid\":\"TX1\",\"receipt\":\"R1\"}}");
             }
         });
     }
@@ -183,6 +183,19 @@ public class AInAppPurchaseTest {
         assertTrue(messages.get(1), messages.get(1).contains("errorCode=9000"));
         assertEquals(Arrays.asList("iap OnInAppPurchasePurchaseSuccessful TX1|coins_100||R1||3|1|0",
                 "iap OnInAppPurchasePurchaseSuccessful TX1|coins_100||R1||3|1|0"), messages.subList(2, 4));
+    }
+
+    @Test
+    public void tstoreOwnsAManagedItemPaidForEarlier() {
+        connect("tstore", "OA00000001");
+        tstoreAnswers("0000");
+        iap.requestPurchase("remove_ads", InAppPurchaseType.INAPPPURCHASE, "");
+        idle();
+        connect("tstore", "OA00000001").queryOwnedItems();
+        idle();
+
+        assertEquals(Arrays.asList("iap OnInAppPurchaseConnected ", "iap OnInAppPurchasePurchaseSuccessful TX1|remove_ads||R1||2|1|0",
+                "iap OnInAppPurchaseConnected ", "iap OnInAppPurchaseQueryOwnedItemsSuccessful FAKE_0|remove_ads||||2|1|1"), messages());
     }
 
     @Test

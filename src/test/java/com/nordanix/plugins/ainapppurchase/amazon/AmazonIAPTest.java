@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.nordanix.plugins.AUnityInstaller.AUnityInstallerActivity;
@@ -40,11 +41,16 @@ public class AmazonIAPTest {
     @Before
     public void setUp() {
         Robolectric.buildActivity(AUnityInstallerActivity.class).setup();
+        connect();
+    }
+
+    private AInAppPurchase connect() {
         iap = AInAppPurchaseFactory.newAInAppPurchase(
                 new UnityAInAppPurchasePlatformEnvironment(Environment.getExternalStorageDirectory()),
                 new UnityAInAppPurchaseCallbacks("iap"), "amazon", null, false, null);
         iap.init();
         idle();
+        return iap;
     }
 
     @After
@@ -58,14 +64,16 @@ public class AmazonIAPTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A test-set biller pays, with a receipt for the given SKU. */
-    private static void paysFor(final String sku) {
+    /** A purchase of sku that a test-set biller pays, with the given receipt. */
+    private void purchasePaidWith(String sku, final Receipt receipt) {
         PurchasingService.setBiller(new PurchasingService.Biller() {
             @Override
             public PurchaseResponse pay(String requestedSku) {
-                return new PurchaseResponse(PurchaseResponse.RequestStatus.SUCCESSFUL, new Receipt("R1", sku, false));
+                return new PurchaseResponse(PurchaseResponse.RequestStatus.SUCCESSFUL, receipt);
             }
         });
+        iap.requestPurchase(sku, InAppPurchaseType.INAPPPURCHASE, "p1");
+        idle();
     }
 
     @Test
@@ -84,14 +92,24 @@ public class AmazonIAPTest {
 
     @Test
     public void amazonPurchaseSucceedsOnlyWithAReceiptForTheRequestedSku() {
-        paysFor("coins_100");
-        iap.requestPurchase("coins_100", InAppPurchaseType.INAPPPURCHASE, "p1");
-        idle();
-        paysFor("remove_ads");
-        iap.requestPurchase("coins_100", InAppPurchaseType.INAPPPURCHASE, "p1");
-        idle();
+        purchasePaidWith("coins_100", new Receipt("R1", "coins_100", ProductType.CONSUMABLE, false));
+        purchasePaidWith("coins_100", new Receipt("R2", "remove_ads", ProductType.ENTITLED, false));
 
         assertEquals(Arrays.asList("iap OnInAppPurchaseConnected ", "iap OnInAppPurchasePurchaseSuccessful R1|coins_100||local-user||3|1|0",
                 "iap OnInAppPurchasePurchaseFailed Expected a receipt for sku 'coins_100'||coins_100|0"), unity.messages());
+    }
+
+    @Test
+    public void amazonOwnsWhatWasPaidForExceptAConfirmedConsumable() {
+        purchasePaidWith("remove_ads", new Receipt("R1", "remove_ads", ProductType.ENTITLED, false));
+        purchasePaidWith("coins_100", new Receipt("R2", "coins_100", ProductType.CONSUMABLE, false));
+        iap.confirm("local-user", "R1", InAppPurchaseType.INAPPPURCHASE_MANAGED);
+        iap.confirm("local-user", "R2", InAppPurchaseType.INAPPPURCHASE_UNMANAGED);
+        connect().queryOwnedItems();
+        idle();
+
+        assertEquals(Arrays.asList("iap OnInAppPurchaseConnected ", "iap OnInAppPurchasePurchaseSuccessful R1|remove_ads||local-user||2|1|0",
+                "iap OnInAppPurchasePurchaseSuccessful R2|coins_100||local-user||3|1|0", "iap OnInAppPurchaseConnected ",
+                "iap OnInAppPurchaseQueryOwnedItemsSuccessful R1|remove_ads||local-user||2|1|1"), unity.messages());
     }
 }

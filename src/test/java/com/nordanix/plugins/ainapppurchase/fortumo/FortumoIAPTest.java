@@ -54,6 +54,7 @@ public class FortumoIAPTest {
     @After
     public void tearDown() {
         iap.destroy();
+        MpActivity.setBiller(null);
         new File(Environment.getExternalStorageDirectory(), ".gludebug").delete();
         LocalBroadcastManagerUtil.getInstance(AInAppPurchaseFactory.class).unregisterAll();
     }
@@ -66,7 +67,8 @@ public class FortumoIAPTest {
                 return new PropertiesReader() {
                     @Override
                     public String getProperty(String key) {
-                        return key.equals("AINAPPPURCHASE_SKU_MAPPING") ? "coins_100;s100;secret100|remove_ads;s200;secret200" : null;
+                        return key.equals("AINAPPPURCHASE_SKU_MAPPING") ? "coins_100;s100;secret100|remove_ads;s200;secret200"
+                                : key.equals("AINAPPPURCHASE_MANAGED_SKUS") ? "remove_ads" : null;
                     }
                 };
             }
@@ -87,6 +89,13 @@ public class FortumoIAPTest {
         shadowOf(activity).receiveResult(screen.intent, resultCode, data);
     }
 
+    /** The payment screen (the stand-in) runs on the intent it was opened with, and hands its result on. */
+    private void payOnTheScreen() {
+        Intent screen = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        Activity paymentScreen = Robolectric.buildActivity(MpActivity.class, screen).setup().get();
+        answer(shadowOf(paymentScreen).getResultCode(), shadowOf(paymentScreen).getResultIntent());
+    }
+
     private void pay(int resultCode, int billingStatus) {
         iap.requestPurchase("coins_100", InAppPurchaseType.INAPPPURCHASE, "p1");
         answer(resultCode, new Intent().putExtra("billing_status", billingStatus).putExtra("message_id", 42L));
@@ -98,9 +107,7 @@ public class FortumoIAPTest {
         new File(Environment.getExternalStorageDirectory(), ".gludebug").createNewFile();
         connect().queryStoreItems(Arrays.asList("coins_100", "gems"));
         iap.requestPurchase("coins_100", InAppPurchaseType.INAPPPURCHASE, "p1");
-        Intent screen = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        Activity paymentScreen = Robolectric.buildActivity(MpActivity.class, screen).setup().get();
-        answer(shadowOf(paymentScreen).getResultCode(), shadowOf(paymentScreen).getResultIntent());
+        payOnTheScreen();
         iap.requestPurchase("gems", InAppPurchaseType.INAPPPURCHASE, "p1");
         iap.queryOwnedItems();
 
@@ -121,5 +128,21 @@ public class FortumoIAPTest {
         assertEquals(Arrays.asList("iap OnInAppPurchaseConnected ", "iap OnInAppPurchasePurchaseSuccessful 42|coins_100|p1|||3|1|0",
                 "iap OnInAppPurchasePurchasePending coins_100|p1|0",
                 "iap OnInAppPurchasePurchaseCancelled coins_100"), unity.messages());
+    }
+
+    @Test
+    public void fortumoOwnsAManagedItemBilledEarlier() {
+        MpActivity.setBiller(new MpActivity.Biller() {
+            @Override
+            public int pay(String productName) {
+                return MpUtils.MESSAGE_STATUS_BILLED;
+            }
+        });
+        connect().requestPurchase("remove_ads", InAppPurchaseType.INAPPPURCHASE, "p1");
+        payOnTheScreen();
+        connect().queryOwnedItems();
+
+        assertEquals(Arrays.asList("iap OnInAppPurchaseConnected ", "iap OnInAppPurchasePurchaseSuccessful 0|remove_ads|p1|||2|1|0",
+                "iap OnInAppPurchaseConnected ", "iap OnInAppPurchaseQueryOwnedItemsSuccessful |remove_ads||||2|1|1"), unity.messages());
     }
 }
