@@ -234,10 +234,11 @@ public class Gifting
         
         for (int i = 0; i < 10; ++i)
         {
-            http = new Http();
+            // A finished ping's done() may clear http on its worker thread before this one is sent.
+            Http ping = http = new Http();
 
             String data = preparePingPostData(code);
-            http.Query(serverURL + "Gifting_Code/", data, new Http.CallBack()
+            ping.Query(serverURL + "Gifting_Code/", data, new Http.CallBack()
             {
                 public void done(String response)
                 {
