@@ -2,7 +2,9 @@
 // signs in. The first sign-in on this device (and the first after a sign-out) needs the player's
 // consent: connect() then fails with the sign-in screen as resolution. The screen's answer reaches
 // the client only through its caller: connecting again after RESULT_OK signs in, while a
-// disconnect() before that drops the pending sign-in.
+// disconnect() before that drops the pending sign-in. A game opened from a Play Games notification
+// (openFromNotification, called by the host in its place) gets the notification's connection hint
+// on its next connection.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -52,6 +54,7 @@ public class GoogleApiClient {
     private static final int CONSENT_PENDING = 1;
     private static final int CONSENT_GIVEN = 2;
     private static int sConsent = CONSENT_NONE;
+    private static Bundle sConnectionHint;
 
     private final Builder mBuilder;
     private boolean mConnected = false;
@@ -68,7 +71,9 @@ public class GoogleApiClient {
             if (sConsent != CONSENT_NONE) {
                 sConsent = CONSENT_GIVEN;
                 mConnected = true;
-                mBuilder.mCallbacks.onConnected(null);
+                Bundle connectionHint = sConnectionHint;
+                sConnectionHint = null;
+                mBuilder.mCallbacks.onConnected(connectionHint);
             } else {
                 Intent signIn = new Intent("com.google.android.gms.SIGN_IN");
                 mBuilder.mFailedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, signIn));
@@ -90,5 +95,13 @@ public class GoogleApiClient {
     /** The sign-in screen was started (true), or the player signed out (false), so the next sign-in asks again. */
     public static void setConsent(boolean screenStarted) {
         sConsent = screenStarted ? CONSENT_PENDING : CONSENT_NONE;
+    }
+
+    /**
+     * The player opens the game from a notification: an invitation (Multiplayer.EXTRA_INVITATION), gift or wish
+     * request ids (Requests.EXTRA_REQUESTS) or a quest (Quests.EXTRA_QUEST).
+     */
+    public static void openFromNotification(Bundle connectionHint) {
+        sConnectionHint = connectionHint;
     }
 }

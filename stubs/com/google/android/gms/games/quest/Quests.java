@@ -32,9 +32,14 @@ public final class Quests {
     private final Map<String, QuestEntity> mQuests = new LinkedHashMap<>();
     private QuestUpdateListener mListener;
 
-    /** Sets up an open quest as the console does: reach target counts of eventId before endTimestamp. */
-    public synchronized void define(String questId, String name, String eventId, long target, byte[] reward, long endTimestamp) {
-        mQuests.put(questId, new QuestEntity(questId, name, endTimestamp, new Milestone(questId + "_m1", eventId, target, reward)));
+    /**
+     * Sets up an open quest as the console does: reach target counts of eventId before endTimestamp. Returns the quest as its
+     * notification carries it.
+     */
+    public synchronized QuestEntity define(String questId, String name, String eventId, long target, byte[] reward, long endTimestamp) {
+        QuestEntity quest = new QuestEntity(questId, name, endTimestamp, new Milestone(questId + "_m1", eventId, target, reward));
+        mQuests.put(questId, quest);
+        return quest.copy();
     }
 
     /** The player accepts the quest in the quest screen; the screen hands back the returned quest. */

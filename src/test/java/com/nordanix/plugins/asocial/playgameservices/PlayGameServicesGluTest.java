@@ -12,14 +12,23 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.nordanix.plugins.AUnityInstaller.AUnityInstallerActivity;
 import com.nordanix.plugins.asocial.basegameutils.GameHelper;
+import com.google.android.gms.appstate.AppStateManager;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.multiplayer.Invitation;
+import com.google.android.gms.games.multiplayer.Multiplayer;
+import com.google.android.gms.games.quest.QuestEntity;
+import com.google.android.gms.games.quest.Quests;
 import com.google.android.gms.games.request.GameRequest;
+import com.google.android.gms.games.request.Requests;
+import com.google.android.gms.games.snapshot.Snapshots;
 import com.google.android.gms.plus.Plus;
 
 import java.io.File;
@@ -31,6 +40,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,7 +85,7 @@ public class PlayGameServicesGluTest {
         PlayGameServicesGlu.Init(GameHelper.CLIENT_ALL);
     }
 
-    /** One impl per process is the design; each test starts its own, signed out. */
+    /** One impl per process is the design; each test starts its own, signed out, with no saves on the service. */
     @After
     public void tearDown() throws Exception {
         PlayGameServicesGlu.SignOut();
@@ -84,6 +94,11 @@ public class PlayGameServicesGluTest {
                 PlayGameServicesImpl.class.getDeclaredField("instance") }) {
             field.setAccessible(true);
             field.set(null, null);
+        }
+        for (Field field : new Field[] { Snapshots.class.getDeclaredField("mServer"), Snapshots.class.getDeclaredField("mLocal"),
+                AppStateManager.class.getDeclaredField("sServer"), AppStateManager.class.getDeclaredField("sLocal") }) {
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(Games.Snapshots)).clear();
         }
     }
 
@@ -266,6 +281,45 @@ public class PlayGameServicesGluTest {
         assertArrayEquals(new String[0], PlayGameServicesGlu.getPendingAcceptedRequestIds());
     }
 
+    /** The player leaves the game and comes back to it through a Play Games notification carrying this hint. */
+    private void openFromNotification(Bundle hint) {
+        unity.pause().stop();
+        GoogleApiClient.openFromNotification(hint);
+        idle();
+        calls.clear();
+        unity.restart().resume();
+        idle();
+    }
+
+    @Test
+    public void notificationsOpenTheGameAtTheirInvitationQuestOrRequests() {
+        QuestEntity quest = Games.Quests.define("quest_coins", "Coin collector", "CgkIeventCoinsCollected", 10,
+                "100 gems".getBytes(StandardCharsets.UTF_8), System.currentTimeMillis() + 86400000L);
+        signIn();
+        Bundle hint = new Bundle();
+        Invitation invitation = Games.Invitations.receive(new Player("friend_2", "Bob"));
+        hint.putParcelable(Multiplayer.EXTRA_INVITATION, invitation);
+        openFromNotification(hint);
+        assertEquals("onInvitationReceived " + invitation.getInvitationId(), calls.get(0));
+
+        hint = new Bundle();
+        hint.putParcelable(Quests.EXTRA_QUEST, quest);
+        openFromNotification(hint);
+        PlayGameServicesGlu.ShowAcceptQuestUI();
+        assertEquals("quest_coins", answer("com.google.android.gms.games.SHOW_QUEST", 10005, Activity.RESULT_CANCELED, null)
+                .getStringExtra("quest_id"));
+
+        Intent send = new Intent().putExtra("type", GameRequest.TYPE_GIFT).putExtra("data", SerializationUtils.serialize(50));
+        String gift = Games.Requests.receive(send, new Player("friend_3", "Carol")).getRequestId();
+        hint = new Bundle();
+        hint.putStringArrayList(Requests.EXTRA_REQUESTS, new ArrayList<String>(Arrays.asList(gift)));
+        openFromNotification(hint);
+        assertArrayEquals(new String[] { gift }, PlayGameServicesGlu.getPendingAcceptedRequestIds());
+        PlayGameServicesGlu.acceptPendingRequest(gift);
+        idle();
+        assertArrayEquals(new String[0], PlayGameServicesGlu.getPendingAcceptedRequestIds());
+    }
+
     private void awaitCall(String prefix) throws InterruptedException {
         for (int i = 0; i < 250 && calls.stream().noneMatch(c -> c.startsWith(prefix)); i++) {
             Thread.sleep(20);
@@ -309,6 +363,59 @@ public class PlayGameServicesGluTest {
         PlayGameServicesGlu.loadFromCloud();
         idle();
         assertEquals(Arrays.asList("onCloudLoadSuccess 0 0 level=5"), calls);
+    }
+
+    /** The player's tablet writes the older cloud save, packed as the game packs it. */
+    private static void writeFromTheTablet(int level) {
+        AppStateManager.writeFromAnotherDevice(0, SerializationUtils.serialize(
+                new Object[] { "Level " + level + " on the tablet", ("level=" + level).getBytes(StandardCharsets.UTF_8) }));
+    }
+
+    /** Saves this level over the tablet's, then resolves the conflict as chosen and loads. */
+    private void saveOverTheTabletAndResolve(int level, int tabletLevel, boolean preferServer) {
+        writeFromTheTablet(tabletLevel);
+        PlayGameServicesGlu.saveToCloud("Level " + level, ("level=" + level).getBytes(StandardCharsets.UTF_8), null, 0, 0);
+        idle();
+        PlayGameServicesGlu.ResolveConflict(preferServer);
+        idle();
+        PlayGameServicesGlu.loadFromCloud();
+        idle();
+    }
+
+    @Test
+    public void olderCloudSaveConflictsAreResolvedEitherWay() throws Exception {
+        // With Play services below 5000000, an impl started anew saves through the older cloud save.
+        PackageInfo services = new PackageInfo();
+        services.packageName = "com.google.android.gms";
+        services.versionCode = 4452000;
+        shadowOf(activity.getPackageManager()).installPackage(services);
+        tearDown();
+        PlayGameServicesGlu.Init(GameHelper.CLIENT_ALL);
+        signIn();
+        PlayGameServicesGlu.saveToCloud("Level 3", "level=3".getBytes(StandardCharsets.UTF_8), null, 0, 0);
+        idle();
+        writeFromTheTablet(5);
+        PlayGameServicesGlu.loadFromCloud();
+        idle();
+        PlayGameServicesGlu.ResolveConflict(true);
+        idle();
+        assertEquals(Arrays.asList("onCloudPushSuccess 0 0 null", "onCloudConflict 0 null Level 3 Level 5 on the tablet",
+                "onCloudLoadSuccessPostConflictResolution 0 0 level=5"), calls);
+
+        calls.clear();
+        saveOverTheTabletAndResolve(6, 7, false);
+        assertEquals(Arrays.asList("onCloudConflict 0 null Level 6 Level 7 on the tablet", "onCloudLoadSuccess 0 0 level=6"), calls);
+    }
+
+    @Test
+    public void aConflictWhileMigratingToSnapshotsIsResolvedIntoTheSnapshot() {
+        signIn();
+        PlayGameServicesGlu.loadFromCloud();
+        idle();
+        saveOverTheTabletAndResolve(3, 5, true);
+        assertEquals(Arrays.asList("onCloudSaveData 0 0 null", "onCloudConflict 0 null Level 3 Level 5 on the tablet",
+                "onCloudPushSuccess 0 0 null", "onCloudLoadSuccess 0 0 level=5"), calls);
+        assertEquals("Level 5 on the tablet", PlayGameServicesGlu.GetDescriptor());
     }
 
     @Test
