@@ -66,7 +66,7 @@ public class Example {
         ExampleInAppPurchaseStores.run(activity);
 
         // asocial
-        ExamplePlayGames.run(activity);
+        ExamplePlayGames.run(unity);
         ExampleFacebook.run(activity);
 
         // astats

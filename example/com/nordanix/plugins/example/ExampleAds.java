@@ -20,6 +20,7 @@ import com.nordanix.plugins.aads.unity.UnityPlatformEnvironment;
 import com.nordanix.plugins.aads.unity.UnityTrialPay;
 import com.nordanix.plugins.aads.video.VideoAds;
 import com.nordanix.plugins.aads.video.VideoAdsActivity;
+import com.facebook.ads.InterstitialAd;
 import com.playhaven.src.publishersdk.content.PHPublisherContentRequest;
 import com.sponsorpay.sdk.android.publisher.SponsorPayPublisher;
 import com.tapjoy.Tapjoy;
@@ -55,6 +56,8 @@ public class ExampleAds {
         System.out.println("Facebook show main_menu within the 600 s cooldown: nothing starts");
         facebook.show("main_menu");
         started(activity);
+        System.out.println("the player closes the Facebook ad shown at game_over");
+        InterstitialAd.shown().close();
 
         System.out.println("-- PlayHaven content: the player's action, purchase and reward in it");
         PHPublisherContentRequest content = PHPublisherContentRequest.shown();
@@ -67,12 +70,17 @@ public class ExampleAds {
         System.out.println("tracked events " + CBAnalytics.sharedAnalytics().trackedEvents());
         System.out.println("Back claimed " + activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        System.out.println("showInterstitial null (the default location)");
+        advertising.showInterstitial(null);
+        started(activity);
+        System.out.println("Back claimed " + activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 
         System.out.println("-- Advertising: Tapjoy offer wall");
         advertising.launchOfferWall();
         started(activity);
 
-        System.out.println("-- SponsorPay: session, rewards (the first query sets the baseline), offer wall");
+        System.out.println("-- SponsorPay: session, rewards (the first query sets the baseline), offer wall, an action report");
         SponsorPay sponsorPay = UnityAdsFactory.createSponsorPay(GO, "sp-app-1234", "player-42", "sp-security-token", "coins");
         sponsorPay.startSession();
         SponsorPayPublisher.completeOffer(30); // before the baseline: not paid again
@@ -81,6 +89,7 @@ public class ExampleAds {
         sponsorPay.queryRewards();
         sponsorPay.launchOfferWall();
         started(activity);
+        sponsorPay.reportActionCompletion("tutorial_done");
 
         System.out.println("-- TrialPay: offer wall, balance update");
         UnityTrialPay trialPay = UnityAdsFactory.createTrialPay(GO, new String[] { "AADS_TRIALPAY_TOUCHPOINT", "store_offers",

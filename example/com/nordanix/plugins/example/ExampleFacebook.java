@@ -7,20 +7,23 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.facebook.LocalGraph;
 import com.nordanix.plugins.asocial.facebook.FacebookImpl;
 
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Unity's part for Facebook: makes the plug-in and logs in (the user accepts the login screen),
- * reads the user info, posts to the feed (the user grants the publish permission) and reads the
- * post back with FQL, then logs out.
+ * Unity's part for Facebook: makes the plug-in and logs in (the user accepts the login screen;
+ * the friends who play are listed), reads the user info, posts to the feed (the user grants the
+ * publish permission) and reads the post back with FQL, then logs out.
  */
 public class ExampleFacebook {
     public static void run(Activity activity) {
         System.out.println("== asocial: Facebook login, user info, a post read back");
         FacebookImpl facebook = new FacebookImpl();
         facebook.Init("FacebookManager");
+        LocalGraph.addFriend(activity, "1001", "Ana", true); // friends on the service, one of them plays
+        LocalGraph.addFriend(activity, "1002", "Bo", false);
         facebook.Login();
         userAccepts(activity, "login");
         System.out.println("GetUserInfo(\"name\") = " + facebook.GetUserInfo("name") + ", GetAppID() = " + facebook.GetAppID());

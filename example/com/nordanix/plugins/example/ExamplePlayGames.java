@@ -3,8 +3,13 @@ package com.nordanix.plugins.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.Player;
+import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.nordanix.plugins.asocial.ASocialPlatformEnvironment;
 import com.nordanix.plugins.asocial.basegameutils.GameHelper;
 import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesCallbacks;
@@ -13,15 +18,17 @@ import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Unity's part for Play Games: the host hands in the environment and a proxy of the callbacks
  * (here printing each call), then signs in, unlocks an achievement, reads a score back and reads
- * a cloud save back.
+ * a cloud save back, and opens the game again from a notification of an invitation.
  */
 public class ExamplePlayGames {
-    public static void run(final Activity activity) {
+    public static void run(ActivityController<? extends Activity> unity) {
+        final Activity activity = unity.get();
         System.out.println("== asocial: Play Games sign-in, achievement, score, cloud save");
         ASocialPlatformEnvironment environment = () -> activity;
         PlayGameServicesCallbacks callbacks = (PlayGameServicesCallbacks) Proxy.newProxyInstance(
@@ -67,6 +74,14 @@ public class ExamplePlayGames {
         idle();
         System.out.println("GetDescriptor() = " + PlayGameServicesGlu.GetDescriptor() + ", GetcloudSave() = "
                 + new String(PlayGameServicesGlu.GetcloudSave(), StandardCharsets.UTF_8));
+
+        System.out.println("-- the player leaves the game and opens it again from the notification of Bob's invitation");
+        unity.pause().stop();
+        Bundle hint = new Bundle();
+        hint.putParcelable(Multiplayer.EXTRA_INVITATION, Games.Invitations.receive(new Player("friend_2", "Bob")));
+        GoogleApiClient.openFromNotification(hint);
+        unity.restart().resume();
+        idle();
     }
 
     private static void idle() {
