@@ -1,7 +1,7 @@
 // Stand-in for the T store IAP plugin (SK Planet's billing service). It answers later on the main
 // looper, as the plugin does. A product query answers each product id asked for (named by its id,
-// price 0), the purchase history holds the products paid for (code "0000") through a Biller, other
-// commands succeed, and a payment ends with the user's cancel (error "9100"): the stand-in never
+// price 0), the purchase history holds the products paid for (code "0000") through a Biller until
+// a change_product_properties command (an item consumed) takes them out, other commands succeed, and a payment ends with the user's cancel (error "9100"): the stand-in never
 // takes money. Only a test may set a Biller that answers a payment otherwise; with none set,
 // nothing is paid for.
 package com.skplanet.dodo;
@@ -103,6 +103,11 @@ public class IapPlugin {
             products = describe(command.getJSONObject("param").optJSONArray("product_id"), 0);
         } else if (command.getString("method").equals("request_purchase_history")) {
             products = describe(new JSONArray(sPaid), 1);
+        } else if (command.getString("method").equals("change_product_properties")) {
+            JSONArray ids = command.getJSONObject("param").optJSONArray("product_id");
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                sPaid.remove(ids.getString(i));
+            }
         }
         return new JSONObject().put("result", new JSONObject().put("code", "0000").put("message", "")
                 .put("product", products)).toString();

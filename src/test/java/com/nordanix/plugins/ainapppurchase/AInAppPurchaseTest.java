@@ -186,16 +186,24 @@ public class AInAppPurchaseTest {
     }
 
     @Test
-    public void tstoreOwnsAManagedItemPaidForEarlier() {
+    public void tstoreOwnsAManagedItemPaidForEarlierButNotAConsumedOne() {
         connect("tstore", "OA00000001");
         tstoreAnswers("0000");
         iap.requestPurchase("remove_ads", InAppPurchaseType.INAPPPURCHASE, "");
         idle();
+        iap.requestPurchase("coins_100", InAppPurchaseType.INAPPPURCHASE, "");
+        idle();
+        iap.confirm("TX1", "coins_100", InAppPurchaseType.INAPPPURCHASE_UNMANAGED);
+        idle();
         connect("tstore", "OA00000001").queryOwnedItems();
+        idle();
+        iap.requestPurchase("coins_100", InAppPurchaseType.INAPPPURCHASE, "");
         idle();
 
         assertEquals(Arrays.asList("iap OnInAppPurchaseConnected ", "iap OnInAppPurchasePurchaseSuccessful TX1|remove_ads||R1||2|1|0",
-                "iap OnInAppPurchaseConnected ", "iap OnInAppPurchaseQueryOwnedItemsSuccessful FAKE_0|remove_ads||||2|1|1"), messages());
+                "iap OnInAppPurchasePurchaseSuccessful TX1|coins_100||R1||3|1|0", "iap OnInAppPurchaseConnected ",
+                "iap OnInAppPurchaseQueryOwnedItemsSuccessful FAKE_0|remove_ads||||2|1|1",
+                "iap OnInAppPurchasePurchaseSuccessful TX1|coins_100||R1||3|1|0"), messages());
     }
 
     @Test

@@ -142,6 +142,10 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     public void onConnected(Bundle connectionHint) {
         mLog.debug("GameHelper.onConnected({})", connectionHint);
         mUserInitiatedSignIn = false;
+        // A connection's hint is that connection's alone: a connection without one keeps nothing of an earlier one.
+        mInvitationId = null;
+        mRequests = null;
+        mQuestEntity = null;
         if (connectionHint != null) {
             Invitation invitation = connectionHint.getParcelable(Multiplayer.EXTRA_INVITATION);
             mInvitationId = invitation != null ? invitation.getInvitationId() : null;

@@ -281,11 +281,15 @@ public class PlayGameServicesGluTest {
         assertArrayEquals(new String[0], PlayGameServicesGlu.getPendingAcceptedRequestIds());
     }
 
-    /** The player leaves the game and comes back to it through a Play Games notification carrying this hint. */
+    /** The player leaves the game and comes back to it, through a Play Games notification carrying this hint (or none). */
     private void openFromNotification(Bundle hint) {
         unity.pause().stop();
-        GoogleApiClient.openFromNotification(hint);
         idle();
+        comeBack(hint);
+    }
+
+    private void comeBack(Bundle hint) {
+        GoogleApiClient.openFromNotification(hint);
         calls.clear();
         unity.restart().resume();
         idle();
@@ -296,11 +300,19 @@ public class PlayGameServicesGluTest {
         QuestEntity quest = Games.Quests.define("quest_coins", "Coin collector", "CgkIeventCoinsCollected", 10,
                 "100 gems".getBytes(StandardCharsets.UTF_8), System.currentTimeMillis() + 86400000L);
         signIn();
+        unity.pause().stop();
+        calls.clear();
         Bundle hint = new Bundle();
         Invitation invitation = Games.Invitations.receive(new Player("friend_2", "Bob"));
         hint.putParcelable(Multiplayer.EXTRA_INVITATION, invitation);
-        openFromNotification(hint);
+        idle();
+        assertTrue(calls.isEmpty());
+        comeBack(hint);
         assertEquals("onInvitationReceived " + invitation.getInvitationId(), calls.get(0));
+        assertEquals(1, calls.stream().filter(c -> c.startsWith("onInvitationReceived")).count());
+        openFromNotification(null);
+        assertTrue(calls.contains("onConnectedToPGS"));
+        assertFalse(calls.stream().anyMatch(c -> c.startsWith("onInvitationReceived")));
 
         hint = new Bundle();
         hint.putParcelable(Quests.EXTRA_QUEST, quest);
