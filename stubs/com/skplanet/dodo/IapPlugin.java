@@ -1,9 +1,9 @@
 // Stand-in for the T store IAP plugin (SK Planet's billing service). It answers later on the main
 // looper, as the plugin does. A product query answers each product id asked for (named by its id,
 // price 0), the purchase history holds the products paid for (code "0000") through a Biller until
-// a change_product_properties command (an item consumed) takes them out, other commands succeed, and a payment ends with the user's cancel (error "9100"): the stand-in never
-// takes money. Only a test may set a Biller that answers a payment otherwise; with none set,
-// nothing is paid for.
+// a change_product_properties command (an item consumed) takes them out, other commands succeed,
+// and a payment ends with the user's cancel (error "9100"): the stand-in never takes money. Only a
+// test may set a Biller that answers a payment otherwise; with none set, nothing is paid for.
 package com.skplanet.dodo;
 
 import android.content.Context;
@@ -99,12 +99,13 @@ public class IapPlugin {
 
     private static String answer(JSONObject command) throws JSONException {
         JSONArray products = new JSONArray();
-        if (command.getString("method").equals("request_product_info")) {
-            products = describe(command.getJSONObject("param").optJSONArray("product_id"), 0);
-        } else if (command.getString("method").equals("request_purchase_history")) {
+        String method = command.getString("method");
+        JSONArray ids = command.getJSONObject("param").optJSONArray("product_id");
+        if (method.equals("request_product_info")) {
+            products = describe(ids, 0);
+        } else if (method.equals("request_purchase_history")) {
             products = describe(new JSONArray(sPaid), 1);
-        } else if (command.getString("method").equals("change_product_properties")) {
-            JSONArray ids = command.getJSONObject("param").optJSONArray("product_id");
+        } else if (method.equals("change_product_properties")) {
             for (int i = 0; ids != null && i < ids.length(); i++) {
                 sPaid.remove(ids.getString(i));
             }
