@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import org.json.JSONObject;
 
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
@@ -60,7 +61,7 @@ public class Kontagent
     }
     
     /**
-     * Writes "key":"value" with double quotes backslash-escaped, or "key":null for a null value.
+     * Writes "key":"value" escaped as JSON strings, or "key":null for a null value.
      * For example, key ver and value 1.2 give "ver":"1.2". The caller adds the commas and braces.
      */
     private static void appendJsonEntry(StringBuilder builder, String key, String value)
@@ -80,7 +81,8 @@ public class Kontagent
     
     private static String escape(String value)
     {
-        return value.replace("\"", "\\\"");
+        String quoted = JSONObject.quote(value);
+        return quoted.substring(1, quoted.length() - 1);
     }
     
     private static File getGluDebugFile()
