@@ -26,6 +26,7 @@ public class AdColonyV4VCAd extends AdColonyAd {
         for (AdColonyV4VCListener listener : AdColony.sListeners.toArray(new AdColonyV4VCListener[0])) {
             listener.onAdColonyV4VCReward(reward);
         }
+        mShown = true;
         mListener.onAdColonyAdAttemptFinished(this);
     }
 }

@@ -91,10 +91,11 @@ public class AdColonyManager extends VideoAdsManager
         mAdColonyAdListener = new AdColonyAdListener()
         {
             @Override
-            public void onAdColonyAdAttemptFinished(@SuppressWarnings("unused") AdColonyAd ad)
+            public void onAdColonyAdAttemptFinished(AdColonyAd ad)
             {
-                // Video attempt completed
-                onVideoFinished(SOURCE, mPlacement, true);
+                // Video attempt completed. It counts as watched only if the ad was shown, not on
+                // no fill or cancel.
+                onVideoFinished(SOURCE, mPlacement, ad.shown());
             }
 
             @Override

@@ -187,7 +187,7 @@ public class VideoAdsActivity extends Activity
    private void initUI(final List<Integer> offerWallIcons)
    {
       // The layout has exactly two offer-wall buttons. Icons beyond two are ignored, and a button
-      // without an icon is hidden.
+      // without an icon, or whose icon names no drawable, is hidden.
       final List<Integer> offerWallButtons = new ArrayList<Integer>();
       offerWall0ButtonID = getResourceId("video_ads_button_offerwall_0", "id");
       offerWall1ButtonID = getResourceId("video_ads_button_offerwall_1", "id");
@@ -199,7 +199,7 @@ public class VideoAdsActivity extends Activity
       for (int i = 0; i < offerWallButtons.size(); i++)
       {
          final Button button = (Button)findViewById(offerWallButtons.get(i).intValue());
-         if (i < offerWallIcons.size())
+         if (i < offerWallIcons.size() && offerWallIcons.get(i).intValue() != 0)
          {
             String offerWallTitle = getResourceString("video_ads_tapjoy_offer_wall");
             // The title string takes the highlight start and end tags as its two format arguments.

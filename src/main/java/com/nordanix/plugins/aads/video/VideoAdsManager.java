@@ -5,7 +5,7 @@ import com.nordanix.plugins.aads.Reward;
 import com.google.common.base.Preconditions;
 
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.slf4j.ext.XLogger;
 
@@ -96,8 +96,8 @@ public abstract class VideoAdsManager
    private State mState;
 
    /**
-    * A HashSet: adding the same instance twice registers it once, and notification order is
-    * unspecified.
+    * A set: adding the same instance twice registers it once. Notification runs over a snapshot,
+    * so a callback may add or remove callbacks while it is being notified.
     */
    private final Collection<Callbacks> mCallbacks;
 
@@ -106,7 +106,7 @@ public abstract class VideoAdsManager
       mLog = log;
       mState = State.INITIAL;
 
-      mCallbacks = new HashSet<Callbacks>();
+      mCallbacks = new CopyOnWriteArraySet<Callbacks>();
    }
 
    private void preloadImpl(final String placement)

@@ -316,6 +316,16 @@ public class UnityAdsFactoryTest {
     }
 
     @Test
+    public void anOfferWallIconWithoutADrawableHidesItsButton() {
+        UnityAdsFactory.createVideoAds("AAds", new String[] { "FLURRY_CLIPS_ADSPACE", "clips" }, false, null);
+        Intent intent = new Intent(activity, VideoAdsActivity.class).putStringArrayListExtra(VideoAdsActivity.ARGUMENT_OFFERWALL_ICONS,
+                new ArrayList<String>(List.of("video_ads_tapjoy", "video_ads_no_such_icon")));
+        VideoAdsActivity screen = Robolectric.buildActivity(VideoAdsActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, button(screen, "video_ads_button_offerwall_0").getVisibility());
+        assertEquals(View.GONE, button(screen, "video_ads_button_offerwall_1").getVisibility());
+    }
+
+    @Test
     public void withOneOptionOnlyTheScreenIsSkipped() {
         UnityAdsFactory.createVideoAds("AAds", new String[] {}, false, null);
         VideoAds.launchScreen();

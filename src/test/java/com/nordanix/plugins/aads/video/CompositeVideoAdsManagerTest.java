@@ -43,28 +43,40 @@ public class CompositeVideoAdsManagerTest {
         }
     }
 
+    /** Records the events; one that leaves removes itself when told of a finished video. */
+    private class Recorder implements VideoAdsManager.Callbacks {
+        private final boolean mLeaves;
+
+        Recorder(boolean leaves) {
+            mLeaves = leaves;
+        }
+
+        public void onVideoFailed(String source, String placement, Throwable t) {
+            events.add("failed " + source + " " + t.getMessage());
+        }
+
+        public void onVideoFinished(String source, String placement, boolean completed) {
+            events.add("finished " + source);
+            if (mLeaves) {
+                composite.removeCallbacks(this);
+            }
+        }
+
+        public void onVideoPreloaded(String source, String placement) {
+            events.add("preloaded " + source);
+        }
+
+        public void onVideoRewardReceived(String source, String placement, Reward reward) {
+        }
+
+        public void onVideoStarted(String source, String placement) {
+            events.add("started " + source);
+        }
+    }
+
     private void start() {
         composite.init();
-        composite.addCallbacks(new VideoAdsManager.Callbacks() {
-            public void onVideoFailed(String source, String placement, Throwable t) {
-                events.add("failed " + source + " " + t.getMessage());
-            }
-
-            public void onVideoFinished(String source, String placement, boolean completed) {
-                events.add("finished " + source);
-            }
-
-            public void onVideoPreloaded(String source, String placement) {
-                events.add("preloaded " + source);
-            }
-
-            public void onVideoRewardReceived(String source, String placement, Reward reward) {
-            }
-
-            public void onVideoStarted(String source, String placement) {
-                events.add("started " + source);
-            }
-        });
+        composite.addCallbacks(new Recorder(false));
     }
 
     @Test
@@ -88,5 +100,17 @@ public class CompositeVideoAdsManagerTest {
         composite.preload("hc");
         assertEquals(List.of("preload adcolony", "preload flurry", "failed flurry no fill",
                 "preload adcolony", "preload flurry", "failed flurry no fill"), events);
+    }
+
+    @Test
+    public void callbacksMayLeaveWhileToldOfTheFinishedVideo() {
+        new Network("flurry", true);
+        composite.init();
+        composite.addCallbacks(new Recorder(true));
+        composite.addCallbacks(new Recorder(true));
+        composite.show("hc");
+        composite.show("hc");
+        assertEquals(List.of("preload flurry", "preloaded flurry", "preloaded flurry", "started flurry", "started flurry",
+                "finished flurry", "finished flurry", "preload flurry"), events);
     }
 }
