@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -257,22 +258,25 @@ public class Campaign
 		while (pendingImages.size() > 0)
 		{
 			String url = pendingImages.get(0);
+			HttpURLConnection conn = null;
+			InputStream stream = null;
+			FileOutputStream outStream = null;
 			try
 			{
 				URL u = new URL(url);
 
-				HttpURLConnection conn = (HttpURLConnection)u.openConnection();
+				conn = (HttpURLConnection)u.openConnection();
 				conn.setUseCaches(false);
 				conn.connect();
 
-				InputStream stream = conn.getInputStream();
+				stream = conn.getInputStream();
 				File path = new File(GetImagePath());
 				if (!path.exists())
 				{
 					path.mkdirs();
 				}
 				File file = new File(path, GetImageFileName(url));
-				FileOutputStream outStream = new FileOutputStream(file);
+				outStream = new FileOutputStream(file);
 				byte[] buffer = new byte[1024];
 				int byteRead = 0;
 				while ((byteRead = stream.read(buffer)) != -1)
@@ -280,12 +284,20 @@ public class Campaign
 					outStream.write(buffer, 0, byteRead);
 				}
 				outStream.flush();
-				conn.disconnect();
 				Gifting.log.debug("download image: " + url);
 			}
 			catch (Exception e)
 			{
 				Gifting.log.catching(e);
+			}
+			finally
+			{
+				IOUtils.closeQuietly(outStream);
+				IOUtils.closeQuietly(stream);
+				if (conn != null)
+				{
+					conn.disconnect();
+				}
 			}
 
 			pendingImages.remove(0);

@@ -234,15 +234,14 @@ public class Gifting
         
         for (int i = 0; i < 10; ++i)
         {
-            // A finished ping's done() may clear http on its worker thread before this one is sent.
-            Http ping = http = new Http();
+            // Each ping has its own Http and leaves http, markUsed's pending request, alone.
+            Http ping = new Http();
 
             String data = preparePingPostData(code);
             ping.Query(serverURL + "Gifting_Code/", data, new Http.CallBack()
             {
                 public void done(String response)
                 {
-                    http = null;
                 }
             }, platformEnvironment.getCurrentActivity().getApplicationContext());
         }
@@ -382,7 +381,7 @@ public class Gifting
             String id2 = "";
             for (int i = 0; i < 5; ++i)
             {
-                int rand = rnd.nextInt(9);
+                int rand = rnd.nextInt(10);
                 id2 = id2 + rand;
             }
 

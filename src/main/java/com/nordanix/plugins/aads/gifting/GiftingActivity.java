@@ -102,8 +102,8 @@ public class GiftingActivity extends Activity
     private Campaign campaign;
     private Redeem redeem;
     /**
-     * Replaced by each DrawCampaignList. While the input view shows, it still refers to the last
-     * list's ScrollView.
+     * Replaced by each DrawCampaignList and cleared by the latest instance's onDestroy. While the
+     * input view shows, it still refers to the last list's ScrollView.
      */
     static ScrollView scroll;
     /**
@@ -116,7 +116,8 @@ public class GiftingActivity extends Activity
 
     public static final XLogger log = XLoggerFactory.getXLogger(Gifting.class);
     /**
-     * Handler of the most recently created instance. Each onCreate replaces it.
+     * Handler of the most recently created instance. Each onCreate replaces it, and its onDestroy
+     * lets it go.
      */
     public static Handler uiHandler = null;
 
@@ -518,7 +519,9 @@ public class GiftingActivity extends Activity
         DrawCampaignList();
     }
     /**
-     * Notifies Gifting on every destroy, including one followed by recreation.
+     * Notifies Gifting on every destroy, including one followed by recreation. A query or redeem
+     * still pending posts to uiHandler, which then drops the message instead of acting on this
+     * destroyed activity.
      */
     @Override
     public void onDestroy()
@@ -526,6 +529,12 @@ public class GiftingActivity extends Activity
         log.entry();
 
         super.onDestroy();
+        mainHandler.removeCallbacksAndMessages(null);
+        if (uiHandler == mainHandler)
+        {
+            uiHandler = new Handler(Looper.getMainLooper());
+            scroll = null;
+        }
         Gifting.onCloseGifting();
     }
 
