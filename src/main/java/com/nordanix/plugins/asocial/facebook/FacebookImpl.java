@@ -80,8 +80,8 @@ public class FacebookImpl
     	secondBundle.putString("q", query);
     	
     	Session session = Session.getActiveSession();
-    	// The callback sends the "data" array as JSON text to onFQLQueryComplete. On a
-    	// JSONException it only logs, and Unity gets no reply.
+    	// The callback sends the "data" array as JSON text to onFQLQueryComplete. On an error
+    	// response (no graph object) or a JSONException, Unity gets no reply.
     	Request req = new Request(session, "/fql", secondBundle, HttpMethod.GET, new Request.Callback() {
 			
 			@Override
@@ -89,6 +89,8 @@ public class FacebookImpl
 				try
 				{
 					GraphObject go = response.getGraphObject();
+					if(go == null)
+						return;
 					JSONObject jso = go.getInnerJSONObject();
 					JSONArray arr = jso.getJSONArray("data");
 					
@@ -520,10 +522,13 @@ public class FacebookImpl
 	    	uiHelper.onCreate(ASocial.mSavedInstanceState);
 	    }
 		
-		sLog.debug("SessionState = "+Session.getActiveSession().getState());
+		// Called from Unity's thread on the migration path, the session is made (and opened from
+		// the old token) only later on the UI thread, so there may be no active session yet.
+		Session session = Session.getActiveSession();
+		sLog.debug("SessionState = "+(session != null ? session.getState() : null));
 		
 		 // A token loaded from cache triggers Login automatically.
-		 if (SessionState.CREATED_TOKEN_LOADED == Session.getActiveSession().getState())
+		 if (session != null && SessionState.CREATED_TOKEN_LOADED == session.getState())
 		    {
 		        Login();
 		    }
@@ -593,8 +598,8 @@ public class FacebookImpl
     	mPostFeedBundle = aBundle;
     	mShowFeedDialog = aShowFeed;
     	
-    	// With no active session, the bundle and flag are only stored.
-    	if(Session.getActiveSession() != null) {
+    	// Without an open session (not logged in), the bundle and flag are only stored.
+    	if(Session.getActiveSession() != null && Session.getActiveSession().isOpened()) {
     		publishStory();
     	}
     }
@@ -617,13 +622,14 @@ public class FacebookImpl
 
         final List<String> newPermissions = Arrays.asList(aPermission);
         
-        if (!isSubsetOf(newPermissions, permissions))
+        // New permissions can be asked for only on an open session (logged in).
+        if (session.isOpened() && !isSubsetOf(newPermissions, permissions))
         {
         	UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					// Setting the pending flag means a later OPENED_TOKEN_UPDATED triggers
-					// publishStory with whatever mPostFeedBundle holds.
-					pendingPublishReauthorization = true;
+					// The pending flag is set only when a post is waiting (Post stored a bundle
+					// that is not yet posted), so a later OPENED_TOKEN_UPDATED publishes it.
+					pendingPublishReauthorization = mPostFeedBundle != null;
 					currentState = States.PostFeedRequestPermissions;
 					Session.NewPermissionsRequest newPermissionsRequest = new Session
 	                        .NewPermissionsRequest(UnityPlayer.currentActivity, newPermissions);
@@ -663,9 +669,10 @@ public class FacebookImpl
     {
     	sLog.debug("FacebookImpl.onPause()");
     	
-    	// The helper is paused only while the session is open. Otherwise isResumed stays true.
+    	// The helper is always paused, as it is always resumed. isResumed is cleared only while
+    	// the session is open; otherwise it stays true.
+    	uiHelper.onPause();
     	if (Session.getActiveSession().isOpened()) {
-            uiHelper.onPause();
             isResumed = false;
         }
     }

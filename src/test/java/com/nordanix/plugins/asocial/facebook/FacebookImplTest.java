@@ -20,6 +20,8 @@ import com.nordanix.plugins.UnityMessages;
 import com.nordanix.plugins.asocial.ASocial;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookImplTest {
@@ -174,6 +177,37 @@ public class FacebookImplTest {
     }
 
     @Test
+    public void beforeLoginPostAndPermissionWaitAndAFailedQueryIsQuiet() {
+        FacebookImpl facebook = new FacebookImpl();
+        facebook.Init("FB");
+        facebook.Post(bundle("message", "Too early"), false);
+        facebook.RequestPermission("publish_actions");
+        FacebookImpl.FQLQuery("SELECT uid FROM user WHERE uid = me()");
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(Collections.emptyList(), unity.messages());
+    }
+
+    @Test
+    public void initFromUnitysThreadMigratesAnOldTokenAndForwardsTheLifecycle() throws Exception {
+        activity.getSharedPreferences(ASocial.SHAREDPREF_NAME, 0).edit().putString("access_token", "old-token").commit();
+        final FacebookImpl facebook = new FacebookImpl();
+        FutureTask<Void> init = new FutureTask<Void>(new Runnable() {
+            public void run() {
+                facebook.Init("FB");
+            }
+        }, null);
+        new Thread(init).start();
+        init.get();
+        idle();
+        facebook.onResume();
+        facebook.onPause();
+        controller.saveInstanceState(new Bundle());
+        assertEquals("old-token", facebook.GetAccessToken());
+        assertEquals("FB onFacebookLoginComplete OPENED", unity.messages().get(0));
+    }
+
+    @Test
     public void permissionsLogoutAndUserInfoGetters() {
         FacebookImpl facebook = loggedIn();
         String token = facebook.GetAccessToken();
@@ -182,6 +216,7 @@ public class FacebookImplTest {
         idle();
         answerScreen(Activity.RESULT_OK);
         assertTrue(facebook.HasPermission("publish_actions"));
+        assertNull(ShadowToast.getLatestToast());
         assertEquals(token, facebook.GetAccessToken());
 
         facebook.Logout();
