@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (Play Games): a buffer of loaded entities. The entities are
-// copies, so they stay valid after close().
+// copies, so they stay valid after close() (a GameRequestBuffer's do not, see there).
 package com.google.android.gms.common.data;
 
 import java.util.ArrayList;

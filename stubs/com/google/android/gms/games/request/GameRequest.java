@@ -14,6 +14,8 @@ public class GameRequest {
     private final long mCreationTimestamp;
     private final long mExpirationTimestamp;
     boolean mConsumed;
+    /** The buffer this request was read from; null for a received or frozen request. */
+    GameRequestBuffer mBuffer;
 
     GameRequest(String requestId, Player sender, int type, byte[] data, long creationTimestamp, long expirationTimestamp) {
         mRequestId = requestId;
@@ -25,31 +27,45 @@ public class GameRequest {
     }
 
     public String getRequestId() {
-        return mRequestId;
+        return valid().mRequestId;
     }
 
     public Player getSender() {
-        return mSender;
+        return valid().mSender;
     }
 
     public int getType() {
-        return mType;
+        return valid().mType;
     }
 
     public byte[] getData() {
-        return mData.clone();
+        return valid().mData.clone();
     }
 
     public long getCreationTimestamp() {
-        return mCreationTimestamp;
+        return valid().mCreationTimestamp;
     }
 
     public long getExpirationTimestamp() {
-        return mExpirationTimestamp;
+        return valid().mExpirationTimestamp;
     }
 
     /** Whether the local player accepted it; there is only that player here. */
     public boolean isConsumed(String playerId) {
-        return mConsumed;
+        return valid().mConsumed;
+    }
+
+    /** A copy that stays valid after its buffer is closed. */
+    public GameRequest freeze() {
+        GameRequest frozen = new GameRequest(getRequestId(), mSender, mType, mData, mCreationTimestamp, mExpirationTimestamp);
+        frozen.mConsumed = mConsumed;
+        return frozen;
+    }
+
+    private GameRequest valid() {
+        if (mBuffer != null && mBuffer.mClosed) {
+            throw new IllegalStateException("The request's buffer is closed");
+        }
+        return this;
     }
 }

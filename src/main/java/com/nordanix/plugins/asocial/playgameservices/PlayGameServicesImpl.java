@@ -1854,7 +1854,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                             mLog.debug("PlayGameServicesImpl.ResultCallback<Requests.LoadRequestsResult>.onResult(): Adding Gift RequestID="
                                     + requests.get(i).getRequestId());
                             mGiftsFromInbox.put(requests.get(i).getRequestId(),
-                                    requests.get(i));
+                                    requests.get(i).freeze());
                         }
                     }
                     if (mGiftsFromInbox.size() > 0) {
@@ -1877,7 +1877,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                             mLog.debug("PlayGameServicesImpl.ResultCallback<Requests.LoadRequestsResult>.onResult(): Adding Wish RequestID="
                                     + requests.get(i).getRequestId());
                             mWishesFromInbox.put(requests.get(i).getRequestId(),
-                                    requests.get(i));
+                                    requests.get(i).freeze());
                         }
                     }
 

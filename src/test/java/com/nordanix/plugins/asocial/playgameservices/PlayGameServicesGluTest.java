@@ -85,7 +85,7 @@ public class PlayGameServicesGluTest {
         PlayGameServicesGlu.Init(GameHelper.CLIENT_ALL);
     }
 
-    /** One impl per process is the design; each test starts its own, signed out, with no saves on the service. */
+    /** One impl per process is the design; each test starts its own, signed out, with no saves or requests on the service. */
     @After
     public void tearDown() throws Exception {
         PlayGameServicesGlu.SignOut();
@@ -100,6 +100,9 @@ public class PlayGameServicesGluTest {
             field.setAccessible(true);
             ((Map<?, ?>) field.get(Games.Snapshots)).clear();
         }
+        Field inbox = Requests.class.getDeclaredField("mInbox");
+        inbox.setAccessible(true);
+        ((Map<?, ?>) inbox.get(Games.Requests)).clear();
     }
 
     private static void idle() {
@@ -279,6 +282,16 @@ public class PlayGameServicesGluTest {
         assertEquals(Arrays.asList("onNewGiftsReceived"), calls);
         assertArrayEquals(new String[0], PlayGameServicesGlu.getNewGiftRequestIds());
         assertArrayEquals(new String[0], PlayGameServicesGlu.getPendingAcceptedRequestIds());
+    }
+
+    @Test
+    public void giftsAndWishesWaitingAtSignInCanBeReadAfterTheLoad() {
+        Intent send = new Intent().putExtra("type", GameRequest.TYPE_GIFT).putExtra("data", SerializationUtils.serialize(50));
+        String gift = Games.Requests.receive(send, new Player("friend_3", "Carol")).getRequestId();
+        String wish = Games.Requests.receive(send.putExtra("type", GameRequest.TYPE_WISH), new Player("friend_4", "Eve")).getRequestId();
+        signIn();
+        assertEquals("Carol", PlayGameServicesGlu.getNewGiftRequestSenderDisplayNameForRequestID(gift));
+        assertEquals("Eve", PlayGameServicesGlu.getNewWishRequestSenderDisplayNameForRequestID(wish));
     }
 
     /** The player leaves the game and comes back to it, through a Play Games notification carrying this hint (or none). */
