@@ -109,9 +109,9 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     static final int STATE_LEAVING = 2;
     int mState = STATE_NOT_PLAYING;
 
-    HashMap<String, GameRequest> mGiftsFromInbox = null;
+    HashMap<String, GameRequest> mGiftsFromInbox = new HashMap<String, GameRequest>();
     HashMap<String, GameRequest> mPendingAcceptedRequest = null;
-    HashMap<String, GameRequest> mWishesFromInbox = null;
+    HashMap<String, GameRequest> mWishesFromInbox = new HashMap<String, GameRequest>();
 
     private Quest mQuest;
     private int mQuestCount = 0;
