@@ -352,6 +352,9 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         mLog.debug("PlayGameServicesImpl.onRoomCreated(" + statusCode + ", "
                 + room + ")");
         mCurrentRoom = room;
+        if (statusCode != GamesStatusCodes.STATUS_OK) {
+            progressDialog.dismiss();
+        }
         mCallbacksHandler.onRoomCreated(mCurrentRoom != null ? mCurrentRoom
                 .getCreatorId() : "");
     }
