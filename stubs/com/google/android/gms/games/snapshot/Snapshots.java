@@ -1,7 +1,8 @@
 // Stand-in for Google Play services (Play Games): saved games of the local player, kept in memory: the
 // version on the server and the one this device last saw. They differ when another device saved
 // (writeFromAnotherDevice, called by the host in its place); the next open then answers with a
-// conflict. A client that is not connected gets STATUS_CLIENT_RECONNECT_REQUIRED. Cover images
+// conflict. A client that is not connected gets STATUS_CLIENT_RECONNECT_REQUIRED from an open, and
+// resolving a conflict with it throws IllegalStateException, as the service does. Cover images
 // are served as PNG by a small HTTP server on 127.0.0.1 (free port, daemon thread).
 package com.google.android.gms.games.snapshot;
 
@@ -108,6 +109,9 @@ public final class Snapshots {
 
     /** Keeps the chosen version on both sides; the conflict id is the snapshot's name. */
     public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
         Snapshot chosen = snapshot.copy();
         store(chosen);
         return opened(GamesStatusCodes.STATUS_OK, chosen.copy(), null);

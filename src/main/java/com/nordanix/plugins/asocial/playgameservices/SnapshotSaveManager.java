@@ -287,6 +287,7 @@ public class SnapshotSaveManager extends AbstractSaveManager {
 							.setResultCallback(callback);
 				} catch (RuntimeException ex) {
 					resetState();
+					getCallbacks().onDataLoadFailed(ex);
 				} catch (Error ex) {
 					resetState();
 					throw ex;

@@ -373,6 +373,14 @@ public class PlayGameServicesGluTest {
         assertEquals(Arrays.asList("onCloudConflict 0 null Level 3 Level 5 on the tablet"), calls);
         assertTrue(PlayGameServicesGlu.LocalCoverImage().length > 0);
         assertEquals(0, PlayGameServicesGlu.ServerCoverImage().length);
+        // Saves pause with the game: a resolution asked for meanwhile runs at resume, before the client is back, and fails.
+        PlayGameServicesGlu.onPause();
+        PlayGameServicesGlu.ResolveConflict(true);
+        openFromNotification(null);
+        assertEquals("onCloudLoadNetworkError 0 0 null", calls.get(0));
+        calls.clear();
+        PlayGameServicesGlu.loadFromCloud();
+        awaitCall("onCloudConflict");
         PlayGameServicesGlu.ResolveConflict(true);
         idle();
         assertEquals("onCloudLoadSuccessPostConflictResolution 0 0 level=5", calls.get(1));
