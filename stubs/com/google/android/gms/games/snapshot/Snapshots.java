@@ -107,6 +107,10 @@ public final class Snapshots {
         });
     }
 
+    /** Closes a snapshot that was only read; nothing here is held open by it. */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+    }
+
     /** Keeps the chosen version on both sides; the conflict id is the snapshot's name. */
     public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
         if (!client.isConnected()) {

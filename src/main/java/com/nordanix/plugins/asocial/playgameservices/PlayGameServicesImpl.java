@@ -615,6 +615,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
             GZIPInputStream gzIn = new GZIPInputStream(
                     new ByteArrayInputStream(data));
             IOUtils.copy(gzIn, out);
+            gzIn.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

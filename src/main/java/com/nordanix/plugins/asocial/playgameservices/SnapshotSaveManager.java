@@ -14,6 +14,7 @@ import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -346,6 +347,7 @@ public class SnapshotSaveManager extends AbstractSaveManager {
 					SaveMetadata metadata = new SaveMetadata(
 							snapshot.getMetadata().getDescription(),
 							snapshot.getMetadata().getPlayedTime());
+					Games.Snapshots.discardAndClose(mClient, snapshot);
 
 					// An empty snapshot means nothing was saved here yet. The state stays LOADING
 					// until the cloud save manager reports back.
@@ -609,19 +611,26 @@ public class SnapshotSaveManager extends AbstractSaveManager {
 			Bitmap[] bitmaps = new Bitmap[imageUrls.length];
 
 			for (int i = 0; i < imageUrls.length; i++) {
+				HttpURLConnection connection = null;
 				try {
-					HttpURLConnection connection =
+					connection =
 							(HttpURLConnection) new URL(imageUrls[i]).openConnection();
 					connection.setConnectTimeout(3000);
 					connection.setReadTimeout(3000);
 					connection.connect();
-					Bitmap img = BitmapFactory.decodeStream(connection.getInputStream());
+					InputStream in = connection.getInputStream();
+					Bitmap img = BitmapFactory.decodeStream(in);
 
 					bitmaps[i] = img;
+					in.close();
 
 					mLog.debug("DownloadBitmapTask.doInBackground()");
 				} catch (Exception e) {
 					mLog.error("Failed to download image " + imageUrls[i], e);
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 			}
 
