@@ -175,6 +175,9 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     public void onJoinedRoom(int statusCode, Room room) {
         mLog.debug("PlayGameServicesImpl.onJoinedRoom(" + statusCode + ", "
                 + room + ")");
+        if (statusCode != GamesStatusCodes.STATUS_OK) {
+            progressDialog.dismiss();
+        }
         mCallbacksHandler.onJoinedRoom();
 
     }
@@ -308,15 +311,16 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
 
         mCurrentRoom = room;
 
+        if (statusCode != GamesStatusCodes.STATUS_OK) {
+            mLog.debug("Error: onRoomConnected, statusCode " + statusCode);
+            return;
+        }
+
         if (room == null) {
             throw new AssertionError("room == null in onRTMConnecting.");
         }
 
         // get room ID, participants and my ID:
-        if (statusCode != GamesStatusCodes.STATUS_OK) {
-            mLog.debug("Error: onRoomConnected, statusCode " + statusCode);
-            return;
-        }
         mRoomId = room.getRoomId();
         mRoomVariant = room.getVariant();
         mParticipants = room.getParticipants();

@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Play Games as Unity drives it: the installer activity (with ASocial as its listener) and a
@@ -254,6 +255,12 @@ public class PlayGameServicesGluTest {
                 "onRoomConnecting", "onPeersConnected [p_friend_2]", "onConnectedToRoom", "onRoomConnected"), calls);
         assertEquals("p_friend_2", PlayGameServicesGlu.GetRoomCreatorID());
         assertEquals("Bob", PlayGameServicesGlu.GetParticipantsDisplayNameAtIndex(0));
+
+        // The inbox hands back an invitation that is no longer open: the join fails and the wait dialog goes.
+        PlayGameServicesGlu.SetWaitDialogDisplay(true);
+        PlayGameServicesGlu.ViewMPInvites();
+        answer("com.google.android.gms.games.SHOW_INVITATIONS", 10001, Activity.RESULT_OK, new Intent().putExtra("invitation", invitation));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
