@@ -109,9 +109,9 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     static final int STATE_LEAVING = 2;
     int mState = STATE_NOT_PLAYING;
 
-    HashMap<String, GameRequest> mGiftsFromInbox = null;
+    HashMap<String, GameRequest> mGiftsFromInbox = new HashMap<String, GameRequest>();
     HashMap<String, GameRequest> mPendingAcceptedRequest = null;
-    HashMap<String, GameRequest> mWishesFromInbox = null;
+    HashMap<String, GameRequest> mWishesFromInbox = new HashMap<String, GameRequest>();
 
     private Quest mQuest;
     private int mQuestCount = 0;
@@ -175,6 +175,9 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     public void onJoinedRoom(int statusCode, Room room) {
         mLog.debug("PlayGameServicesImpl.onJoinedRoom(" + statusCode + ", "
                 + room + ")");
+        if (statusCode != GamesStatusCodes.STATUS_OK) {
+            progressDialog.dismiss();
+        }
         mCallbacksHandler.onJoinedRoom();
 
     }
@@ -308,15 +311,16 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
 
         mCurrentRoom = room;
 
+        if (statusCode != GamesStatusCodes.STATUS_OK) {
+            mLog.debug("Error: onRoomConnected, statusCode " + statusCode);
+            return;
+        }
+
         if (room == null) {
             throw new AssertionError("room == null in onRTMConnecting.");
         }
 
         // get room ID, participants and my ID:
-        if (statusCode != GamesStatusCodes.STATUS_OK) {
-            mLog.debug("Error: onRoomConnected, statusCode " + statusCode);
-            return;
-        }
         mRoomId = room.getRoomId();
         mRoomVariant = room.getVariant();
         mParticipants = room.getParticipants();
@@ -352,6 +356,9 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         mLog.debug("PlayGameServicesImpl.onRoomCreated(" + statusCode + ", "
                 + room + ")");
         mCurrentRoom = room;
+        if (statusCode != GamesStatusCodes.STATUS_OK) {
+            progressDialog.dismiss();
+        }
         mCallbacksHandler.onRoomCreated(mCurrentRoom != null ? mCurrentRoom
                 .getCreatorId() : "");
     }
@@ -612,6 +619,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
             GZIPInputStream gzIn = new GZIPInputStream(
                     new ByteArrayInputStream(data));
             IOUtils.copy(gzIn, out);
+            gzIn.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -1854,7 +1862,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                             mLog.debug("PlayGameServicesImpl.ResultCallback<Requests.LoadRequestsResult>.onResult(): Adding Gift RequestID="
                                     + requests.get(i).getRequestId());
                             mGiftsFromInbox.put(requests.get(i).getRequestId(),
-                                    requests.get(i));
+                                    requests.get(i).freeze());
                         }
                     }
                     if (mGiftsFromInbox.size() > 0) {
@@ -1877,7 +1885,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                             mLog.debug("PlayGameServicesImpl.ResultCallback<Requests.LoadRequestsResult>.onResult(): Adding Wish RequestID="
                                     + requests.get(i).getRequestId());
                             mWishesFromInbox.put(requests.get(i).getRequestId(),
-                                    requests.get(i));
+                                    requests.get(i).freeze());
                         }
                     }
 

@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Play Games as Unity drives it: the installer activity (with ASocial as its listener) and a
@@ -85,7 +86,7 @@ public class PlayGameServicesGluTest {
         PlayGameServicesGlu.Init(GameHelper.CLIENT_ALL);
     }
 
-    /** One impl per process is the design; each test starts its own, signed out, with no saves on the service. */
+    /** One impl per process is the design; each test starts its own, signed out, with no saves or requests on the service. */
     @After
     public void tearDown() throws Exception {
         PlayGameServicesGlu.SignOut();
@@ -100,6 +101,9 @@ public class PlayGameServicesGluTest {
             field.setAccessible(true);
             ((Map<?, ?>) field.get(Games.Snapshots)).clear();
         }
+        Field inbox = Requests.class.getDeclaredField("mInbox");
+        inbox.setAccessible(true);
+        ((Map<?, ?>) inbox.get(Games.Requests)).clear();
     }
 
     private static void idle() {
@@ -251,6 +255,12 @@ public class PlayGameServicesGluTest {
                 "onRoomConnecting", "onPeersConnected [p_friend_2]", "onConnectedToRoom", "onRoomConnected"), calls);
         assertEquals("p_friend_2", PlayGameServicesGlu.GetRoomCreatorID());
         assertEquals("Bob", PlayGameServicesGlu.GetParticipantsDisplayNameAtIndex(0));
+
+        // The inbox hands back an invitation that is no longer open: the join fails and the wait dialog goes.
+        PlayGameServicesGlu.SetWaitDialogDisplay(true);
+        PlayGameServicesGlu.ViewMPInvites();
+        answer("com.google.android.gms.games.SHOW_INVITATIONS", 10001, Activity.RESULT_OK, new Intent().putExtra("invitation", invitation));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -279,6 +289,16 @@ public class PlayGameServicesGluTest {
         assertEquals(Arrays.asList("onNewGiftsReceived"), calls);
         assertArrayEquals(new String[0], PlayGameServicesGlu.getNewGiftRequestIds());
         assertArrayEquals(new String[0], PlayGameServicesGlu.getPendingAcceptedRequestIds());
+    }
+
+    @Test
+    public void giftsAndWishesWaitingAtSignInCanBeReadAfterTheLoad() {
+        Intent send = new Intent().putExtra("type", GameRequest.TYPE_GIFT).putExtra("data", SerializationUtils.serialize(50));
+        String gift = Games.Requests.receive(send, new Player("friend_3", "Carol")).getRequestId();
+        String wish = Games.Requests.receive(send.putExtra("type", GameRequest.TYPE_WISH), new Player("friend_4", "Eve")).getRequestId();
+        signIn();
+        assertEquals("Carol", PlayGameServicesGlu.getNewGiftRequestSenderDisplayNameForRequestID(gift));
+        assertEquals("Eve", PlayGameServicesGlu.getNewWishRequestSenderDisplayNameForRequestID(wish));
     }
 
     /** The player leaves the game and comes back to it, through a Play Games notification carrying this hint (or none). */
@@ -360,6 +380,14 @@ public class PlayGameServicesGluTest {
         assertEquals(Arrays.asList("onCloudConflict 0 null Level 3 Level 5 on the tablet"), calls);
         assertTrue(PlayGameServicesGlu.LocalCoverImage().length > 0);
         assertEquals(0, PlayGameServicesGlu.ServerCoverImage().length);
+        // Saves pause with the game: a resolution asked for meanwhile runs at resume, before the client is back, and fails.
+        PlayGameServicesGlu.onPause();
+        PlayGameServicesGlu.ResolveConflict(true);
+        openFromNotification(null);
+        assertEquals("onCloudLoadNetworkError 0 0 null", calls.get(0));
+        calls.clear();
+        PlayGameServicesGlu.loadFromCloud();
+        awaitCall("onCloudConflict");
         PlayGameServicesGlu.ResolveConflict(true);
         idle();
         assertEquals("onCloudLoadSuccessPostConflictResolution 0 0 level=5", calls.get(1));
