@@ -96,9 +96,9 @@ public class AdsFactory {
     }
 
     public void createPlayHaven(PlayHavenGlu.Callbacks callback, Map<String, String> properties, boolean isUnsubscribed) {
-        String placeHavenToken = properties.get("PLAYHAVEN_TOKEN");
-        String placeHavenSecret = properties.get("PLAYHAVEN_SECRET");
-        PlayHavenGlu.init(mPlatformEnvironment, callback, placeHavenToken, placeHavenSecret);
+        String playHavenToken = properties.get("PLAYHAVEN_TOKEN");
+        String playHavenSecret = properties.get("PLAYHAVEN_SECRET");
+        PlayHavenGlu.init(mPlatformEnvironment, callback, playHavenToken, playHavenSecret);
     }
 
     public SponsorPay createSponsorPay(SponsorPay.Callbacks callbacks, String appId, String sponsorPayApiKey, String appKey, String securityToken) {
