@@ -101,8 +101,8 @@ public class AdsFactory {
         PlayHavenGlu.init(mPlatformEnvironment, callback, playHavenToken, playHavenSecret);
     }
 
-    public SponsorPay createSponsorPay(SponsorPay.Callbacks callbacks, String appId, String sponsorPayApiKey, String appKey, String securityToken) {
-        SponsorPay sponsorPay = new SponsorPay(mPlatformEnvironment, callbacks, appId, sponsorPayApiKey, appKey, securityToken);
+    public SponsorPay createSponsorPay(SponsorPay.Callbacks callbacks, String appId, String userId, String securityToken, String currencyName) {
+        SponsorPay sponsorPay = new SponsorPay(mPlatformEnvironment, callbacks, appId, userId, securityToken, currencyName);
         sponsorPay.init();
         return sponsorPay;
     }
