@@ -62,7 +62,7 @@ public class AdsFactory {
         return createFacebookAds(properties, null);
     }
 
-    public FacebookAds createFacebookAds(Map<String, String> properties, String urlOrNull) {
+    public FacebookAds createFacebookAds(Map<String, String> properties, String testDeviceId) {
         String timeoutSeconds = properties.get("AADS_FACEBOOK_INTERSTITIAL_TIMEOUT_SECONDS");
         long timeoutMs;
         try {
@@ -90,7 +90,7 @@ public class AdsFactory {
             String msg = String.format("Failed to parse map in property '%s', value '%s", "AADS_FACEBOOK_INTERSTITIAL_PLACEMENT_MAPPING", placementMappingString);
             throw new IllegalArgumentException(msg, e);
         }
-        FacebookAds ads = new FacebookAds(mPlatformEnvironment, urlOrNull, placementMapping, timer);
+        FacebookAds ads = new FacebookAds(mPlatformEnvironment, testDeviceId, placementMapping, timer);
         ads.init();
         return ads;
     }

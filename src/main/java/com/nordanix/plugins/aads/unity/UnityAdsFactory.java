@@ -54,10 +54,10 @@ public class UnityAdsFactory
     public static FacebookAds createFacebookAds(
         final String gameObject,
         final String[] arguments,
-        final String facebookId)
+        final String testDeviceId)
     {
         // Unlike Advertising and TrialPay, a new instance is created on every call.
-        return sFactory.createFacebookAds(toMap(arguments), facebookId);
+        return sFactory.createFacebookAds(toMap(arguments), testDeviceId);
     }
 
     public static void createPlayHaven(
