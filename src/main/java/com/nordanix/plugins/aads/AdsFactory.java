@@ -136,7 +136,7 @@ public class AdsFactory {
             }
         }
 
-        String tapjoy = properties.get("AADS_TAPJOY_VIDEO_ADS_ENABLED");
+        String tapjoyEnabled = properties.get("AADS_TAPJOY_VIDEO_ADS_ENABLED");
         String offerWallMediumIcon = properties.get("AADS_VIDEO_ADS_CURRENCY_ICON_MEDIUM");
         String offerWallSmallIcon = properties.get("AADS_VIDEO_ADS_CURRENCY_ICON_SMALL");
 
@@ -166,7 +166,7 @@ public class AdsFactory {
         }
 
         // The match is case-insensitive, so "TRUE" and "True" also enable Tapjoy.
-        if (tapjoy != null && tapjoy.toLowerCase(Locale.ENGLISH).equals("true")) {
+        if (tapjoyEnabled != null && tapjoyEnabled.toLowerCase(Locale.ENGLISH).equals("true")) {
             enabled = true;
             builder.initTapjoy();
         }
