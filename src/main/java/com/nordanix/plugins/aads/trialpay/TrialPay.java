@@ -92,13 +92,13 @@ public class TrialPay extends TrialpayManager.EventListener implements OfferWall
     }
 
     @Override
-    public void onBalanceUpdate(final String newBalance)
+    public void onBalanceUpdate(final String touchpointName)
     {
-        mLog.entry(newBalance);
+        mLog.entry(touchpointName);
         
-        // Every balance update becomes one reward that carries the raw balance string and a
+        // Every balance update becomes one reward that carries the touchpoint's name and a
         // manager looked up at that moment.
-        final TrialPayReward reward = new TrialPayReward(getTrialPayManager(), newBalance);
+        final TrialPayReward reward = new TrialPayReward(getTrialPayManager(), touchpointName);
         mCallbacks.onRewardReceived(reward);
     }
 }
