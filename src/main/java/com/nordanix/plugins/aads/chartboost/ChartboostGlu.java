@@ -94,10 +94,10 @@ public class ChartboostGlu
             	log.error("init() was interrupted", e);
             }
 			
-        	LocalBroadcastManagerUtil d_manager = LocalBroadcastManagerUtil.getInstance(ChartboostGlu.class);
+        	LocalBroadcastManagerUtil broadcastManager = LocalBroadcastManagerUtil.getInstance(ChartboostGlu.class);
             // Drops receivers left by an earlier init(), so a repeated call does not deliver each
             // event twice.
-            d_manager.unregisterAll();
+            broadcastManager.unregisterAll();
 		
             IntentFilter filter = new IntentFilter();
             
@@ -105,7 +105,7 @@ public class ChartboostGlu
             filter.addAction("com.nordanix.plugins.aunityinstaller.ON_KEY_UP");
             filter.addAction("com.nordanix.plugins.aunityinstaller.ON_RESUME");
 
-        	sDisposer = d_manager.registerReceiver(platformEnvironment.getCurrentActivity(), new ChartboostBroadcastReceiver(), filter);
+        	sDisposer = broadcastManager.registerReceiver(platformEnvironment.getCurrentActivity(), new ChartboostBroadcastReceiver(), filter);
 		}
 		else
 		{
