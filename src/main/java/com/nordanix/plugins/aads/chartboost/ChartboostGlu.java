@@ -76,11 +76,10 @@ public class ChartboostGlu
 			        public void run() {
 			        	
 			        	cb = Chartboost.sharedChartboost();
-		        		AAdsPlatformEnvironment pe = platformEnvironment;
 		        		
-		        		cb.onCreate(pe.getCurrentActivity(), AppID, AppSecret, null);
+		        		cb.onCreate(platformEnvironment.getCurrentActivity(), AppID, AppSecret, null);
 		        		
-		        		cb.onStart(pe.getCurrentActivity());
+		        		cb.onStart(platformEnvironment.getCurrentActivity());
 		        		startSession();
 			        }
 				});
