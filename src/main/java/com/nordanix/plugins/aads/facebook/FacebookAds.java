@@ -158,8 +158,7 @@ public class FacebookAds implements AdInterstitialWrapper.Listener {
 	public synchronized void init() {
 		sLog.entry();
 
-		Class<?> clazz = getClass();
-		LocalBroadcastManagerUtil localBroadcastManager = LocalBroadcastManagerUtil.getInstance(clazz);
+		LocalBroadcastManagerUtil localBroadcastManager = LocalBroadcastManagerUtil.getInstance(getClass());
 
 		localBroadcastManager.unregisterAll();
 		_disposer = localBroadcastManager.registerReceiver(_platformEnvironment.getCurrentActivity(), 
