@@ -29,7 +29,7 @@ public class IndeterminateProgressBar
         // Repeated start calls add only one overlay until stop runs.
         if (_view == null)
         {
-            LinearLayout layout = new LinearLayout(_activity);
+            final LinearLayout layout = new LinearLayout(_activity);
 
             // Disable interactions
             layout.setOnTouchListener(new View.OnTouchListener()
@@ -54,15 +54,13 @@ public class IndeterminateProgressBar
             // add on the same main-thread queue.
             _view = layout;
 
-            // Assigned to final local variable to make Java happy
-            final View view = layout;
             AndroidUtils.runOnUIThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     Window window = _activity.getWindow();
-                    window.addContentView(view, window.getAttributes());
+                    window.addContentView(layout, window.getAttributes());
                 }
             });
         }
