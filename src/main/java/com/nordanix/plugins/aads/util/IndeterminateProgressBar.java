@@ -35,7 +35,7 @@ public class IndeterminateProgressBar
             layout.setOnTouchListener(new View.OnTouchListener()
             {
                 @Override
-                public boolean onTouch(@SuppressWarnings("unused") View arg0, @SuppressWarnings("unused") MotionEvent arg1)
+                public boolean onTouch(@SuppressWarnings("unused") View view, @SuppressWarnings("unused") MotionEvent event)
                 {
                     // Consuming every touch keeps input from reaching the views underneath.
                     return true;
