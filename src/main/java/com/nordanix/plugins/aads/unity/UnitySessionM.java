@@ -308,7 +308,7 @@ public class UnitySessionM
                     // A missing key code defaults to 0, which is not the back key, so nothing is
                     // claimed.
                     int keyCode = intent.getIntExtra("keyCode", 0);
-                    KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra("keyEvent");
+                    KeyEvent keyEvent = intent.getParcelableExtra("keyEvent");
 
                     boolean handled = (Objects.equal(
                             action,
