@@ -81,8 +81,8 @@ public class SponsorPay extends AbstractService {
 	}
 
 	private SharedPreferences getSharedPreferences() {
-		// Mode 0 is private mode. This needs a current activity, so it fails if none is available.
-		return _platformEnvironment.getCurrentActivity().getSharedPreferences("aads", 0);
+		// This needs a current activity, so it fails if none is available.
+		return _platformEnvironment.getCurrentActivity().getSharedPreferences("aads", Context.MODE_PRIVATE);
 	}
 
 	private void setLatestRewardsTransactionId(String transactionId) {
