@@ -44,15 +44,15 @@ public class LocalBroadcastManagerUtil
         return getInstance(DEFAULT_KEY);
     }
 
-    public static LocalBroadcastManagerUtil getInstance(Object context)
+    public static LocalBroadcastManagerUtil getInstance(Object key)
     {
         synchronized (DEFAULT_KEY)
         {
-            LocalBroadcastManagerUtil lbm = sManagers.get(context);
+            LocalBroadcastManagerUtil lbm = sManagers.get(key);
             if (lbm == null)
             {
                 lbm = new LocalBroadcastManagerUtil();
-                sManagers.put(context, lbm);
+                sManagers.put(key, lbm);
             }
             return lbm;
         }
