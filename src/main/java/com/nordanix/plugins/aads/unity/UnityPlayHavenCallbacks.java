@@ -27,11 +27,11 @@ class UnityPlayHavenCallbacks implements PlayHavenGlu.Callbacks
     {
         // Only the exact string "com.nordanix.tapjoy" is rewritten to the offer-wall URL; anything
         // else, including null, passes unchanged.
-        final String escapedUrl = (Objects.equal(url, "com.nordanix.tapjoy"))?
+        final String actionUrl = (Objects.equal(url, "com.nordanix.tapjoy"))?
             "glu://localhost/Glu/Plugins/AAds/Advertising/OfferWall" :
             url;
 
-        UnityPlayer.UnitySendMessage(_gameObject, "OnPlayHavenCustomActionRequested", escapedUrl);
+        UnityPlayer.UnitySendMessage(_gameObject, "OnPlayHavenCustomActionRequested", actionUrl);
     }
 
     @Override
