@@ -291,19 +291,19 @@ public class Gifting
         }
     }
 
-    static void onGiftingSuccess(String code, String campaign, String name, String description)
+    static void onGiftingSuccess(String code, String campaign, String type, String amount)
     {
-        log.entry(code, campaign, name, description);
+        log.entry(code, campaign, type, amount);
         assertInitialized();
 
         Preconditions.checkNotNull(code, "code == null");
         Preconditions.checkNotNull(campaign, "campaign == null");
-        Preconditions.checkNotNull(name, "type == null");
-        Preconditions.checkNotNull(description, "amount == null");
+        Preconditions.checkNotNull(type, "type == null");
+        Preconditions.checkNotNull(amount, "amount == null");
 
-        // Produces code|campaign|name|description|country. Fields are not escaped, so a '|' inside
+        // Produces code|campaign|type|amount|country. Fields are not escaped, so a '|' inside
         // any value adds a field for the receiver.
-        final String result = String.format(Locale.ENGLISH, "%s|%s|%s|%s|%s", new Object[] { code, campaign, name, description, deviceCountry });
+        final String result = String.format(Locale.ENGLISH, "%s|%s|%s|%s|%s", new Object[] { code, campaign, type, amount, deviceCountry });
         // Recorded before the callback runs, so the code is in the map even if the callback
         // throws.
         RedeemedCodeMap.put(code, 1);
