@@ -420,12 +420,12 @@ public class Gifting
      */
     public static abstract interface Callbacks
     {
-        public abstract void onCampaignClicked(String paramString);
+        public abstract void onCampaignClicked(String campaignName);
 
         public abstract void onCloseGifting();
 
-        public abstract void onGiftingFailure(String paramString);
+        public abstract void onGiftingFailure(String result);
 
-        public abstract void onGiftingSuccess(String paramString);
+        public abstract void onGiftingSuccess(String result);
     }
 }
