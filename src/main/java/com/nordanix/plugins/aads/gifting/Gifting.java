@@ -418,14 +418,14 @@ public class Gifting
      * The success and failure methods receive the pipe-joined strings built in onGiftingSuccess
      * and onGiftingFailure.
      */
-    public static abstract interface Callbacks
+    public static interface Callbacks
     {
-        public abstract void onCampaignClicked(String campaignName);
+        public void onCampaignClicked(String campaignName);
 
-        public abstract void onCloseGifting();
+        public void onCloseGifting();
 
-        public abstract void onGiftingFailure(String result);
+        public void onGiftingFailure(String result);
 
-        public abstract void onGiftingSuccess(String result);
+        public void onGiftingSuccess(String result);
     }
 }
