@@ -62,7 +62,7 @@ public class Gifting
     {
         if (!initialized)
         {
-            String error = String.format("%s is not initialized", new Object[] { Gifting.class.getSimpleName() });
+            String error = String.format("%s is not initialized", Gifting.class.getSimpleName());
             throw new IllegalStateException(error);
         }
     }
@@ -171,8 +171,8 @@ public class Gifting
             initialized = true;
             // Read once here. The request bodies fall back to it when no wallet id is set.
             androidID = Settings.Secure.getString(platformEnvironment.getCurrentActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-            log.debug("ANDROID_ID: {}", new Object[] { androidID });
-            log.debug("Using server url: {}", new Object[] { serverURL });
+            log.debug("ANDROID_ID: {}", androidID);
+            log.debug("Using server url: {}", serverURL);
             Gifting.gameBuildType = gameBuildType;
             Gifting.serverURL = serverURL;
             Gifting.callbacks = callbacks;
@@ -283,7 +283,7 @@ public class Gifting
 
         // Produces code|errorCode|message|country, e.g. "ABC12|3|Expired|us". If
         // getCurrentCountryISO never ran, the last field reads "null".
-        final String result = String.format(Locale.ENGLISH, "%s|%s|%s|%s", new Object[] { code, errorCode, message, deviceCountry });
+        final String result = String.format(Locale.ENGLISH, "%s|%s|%s|%s", code, errorCode, message, deviceCountry);
 
         if (callbacks != null)
         {
@@ -303,7 +303,7 @@ public class Gifting
 
         // Produces code|campaign|type|amount|country. Fields are not escaped, so a '|' inside
         // any value adds a field for the receiver.
-        final String result = String.format(Locale.ENGLISH, "%s|%s|%s|%s|%s", new Object[] { code, campaign, type, amount, deviceCountry });
+        final String result = String.format(Locale.ENGLISH, "%s|%s|%s|%s|%s", code, campaign, type, amount, deviceCountry);
         // Recorded before the callback runs, so the code is in the map even if the callback
         // throws.
         RedeemedCodeMap.put(code, 1);

@@ -64,7 +64,7 @@ public class GiftingActivity extends Activity
                 String message = (String)msg.obj;
                 // msg.obj names a string resource whose single format argument is filled with
                 // arg2.
-                message = String.format(getResourceString(message), new Object[] { Integer.valueOf(msg.arg2) });
+                message = String.format(getResourceString(message), msg.arg2);
                 ShowError_impl(message);
                 // Re-enables the button the click handler disabled, clears the input and returns
                 // to the list.
@@ -413,7 +413,7 @@ public class GiftingActivity extends Activity
         // time zone.
         String expireDate = sdf.format(data.endTime * 1000L);
 
-        statusTV.setText(String.format(getResourceString("gifting_expire"), new Object[] { expireDate }));
+        statusTV.setText(String.format(getResourceString("gifting_expire"), expireDate));
         statusTV.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         statusTV.setGravity(Gravity.CENTER);
         statusTV.setTextSize(15.0F);

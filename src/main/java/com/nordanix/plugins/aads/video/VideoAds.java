@@ -88,7 +88,7 @@ public class VideoAds
                            final String videoAdsCurrencyIconMedium,
                            final String videoAdsCurrencyIconSmall)
    {
-      sLog.entry(platformEnvironment, callbacks, Boolean.valueOf(destroyOnPause), videoAdsManager, offerWalls,
+      sLog.entry(platformEnvironment, callbacks, destroyOnPause, videoAdsManager, offerWalls,
             videoAdsCurrencyIconMedium, videoAdsCurrencyIconSmall);
 
       // A second init is ignored, so destroy must run first before settings can change.

@@ -181,7 +181,7 @@ public class VideoAdsActivity extends Activity
    {
       final int textColor = getResources().getColor(getResourceId("video_ads_font_highlighted", "color"));
       // The mask keeps only the RGB part and drops alpha.
-      return String.format(VideoAdsActivity.HIGHLIGHT_START, Integer.valueOf(textColor & 0x00FFFFFF));
+      return String.format(VideoAdsActivity.HIGHLIGHT_START, textColor & 0x00FFFFFF);
    }
 
    private void initUI(final List<Integer> offerWallIcons)
