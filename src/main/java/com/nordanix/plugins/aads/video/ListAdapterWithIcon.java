@@ -58,9 +58,9 @@ public class ListAdapterWithIcon extends BaseAdapter
       Drawable icon = null;
       // icons must hold at least as many entries as strings. A null or 0 entry means no icon.
       final Integer iconId = mIcons.get(position);
-      if (iconId != null && iconId.intValue() != 0)
+      if (iconId != null && iconId != 0)
       {
-         icon = mContext.getResources().getDrawable(iconId.intValue());
+         icon = mContext.getResources().getDrawable(iconId);
          // setCompoundDrawables draws using the drawable's bounds, so they are set to its
          // intrinsic size here.
          icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());

@@ -193,13 +193,13 @@ public class VideoAdsActivity extends Activity
       offerWall1ButtonID = getResourceId("video_ads_button_offerwall_1", "id");
       watchVideoButtonID = getResourceId("video_ads_button_watch_video", "id");
 
-      offerWallButtons.add(Integer.valueOf(offerWall0ButtonID));
-      offerWallButtons.add(Integer.valueOf(offerWall1ButtonID));
+      offerWallButtons.add(offerWall0ButtonID);
+      offerWallButtons.add(offerWall1ButtonID);
 
       for (int i = 0; i < offerWallButtons.size(); i++)
       {
-         final Button button = (Button)findViewById(offerWallButtons.get(i).intValue());
-         if (i < offerWallIcons.size() && offerWallIcons.get(i).intValue() != 0)
+         final Button button = (Button)findViewById(offerWallButtons.get(i));
+         if (i < offerWallIcons.size() && offerWallIcons.get(i) != 0)
          {
             String offerWallTitle = getResourceString("video_ads_tapjoy_offer_wall");
             // The title string takes the highlight start and end tags as its two format arguments.
@@ -208,7 +208,7 @@ public class VideoAdsActivity extends Activity
             final Spanned offerWallText = prepareButtonText(offerWallTitle, mHtmlImageGetter);
             button.setText(offerWallText);
 
-            final int iconId = offerWallIcons.get(i).intValue();
+            final int iconId = offerWallIcons.get(i);
             setButtonIcon(button, iconId);
          }
          else
@@ -295,7 +295,7 @@ public class VideoAdsActivity extends Activity
       {
          for (final String offerWallIcon : offerWallIcons)
          {
-            offerWallResources.add(Integer.valueOf(getResourceId(offerWallIcon, "drawable")));
+            offerWallResources.add(getResourceId(offerWallIcon, "drawable"));
          }
       }
 
