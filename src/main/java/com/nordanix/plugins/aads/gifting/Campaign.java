@@ -209,7 +209,7 @@ public class Campaign
 				String name = "";
 				try
 				{
-					name = new String(Base64.decode(files[i].getName(), 0));
+					name = new String(Base64.decode(files[i].getName(), Base64.DEFAULT));
 				}
 				catch (Exception e){}
 

@@ -294,7 +294,7 @@ public class GiftingActivity extends Activity
     }
 
     /**
-     * Both Back and the OK button (-3 is DialogInterface.BUTTON_NEUTRAL) close the activity.
+     * Both Back and the OK button close the activity.
      */
     private void ShowErrorAlert(String message)
     {
@@ -318,7 +318,7 @@ public class GiftingActivity extends Activity
             }
         };
         alertDialog.setMessage(message);
-        alertDialog.setButton(-3, "OK", new DialogInterface.OnClickListener()
+        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
