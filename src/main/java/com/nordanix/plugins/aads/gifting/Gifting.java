@@ -228,7 +228,6 @@ public class Gifting
     public static void massPingServer()
     {
         log.entry();
-        Random rnd = new Random();
 
         String code = "ALEX39AXK2";
         

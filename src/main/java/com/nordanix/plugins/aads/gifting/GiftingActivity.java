@@ -464,8 +464,7 @@ public class GiftingActivity extends Activity
     {
         super.onConfigurationChanged(newConfig);
 
-        Point newScreenSize = new Point();
-        newScreenSize = getDisplaySize(getWindowManager().getDefaultDisplay());
+        Point newScreenSize = getDisplaySize(getWindowManager().getDefaultDisplay());
 
         if (!newScreenSize.equals(screenSize))
         {
