@@ -377,15 +377,15 @@ public class Gifting
             }
 
             Random rnd = new Random();
-            String id2 = "";
+            String randomId = "";
             for (int i = 0; i < 5; ++i)
             {
                 int rand = rnd.nextInt(10);
-                id2 = id2 + rand;
+                randomId = randomId + rand;
             }
 
             messageJSON.put("code", code);
-            messageJSON.put("id", id2);
+            messageJSON.put("id", randomId);
             messageJSON.put("idtype", idType); //a for android ID, g - for google wallet ID
             messageJSON.put("game", packageName);
             messageJSON.put("ver", context.getPackageManager().getPackageInfo(packageName, 0).versionCode);
