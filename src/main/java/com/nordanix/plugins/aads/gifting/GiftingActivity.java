@@ -380,7 +380,7 @@ public class GiftingActivity extends Activity
      * 1080-wide screen that is 864 wide with 108 on each side: a 400x100 bitmap becomes 864x216 in
      * a 226-high button.
      */
-    void drawCampaign(LinearLayout layout_1, Campaign.Data data)
+    void drawCampaign(LinearLayout listLayout, Campaign.Data data)
     {
         Bitmap bmpSmall = data.bmpSmall;
         TextView statusTV = new TextView(this);
@@ -436,13 +436,13 @@ public class GiftingActivity extends Activity
             }
         }
     });
-        layout_1.addView(new TextView(this));
-        layout_1.addView(btnImg);
-        layout_1.addView(statusTV);
+        listLayout.addView(new TextView(this));
+        listLayout.addView(btnImg);
+        listLayout.addView(statusTV);
 
-        if (!layout_1.hasFocus())
+        if (!listLayout.hasFocus())
         {
-            layout_1.requestFocus();
+            listLayout.requestFocus();
         }
     }
 
