@@ -56,14 +56,14 @@ public class TapjoyVideoManager extends VideoAdsManager implements
    }
 
    @Override
-   public void onVideoFinished(final String ignore, final String placement, final boolean skipped)
+   public void onVideoFinished(final String ignore, final String placement, final boolean completed)
    {
       if (mShowing)
       {
          mPreloading = false;
          mShowing = false;
 
-         super.onVideoFinished(SOURCE, placement, skipped);
+         super.onVideoFinished(SOURCE, placement, completed);
       }
    }
 

@@ -47,7 +47,7 @@ public class VideoAdsActivity extends Activity
       }
 
       @Override
-      public void onVideoFinished(final String source, final String placement, final boolean skipped)
+      public void onVideoFinished(final String source, final String placement, final boolean completed)
       {
          mShowNoMoreVideosToast = true;
 

@@ -20,7 +20,7 @@ public abstract class VideoAdsManager
    {
       void onVideoFailed(String source, String placement, Throwable t);
 
-      void onVideoFinished(String source, String placement, boolean skipped);
+      void onVideoFinished(String source, String placement, boolean completed);
 
       void onVideoPreloaded(String source, String placement);
 
@@ -191,7 +191,7 @@ public abstract class VideoAdsManager
       }
    }
 
-   protected void onVideoFinished(final String source, final String placement, final boolean skipped)
+   protected void onVideoFinished(final String source, final String placement, final boolean completed)
    {
       final State oldState = mState;
 
@@ -202,7 +202,7 @@ public abstract class VideoAdsManager
       {
          for (final Callbacks callbacks : mCallbacks)
          {
-            callbacks.onVideoFinished(source, placement, skipped);
+            callbacks.onVideoFinished(source, placement, completed);
          }
       }
    }
