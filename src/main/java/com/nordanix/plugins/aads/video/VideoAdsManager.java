@@ -61,12 +61,12 @@ public abstract class VideoAdsManager
          return videoAdsManager;
       }
 
-      public Builder initAdColony(final String appId, final String zoneId, final String clientOptions)
+      public Builder initAdColony(final String appId, final String zoneId, final String customId)
       {
          Preconditions.checkNotNull(appId, "appId == null");
          Preconditions.checkNotNull(zoneId, "zone == null");
 
-         mVideoAdsManagers.add(new AdColonyManager(mPlatformEnvironment, appId, zoneId, clientOptions));
+         mVideoAdsManagers.add(new AdColonyManager(mPlatformEnvironment, appId, zoneId, customId));
          return this;
       }
 
