@@ -62,7 +62,7 @@ public class Gifting
     {
         if (!initialized)
         {
-            String error = String.format("%s is not initialized", new Object[] { Gifting.class.getSimpleName() });
+            String error = String.format("%s is not initialized", Gifting.class.getSimpleName());
             throw new IllegalStateException(error);
         }
     }
@@ -171,8 +171,8 @@ public class Gifting
             initialized = true;
             // Read once here. The request bodies fall back to it when no wallet id is set.
             androidID = Settings.Secure.getString(platformEnvironment.getCurrentActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-            log.debug("ANDROID_ID: {}", new Object[] { androidID });
-            log.debug("Using server url: {}", new Object[] { serverURL });
+            log.debug("ANDROID_ID: {}", androidID);
+            log.debug("Using server url: {}", serverURL);
             Gifting.gameBuildType = gameBuildType;
             Gifting.serverURL = serverURL;
             Gifting.callbacks = callbacks;
@@ -228,7 +228,6 @@ public class Gifting
     public static void massPingServer()
     {
         log.entry();
-        Random rnd = new Random();
 
         String code = "ALEX39AXK2";
         
@@ -283,7 +282,7 @@ public class Gifting
 
         // Produces code|errorCode|message|country, e.g. "ABC12|3|Expired|us". If
         // getCurrentCountryISO never ran, the last field reads "null".
-        final String result = String.format(Locale.ENGLISH, "%s|%s|%s|%s", new Object[] { code, errorCode, message, deviceCountry });
+        final String result = String.format(Locale.ENGLISH, "%s|%s|%s|%s", code, errorCode, message, deviceCountry);
 
         if (callbacks != null)
         {
@@ -291,19 +290,19 @@ public class Gifting
         }
     }
 
-    static void onGiftingSuccess(String code, String campaign, String name, String description)
+    static void onGiftingSuccess(String code, String campaign, String type, String amount)
     {
-        log.entry(code, campaign, name, description);
+        log.entry(code, campaign, type, amount);
         assertInitialized();
 
         Preconditions.checkNotNull(code, "code == null");
         Preconditions.checkNotNull(campaign, "campaign == null");
-        Preconditions.checkNotNull(name, "type == null");
-        Preconditions.checkNotNull(description, "amount == null");
+        Preconditions.checkNotNull(type, "type == null");
+        Preconditions.checkNotNull(amount, "amount == null");
 
-        // Produces code|campaign|name|description|country. Fields are not escaped, so a '|' inside
+        // Produces code|campaign|type|amount|country. Fields are not escaped, so a '|' inside
         // any value adds a field for the receiver.
-        final String result = String.format(Locale.ENGLISH, "%s|%s|%s|%s|%s", new Object[] { code, campaign, name, description, deviceCountry });
+        final String result = String.format(Locale.ENGLISH, "%s|%s|%s|%s|%s", code, campaign, type, amount, deviceCountry);
         // Recorded before the callback runs, so the code is in the map even if the callback
         // throws.
         RedeemedCodeMap.put(code, 1);
@@ -378,15 +377,15 @@ public class Gifting
             }
 
             Random rnd = new Random();
-            String id2 = "";
+            String randomId = "";
             for (int i = 0; i < 5; ++i)
             {
                 int rand = rnd.nextInt(10);
-                id2 = id2 + rand;
+                randomId = randomId + rand;
             }
 
             messageJSON.put("code", code);
-            messageJSON.put("id", id2);
+            messageJSON.put("id", randomId);
             messageJSON.put("idtype", idType); //a for android ID, g - for google wallet ID
             messageJSON.put("game", packageName);
             messageJSON.put("ver", context.getPackageManager().getPackageInfo(packageName, 0).versionCode);
@@ -418,14 +417,14 @@ public class Gifting
      * The success and failure methods receive the pipe-joined strings built in onGiftingSuccess
      * and onGiftingFailure.
      */
-    public static abstract interface Callbacks
+    public static interface Callbacks
     {
-        public abstract void onCampaignClicked(String paramString);
+        public void onCampaignClicked(String campaignName);
 
-        public abstract void onCloseGifting();
+        public void onCloseGifting();
 
-        public abstract void onGiftingFailure(String paramString);
+        public void onGiftingFailure(String result);
 
-        public abstract void onGiftingSuccess(String paramString);
+        public void onGiftingSuccess(String result);
     }
 }

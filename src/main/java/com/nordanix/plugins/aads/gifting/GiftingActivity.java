@@ -64,7 +64,7 @@ public class GiftingActivity extends Activity
                 String message = (String)msg.obj;
                 // msg.obj names a string resource whose single format argument is filled with
                 // arg2.
-                message = String.format(getResourceString(message), new Object[] { Integer.valueOf(msg.arg2) });
+                message = String.format(getResourceString(message), msg.arg2);
                 ShowError_impl(message);
                 // Re-enables the button the click handler disabled, clears the input and returns
                 // to the list.
@@ -294,7 +294,7 @@ public class GiftingActivity extends Activity
     }
 
     /**
-     * Both Back and the OK button (-3 is DialogInterface.BUTTON_NEUTRAL) close the activity.
+     * Both Back and the OK button close the activity.
      */
     private void ShowErrorAlert(String message)
     {
@@ -318,7 +318,7 @@ public class GiftingActivity extends Activity
             }
         };
         alertDialog.setMessage(message);
-        alertDialog.setButton(-3, "OK", new DialogInterface.OnClickListener()
+        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -380,7 +380,7 @@ public class GiftingActivity extends Activity
      * 1080-wide screen that is 864 wide with 108 on each side: a 400x100 bitmap becomes 864x216 in
      * a 226-high button.
      */
-    void drawCampaign(LinearLayout layout_1, Campaign.Data data)
+    void drawCampaign(LinearLayout listLayout, Campaign.Data data)
     {
         Bitmap bmpSmall = data.bmpSmall;
         TextView statusTV = new TextView(this);
@@ -413,7 +413,7 @@ public class GiftingActivity extends Activity
         // time zone.
         String expireDate = sdf.format(data.endTime * 1000L);
 
-        statusTV.setText(String.format(getResourceString("gifting_expire"), new Object[] { expireDate }));
+        statusTV.setText(String.format(getResourceString("gifting_expire"), expireDate));
         statusTV.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         statusTV.setGravity(Gravity.CENTER);
         statusTV.setTextSize(15.0F);
@@ -436,13 +436,13 @@ public class GiftingActivity extends Activity
             }
         }
     });
-        layout_1.addView(new TextView(this));
-        layout_1.addView(btnImg);
-        layout_1.addView(statusTV);
+        listLayout.addView(new TextView(this));
+        listLayout.addView(btnImg);
+        listLayout.addView(statusTV);
 
-        if (!layout_1.hasFocus())
+        if (!listLayout.hasFocus())
         {
-            layout_1.requestFocus();
+            listLayout.requestFocus();
         }
     }
 
@@ -464,8 +464,7 @@ public class GiftingActivity extends Activity
     {
         super.onConfigurationChanged(newConfig);
 
-        Point newScreenSize = new Point();
-        newScreenSize = getDisplaySize(getWindowManager().getDefaultDisplay());
+        Point newScreenSize = getDisplaySize(getWindowManager().getDefaultDisplay());
 
         if (!newScreenSize.equals(screenSize))
         {

@@ -20,7 +20,7 @@ public abstract class VideoAdsManager
    {
       void onVideoFailed(String source, String placement, Throwable t);
 
-      void onVideoFinished(String source, String placement, boolean skipped);
+      void onVideoFinished(String source, String placement, boolean completed);
 
       void onVideoPreloaded(String source, String placement);
 
@@ -61,12 +61,12 @@ public abstract class VideoAdsManager
          return videoAdsManager;
       }
 
-      public Builder initAdColony(final String appId, final String zoneId, final String clientOptions)
+      public Builder initAdColony(final String appId, final String zoneId, final String customId)
       {
          Preconditions.checkNotNull(appId, "appId == null");
          Preconditions.checkNotNull(zoneId, "zone == null");
 
-         mVideoAdsManagers.add(new AdColonyManager(mPlatformEnvironment, appId, zoneId, clientOptions));
+         mVideoAdsManagers.add(new AdColonyManager(mPlatformEnvironment, appId, zoneId, customId));
          return this;
       }
 
@@ -191,7 +191,7 @@ public abstract class VideoAdsManager
       }
    }
 
-   protected void onVideoFinished(final String source, final String placement, final boolean skipped)
+   protected void onVideoFinished(final String source, final String placement, final boolean completed)
    {
       final State oldState = mState;
 
@@ -202,7 +202,7 @@ public abstract class VideoAdsManager
       {
          for (final Callbacks callbacks : mCallbacks)
          {
-            callbacks.onVideoFinished(source, placement, skipped);
+            callbacks.onVideoFinished(source, placement, completed);
          }
       }
    }
