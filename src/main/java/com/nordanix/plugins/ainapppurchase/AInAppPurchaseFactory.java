@@ -183,10 +183,10 @@ public class AInAppPurchaseFactory {
       int n = productIds.size();
       for (int i = 0; i < n; i++) {
         String productId = productIds.get(i);
-        SamsungItemInfo ii = new SamsungItemInfo(productId, mappedSkus.get(i) != false ? 
+        SamsungItemInfo itemInfo = new SamsungItemInfo(productId, mappedSkus.get(i) != false ? 
             InAppPurchaseType.INAPPPURCHASE_MANAGED : InAppPurchaseType.INAPPPURCHASE_UNMANAGED, 
                 skuMappings.get(productId));
-        mapping.add(ii);
+        mapping.add(itemInfo);
       }
     }
     return mapping;
