@@ -183,7 +183,7 @@ public class AInAppPurchaseFactory {
       int n = productIds.size();
       for (int i = 0; i < n; i++) {
         String productId = productIds.get(i);
-        SamsungItemInfo itemInfo = new SamsungItemInfo(productId, mappedSkus.get(i) != false ? 
+        SamsungItemInfo itemInfo = new SamsungItemInfo(productId, mappedSkus.get(i) ? 
             InAppPurchaseType.INAPPPURCHASE_MANAGED : InAppPurchaseType.INAPPPURCHASE_UNMANAGED, 
                 skuMappings.get(productId));
         mapping.add(itemInfo);
