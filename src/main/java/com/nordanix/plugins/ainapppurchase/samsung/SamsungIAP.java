@@ -153,7 +153,7 @@ public class SamsungIAP implements AInAppPurchase, OnGetInboxListener, OnGetItem
     }
 
     @Override
-    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent bundle) {
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
     }
 
     @Override
