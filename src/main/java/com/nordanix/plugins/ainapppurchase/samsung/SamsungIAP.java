@@ -327,7 +327,7 @@ public class SamsungIAP implements AInAppPurchase, OnGetInboxListener, OnGetItem
     }
 
     @Override
-    public void requestPurchase(String sku, InAppPurchaseType iapType, String userId) {
+    public void requestPurchase(String sku, InAppPurchaseType iapType, String developerPayload) {
         if (!_requestPurchaseSemaphore.tryAcquire()) {
             IllegalStateException reason = new IllegalStateException("There can be only one ongoing requestPurchase() at a time");
             _callbacks.onPurchaseFailed(reason, null, sku, ResponseOrigin.PURCHASE_REQUEST);
