@@ -22,8 +22,8 @@ public class UnityAInAppPurchasePlatformEnvironment implements AInAppPurchasePla
      */
     public UnityAInAppPurchasePlatformEnvironment(File externalPublicDirectory) {
         Activity activity = getCurrentActivity();
-        Context baseContext = activity.getApplicationContext();
-        properties = new PropertiesHelper(baseContext, externalPublicDirectory);
+        Context applicationContext = activity.getApplicationContext();
+        properties = new PropertiesHelper(applicationContext, externalPublicDirectory);
     }
     
     @Override
