@@ -476,8 +476,8 @@ public class TStoreIAP implements AInAppPurchase {
                     type = InAppPurchaseType.INAPPPURCHASE_MANAGED;
                 }
 
-                final ItemDescription i = new ItemDescription(sku, title, null, type, price);
-                items.add(i);
+                final ItemDescription item = new ItemDescription(sku, title, null, type, price);
+                items.add(item);
             }
         }
     }
