@@ -17,8 +17,7 @@ public class UnityAStatsFactory {
 		}
 
 		public static Kontagent initKontagent(String[] keyValues, boolean bSandBox, String appName, boolean bDebugMode) {
-			Kontagent k = Kontagent.create(UnityPlatformEnvironment.getInstance(), toProperties(keyValues), bSandBox, appName, bDebugMode);
-			return k;
+			return Kontagent.create(UnityPlatformEnvironment.getInstance(), toProperties(keyValues), bSandBox, appName, bDebugMode);
 		}
 
 		public static void initNanigans(String appid, String baseUrl, boolean bSandBox, boolean bDebugMode) {
