@@ -76,13 +76,13 @@ public class FacebookImpl
     {
     	sLog.debug("FacebookImpl.FQLQuery( " + query + " )");
     	
-    	Bundle secondBundle = new Bundle();
-    	secondBundle.putString("q", query);
+    	Bundle params = new Bundle();
+    	params.putString("q", query);
     	
     	Session session = Session.getActiveSession();
     	// The callback sends the "data" array as JSON text to onFQLQueryComplete. On an error
     	// response (no graph object) or a JSONException, Unity gets no reply.
-    	Request req = new Request(session, "/fql", secondBundle, HttpMethod.GET, new Request.Callback() {
+    	Request req = new Request(session, "/fql", params, HttpMethod.GET, new Request.Callback() {
 			
 			@Override
 			public void onCompleted(Response response) {
@@ -123,11 +123,11 @@ public class FacebookImpl
     {
     	sLog.debug("FacebookImpl.FQLQueryToGetFriendsWithApp( SELECT name, uid FROM user WHERE is_app_user=1 and uid IN (SELECT uid2 FROM friend WHERE uid1=me()) )");
     	
-    	Bundle secondBundle = new Bundle();
-    	secondBundle.putString("q", "SELECT name, uid FROM user WHERE is_app_user=1 and uid IN (SELECT uid2 FROM friend WHERE uid1=me())");
+    	Bundle params = new Bundle();
+    	params.putString("q", "SELECT name, uid FROM user WHERE is_app_user=1 and uid IN (SELECT uid2 FROM friend WHERE uid1=me())");
     	
     	Session session = Session.getActiveSession();
-    	Request req = new Request(session, "/fql", secondBundle, HttpMethod.GET, new Request.Callback() {
+    	Request req = new Request(session, "/fql", params, HttpMethod.GET, new Request.Callback() {
 			
 			@Override
 			public void onCompleted(Response response) {
