@@ -82,7 +82,7 @@ public class FacebookImpl
     	Session session = Session.getActiveSession();
     	// The callback sends the "data" array as JSON text to onFQLQueryComplete. On an error
     	// response (no graph object) or a JSONException, Unity gets no reply.
-    	Request req = new Request(session, "/fql", params, HttpMethod.GET, new Request.Callback() {
+    	final Request req = new Request(session, "/fql", params, HttpMethod.GET, new Request.Callback() {
 			
 			@Override
 			public void onCompleted(Response response) {
@@ -110,11 +110,10 @@ public class FacebookImpl
 			}
 		});
     	
-    	final Request fReq = req;
     	// The request is built on the caller's thread but executed from the UI thread.
     	UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				Request.executeBatchAsync(fReq);
+				Request.executeBatchAsync(req);
 			}
 		});
     }
@@ -127,7 +126,7 @@ public class FacebookImpl
     	params.putString("q", "SELECT name, uid FROM user WHERE is_app_user=1 and uid IN (SELECT uid2 FROM friend WHERE uid1=me())");
     	
     	Session session = Session.getActiveSession();
-    	Request req = new Request(session, "/fql", params, HttpMethod.GET, new Request.Callback() {
+    	final Request req = new Request(session, "/fql", params, HttpMethod.GET, new Request.Callback() {
 			
 			@Override
 			public void onCompleted(Response response) {
@@ -163,10 +162,9 @@ public class FacebookImpl
 			}
 		});
     	
-    	final Request fReq = req;
     	UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				Request.executeBatchAsync(fReq);
+				Request.executeBatchAsync(req);
 			}
 		});
     }
