@@ -88,11 +88,11 @@ public class FacebookImpl
 			public void onCompleted(Response response) {
 				try
 				{
-					GraphObject go = response.getGraphObject();
-					if(go == null)
+					GraphObject graphObject = response.getGraphObject();
+					if(graphObject == null)
 						return;
-					JSONObject jso = go.getInnerJSONObject();
-					JSONArray arr = jso.getJSONArray("data");
+					JSONObject json = graphObject.getInnerJSONObject();
+					JSONArray arr = json.getJSONArray("data");
 					
 					sLog.debug("DATA: " + arr.toString());
         		
@@ -132,15 +132,15 @@ public class FacebookImpl
 			public void onCompleted(Response response) {
 				try
 				{
-					GraphObject go = response.getGraphObject();
+					GraphObject graphObject = response.getGraphObject();
 					// Any missing level of the response (graph object, JSON, data) means no Unity
 					// message.
-					if(go != null)
+					if(graphObject != null)
 					{
-						JSONObject jso = go.getInnerJSONObject();
-						if(jso != null)
+						JSONObject json = graphObject.getInnerJSONObject();
+						if(json != null)
 						{
-							JSONArray arr = jso.getJSONArray("data");
+							JSONArray arr = json.getJSONArray("data");
 							if(arr != null)
 							{
 								sLog.debug("DATA: " + arr.toString());
@@ -306,9 +306,9 @@ public class FacebookImpl
 		                    
 		                    String postId = "";
 		                    try {
-		                    	GraphObject go = response.getGraphObject();
-		                        JSONObject jso = go.getInnerJSONObject();
-		                        postId = jso.getString("id");
+		                    	GraphObject graphObject = response.getGraphObject();
+		                        JSONObject json = graphObject.getInnerJSONObject();
+		                        postId = json.getString("id");
 		                        
 		                        if(UnityPlayer.currentActivity != null)
 		        	            {
