@@ -231,7 +231,7 @@ public class FacebookImpl
 	        if(unityGameObjectName != null)  {
 	    	    	// Unity receives the SessionState name, for example "OPENED".
 	    	    	String msg = state + "";
-	            UnityPlayer.UnitySendMessage(unityGameObjectName, "onFacebookLoginComplete", "" + msg);
+	            UnityPlayer.UnitySendMessage(unityGameObjectName, "onFacebookLoginComplete", msg);
 	        }
         }
     }
