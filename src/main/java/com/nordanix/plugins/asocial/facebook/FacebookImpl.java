@@ -69,7 +69,7 @@ public class FacebookImpl
     private boolean isResumed = false;
     private boolean pendingPublishReauthorization = false;
     private HashMap<String, String> mUserInfo = null;
-    private boolean mUserInfoRetreivalComplete = false;
+    private boolean mUserInfoRetrievalComplete = false;
     private SessionState mPreviousState = null;
     
     public static void FQLQuery(final String query)
@@ -271,14 +271,14 @@ public class FacebookImpl
         	}
         	else
         	{
-        		publishStoryQuitely();
+        		publishStoryQuietly();
         	}
         }
     }
     
-    private void publishStoryQuitely()
+    private void publishStoryQuietly()
     {
-    	sLog.debug("FacebookImpl.publishStoryQuitely( )");
+    	sLog.debug("FacebookImpl.publishStoryQuietly( )");
     	
     	UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -289,7 +289,7 @@ public class FacebookImpl
 		            @Override
 		            public void onCompleted(Response response)
 		            {
-		            	sLog.debug("FacebookImpl.publishStoryQuitely.OnComplete(" + response + ")");
+		            	sLog.debug("FacebookImpl.publishStoryQuietly.OnComplete(" + response + ")");
 		            	
 		            	FacebookRequestError error = response.getError();
 		                
@@ -642,7 +642,7 @@ public class FacebookImpl
     {
     	sLog.debug("FacebookImpl.RetreiveUserInfo()");
     	
-    	mUserInfoRetreivalComplete = false;
+    	mUserInfoRetrievalComplete = false;
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
             	Session session = Session.getActiveSession();
