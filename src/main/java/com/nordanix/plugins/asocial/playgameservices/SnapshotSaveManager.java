@@ -447,7 +447,7 @@ public class SnapshotSaveManager extends AbstractSaveManager {
 		try {
 			assert (mState == State.SAVE_COMMITTING);
 			switch (result.getStatus().getStatusCode()) {
-				case 0:
+				case GamesStatusCodes.STATUS_OK:
 					resetState();
 					getCallbacks().onDataSaved();
 					break;
