@@ -69,7 +69,7 @@ public class SnapshotSaveManager extends AbstractSaveManager {
 		mState = State.INIT;
         // Receives the cloud save manager's results. Outer listeners are reached through
         // getCallbacks(), never through this field.
-        mCallbacks = new Callbacks() {
+        mCloudSaveCallbacks = new Callbacks() {
             @Override
             public void onDataLoaded(byte[] data, SaveMetadata metadata) {
                 mLog.debug("Data loaded from AppState. Save to snapshot on next save call.");
@@ -120,7 +120,7 @@ public class SnapshotSaveManager extends AbstractSaveManager {
                 update(data, metadata);
             }
         };
-        cloudSaveManager = new CloudSaveManager(mClient, mCallbacks);
+        cloudSaveManager = new CloudSaveManager(mClient, mCloudSaveCallbacks);
     }
 
 	private void changeState(State state) {
@@ -648,5 +648,5 @@ public class SnapshotSaveManager extends AbstractSaveManager {
     private byte[] mCloudSaveData;
     private SaveMetadata mCloudSaveMetadata;
     private SaveManager cloudSaveManager;
-    private Callbacks mCallbacks;
+    private Callbacks mCloudSaveCallbacks;
 }
