@@ -69,30 +69,30 @@ public class FacebookImpl
     private boolean isResumed = false;
     private boolean pendingPublishReauthorization = false;
     private HashMap<String, String> mUserInfo = null;
-    private boolean mUserInfoRetreivalComplete = false;
+    private boolean mUserInfoRetrievalComplete = false;
     private SessionState mPreviousState = null;
     
     public static void FQLQuery(final String query)
     {
     	sLog.debug("FacebookImpl.FQLQuery( " + query + " )");
     	
-    	Bundle secondBundle = new Bundle();
-    	secondBundle.putString("q", query);
+    	Bundle params = new Bundle();
+    	params.putString("q", query);
     	
     	Session session = Session.getActiveSession();
     	// The callback sends the "data" array as JSON text to onFQLQueryComplete. On an error
     	// response (no graph object) or a JSONException, Unity gets no reply.
-    	Request req = new Request(session, "/fql", secondBundle, HttpMethod.GET, new Request.Callback() {
+    	final Request req = new Request(session, "/fql", params, HttpMethod.GET, new Request.Callback() {
 			
 			@Override
 			public void onCompleted(Response response) {
 				try
 				{
-					GraphObject go = response.getGraphObject();
-					if(go == null)
+					GraphObject graphObject = response.getGraphObject();
+					if(graphObject == null)
 						return;
-					JSONObject jso = go.getInnerJSONObject();
-					JSONArray arr = jso.getJSONArray("data");
+					JSONObject json = graphObject.getInnerJSONObject();
+					JSONArray arr = json.getJSONArray("data");
 					
 					sLog.debug("DATA: " + arr.toString());
         		
@@ -110,11 +110,10 @@ public class FacebookImpl
 			}
 		});
     	
-    	final Request fReq = req;
     	// The request is built on the caller's thread but executed from the UI thread.
     	UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				Request.executeBatchAsync(fReq);
+				Request.executeBatchAsync(req);
 			}
 		});
     }
@@ -123,25 +122,25 @@ public class FacebookImpl
     {
     	sLog.debug("FacebookImpl.FQLQueryToGetFriendsWithApp( SELECT name, uid FROM user WHERE is_app_user=1 and uid IN (SELECT uid2 FROM friend WHERE uid1=me()) )");
     	
-    	Bundle secondBundle = new Bundle();
-    	secondBundle.putString("q", "SELECT name, uid FROM user WHERE is_app_user=1 and uid IN (SELECT uid2 FROM friend WHERE uid1=me())");
+    	Bundle params = new Bundle();
+    	params.putString("q", "SELECT name, uid FROM user WHERE is_app_user=1 and uid IN (SELECT uid2 FROM friend WHERE uid1=me())");
     	
     	Session session = Session.getActiveSession();
-    	Request req = new Request(session, "/fql", secondBundle, HttpMethod.GET, new Request.Callback() {
+    	final Request req = new Request(session, "/fql", params, HttpMethod.GET, new Request.Callback() {
 			
 			@Override
 			public void onCompleted(Response response) {
 				try
 				{
-					GraphObject go = response.getGraphObject();
+					GraphObject graphObject = response.getGraphObject();
 					// Any missing level of the response (graph object, JSON, data) means no Unity
 					// message.
-					if(go != null)
+					if(graphObject != null)
 					{
-						JSONObject jso = go.getInnerJSONObject();
-						if(jso != null)
+						JSONObject json = graphObject.getInnerJSONObject();
+						if(json != null)
 						{
-							JSONArray arr = jso.getJSONArray("data");
+							JSONArray arr = json.getJSONArray("data");
 							if(arr != null)
 							{
 								sLog.debug("DATA: " + arr.toString());
@@ -163,10 +162,9 @@ public class FacebookImpl
 			}
 		});
     	
-    	final Request fReq = req;
     	UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				Request.executeBatchAsync(fReq);
+				Request.executeBatchAsync(req);
 			}
 		});
     }
@@ -233,7 +231,7 @@ public class FacebookImpl
 	        if(unityGameObjectName != null)  {
 	    	    	// Unity receives the SessionState name, for example "OPENED".
 	    	    	String msg = state + "";
-	            UnityPlayer.UnitySendMessage(unityGameObjectName, "onFacebookLoginComplete", "" + msg);
+	            UnityPlayer.UnitySendMessage(unityGameObjectName, "onFacebookLoginComplete", msg);
 	        }
         }
     }
@@ -273,14 +271,14 @@ public class FacebookImpl
         	}
         	else
         	{
-        		publishStoryQuitely();
+        		publishStoryQuietly();
         	}
         }
     }
     
-    private void publishStoryQuitely()
+    private void publishStoryQuietly()
     {
-    	sLog.debug("FacebookImpl.publishStoryQuitely( )");
+    	sLog.debug("FacebookImpl.publishStoryQuietly( )");
     	
     	UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -291,7 +289,7 @@ public class FacebookImpl
 		            @Override
 		            public void onCompleted(Response response)
 		            {
-		            	sLog.debug("FacebookImpl.publishStoryQuitely.OnComplete(" + response + ")");
+		            	sLog.debug("FacebookImpl.publishStoryQuietly.OnComplete(" + response + ")");
 		            	
 		            	FacebookRequestError error = response.getError();
 		                
@@ -308,9 +306,9 @@ public class FacebookImpl
 		                    
 		                    String postId = "";
 		                    try {
-		                    	GraphObject go = response.getGraphObject();
-		                        JSONObject jso = go.getInnerJSONObject();
-		                        postId = jso.getString("id");
+		                    	GraphObject graphObject = response.getGraphObject();
+		                        JSONObject json = graphObject.getInnerJSONObject();
+		                        postId = json.getString("id");
 		                        
 		                        if(UnityPlayer.currentActivity != null)
 		        	            {
@@ -644,7 +642,7 @@ public class FacebookImpl
     {
     	sLog.debug("FacebookImpl.RetreiveUserInfo()");
     	
-    	mUserInfoRetreivalComplete = false;
+    	mUserInfoRetrievalComplete = false;
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
             	Session session = Session.getActiveSession();
