@@ -1161,16 +1161,16 @@ public class PlayGameServicesGlu
 		return pgsHandle != null ? pgsHandle.GetcloudSave() : null;
 	}
 	
-	public static void saveToCloud(final String key, final byte[] serverCoverImage, final int[] localCoverImg, int width, int height)
+	public static void saveToCloud(final String description, final byte[] data, final int[] pixels, int width, int height)
 	{
 		// Logs only whether the payloads are present, never their contents.
-		sLog.entry(key, serverCoverImage != null ? "<data>" : "null", localCoverImg != null ? "<pixels>" : "null", width, height);
+		sLog.entry(description, data != null ? "<data>" : "null", pixels != null ? "<pixels>" : "null", width, height);
 		
-		// Requires only Init(), not a connection. The key, image bytes, pixel array and dimensions
+		// Requires only Init(), not a connection. The description, data, pixel array and dimensions
 		// are passed through as given.
 		if (pgsHandle != null)
 		{
-			pgsHandle.saveToCloud(key, serverCoverImage, localCoverImg, width, height);
+			pgsHandle.saveToCloud(description, data, pixels, width, height);
 		}
 	}
 	
