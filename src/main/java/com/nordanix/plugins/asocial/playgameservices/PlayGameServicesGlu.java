@@ -1519,12 +1519,12 @@ public class PlayGameServicesGlu
 			pgsHandle.GetPeoplePlayingApp();
 	}
 
-	public static void ResolveConflict(boolean resloveOnCloud)
+	public static void ResolveConflict(boolean resolveOnCloud)
 	{
 		sLog.debug("ResolveConflict()");
-		// resloveOnCloud is passed through unchanged; nothing happens when not connected.
+		// resolveOnCloud is passed through unchanged; nothing happens when not connected.
 		if (pgsHandle != null && pgsHandle.isGoogleApiClientConnected())
-			pgsHandle.resolveConflict(resloveOnCloud);		
+			pgsHandle.resolveConflict(resolveOnCloud);		
 	}
 	
 	public static void loadFromCloud()
