@@ -1378,13 +1378,13 @@ public class PlayGameServicesGlu
 			pgsHandle.ClosePersonBuffer();
 	}
 	
-	public static void SetWaitDialogDisplay(boolean mShowProgressDialog)
+	public static void SetWaitDialogDisplay(boolean showProgressDialog)
 	{
-		sLog.debug("PlayGameServicesGlu.SetWaitDialogDisplay(" + mShowProgressDialog + ")");
+		sLog.debug("PlayGameServicesGlu.SetWaitDialogDisplay(" + showProgressDialog + ")");
 
 		// Requires only Init(), not a connection, so it can be set before sign-in.
 		if (pgsHandle != null)
-			pgsHandle.SetWaitDialogDisplay(mShowProgressDialog);
+			pgsHandle.SetWaitDialogDisplay(showProgressDialog);
 	}
 
 	public static void SetMPMessageDataPath(String dataPath)
