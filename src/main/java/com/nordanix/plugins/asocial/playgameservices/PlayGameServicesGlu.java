@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.nordanix.plugins.asocial.ASocial;
 import com.nordanix.plugins.asocial.ASocialPlatformEnvironment;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.games.Games;
@@ -516,7 +517,7 @@ public class PlayGameServicesGlu
 					// UI thread, so the stored true records the request, not a successful
 					// connection.
 					pgsHandle.SignIn();
-					SharedPreferences pref = mPlatformEnvironment.getCurrentActivity().getSharedPreferences("asocial", Activity.MODE_PRIVATE);
+					SharedPreferences pref = mPlatformEnvironment.getCurrentActivity().getSharedPreferences(ASocial.SHAREDPREF_NAME, Activity.MODE_PRIVATE);
 					SharedPreferences.Editor ed = pref.edit();
 					ed.putBoolean(SHAREDPREF_KEY_PGS_LOGIN, true);
 					// commit() writes synchronously; its returned success flag is ignored.
@@ -537,7 +538,7 @@ public class PlayGameServicesGlu
 				{
 					// Here the preference is cleared before signOut(), the reverse of SignIn()'s
 					// order.
-					SharedPreferences pref = mPlatformEnvironment.getCurrentActivity().getSharedPreferences("asocial", Activity.MODE_PRIVATE);
+					SharedPreferences pref = mPlatformEnvironment.getCurrentActivity().getSharedPreferences(ASocial.SHAREDPREF_NAME, Activity.MODE_PRIVATE);
 					SharedPreferences.Editor ed = pref.edit();
 					ed.putBoolean(SHAREDPREF_KEY_PGS_LOGIN, false);
 					ed.commit();
