@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.nordanix.plugins.asocial.ASocial;
 import com.nordanix.plugins.asocial.ASocialPlatformEnvironment;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.games.Games;
@@ -516,7 +517,7 @@ public class PlayGameServicesGlu
 					// UI thread, so the stored true records the request, not a successful
 					// connection.
 					pgsHandle.SignIn();
-					SharedPreferences pref = mPlatformEnvironment.getCurrentActivity().getSharedPreferences("asocial", Activity.MODE_PRIVATE);
+					SharedPreferences pref = mPlatformEnvironment.getCurrentActivity().getSharedPreferences(ASocial.SHAREDPREF_NAME, Activity.MODE_PRIVATE);
 					SharedPreferences.Editor ed = pref.edit();
 					ed.putBoolean(SHAREDPREF_KEY_PGS_LOGIN, true);
 					// commit() writes synchronously; its returned success flag is ignored.
@@ -537,7 +538,7 @@ public class PlayGameServicesGlu
 				{
 					// Here the preference is cleared before signOut(), the reverse of SignIn()'s
 					// order.
-					SharedPreferences pref = mPlatformEnvironment.getCurrentActivity().getSharedPreferences("asocial", Activity.MODE_PRIVATE);
+					SharedPreferences pref = mPlatformEnvironment.getCurrentActivity().getSharedPreferences(ASocial.SHAREDPREF_NAME, Activity.MODE_PRIVATE);
 					SharedPreferences.Editor ed = pref.edit();
 					ed.putBoolean(SHAREDPREF_KEY_PGS_LOGIN, false);
 					ed.commit();
@@ -1161,16 +1162,16 @@ public class PlayGameServicesGlu
 		return pgsHandle != null ? pgsHandle.GetcloudSave() : null;
 	}
 	
-	public static void saveToCloud(final String key, final byte[] serverCoverImage, final int[] localCoverImg, int width, int height)
+	public static void saveToCloud(final String description, final byte[] data, final int[] pixels, int width, int height)
 	{
 		// Logs only whether the payloads are present, never their contents.
-		sLog.entry(key, serverCoverImage != null ? "<data>" : "null", localCoverImg != null ? "<pixels>" : "null", width, height);
+		sLog.entry(description, data != null ? "<data>" : "null", pixels != null ? "<pixels>" : "null", width, height);
 		
-		// Requires only Init(), not a connection. The key, image bytes, pixel array and dimensions
+		// Requires only Init(), not a connection. The description, data, pixel array and dimensions
 		// are passed through as given.
 		if (pgsHandle != null)
 		{
-			pgsHandle.saveToCloud(key, serverCoverImage, localCoverImg, width, height);
+			pgsHandle.saveToCloud(description, data, pixels, width, height);
 		}
 	}
 	
@@ -1378,13 +1379,13 @@ public class PlayGameServicesGlu
 			pgsHandle.ClosePersonBuffer();
 	}
 	
-	public static void SetWaitDialogDisplay(boolean mShowProgressDialog)
+	public static void SetWaitDialogDisplay(boolean showProgressDialog)
 	{
-		sLog.debug("PlayGameServicesGlu.SetWaitDialogDisplay(" + mShowProgressDialog + ")");
+		sLog.debug("PlayGameServicesGlu.SetWaitDialogDisplay(" + showProgressDialog + ")");
 
 		// Requires only Init(), not a connection, so it can be set before sign-in.
 		if (pgsHandle != null)
-			pgsHandle.SetWaitDialogDisplay(mShowProgressDialog);
+			pgsHandle.SetWaitDialogDisplay(showProgressDialog);
 	}
 
 	public static void SetMPMessageDataPath(String dataPath)
@@ -1519,12 +1520,12 @@ public class PlayGameServicesGlu
 			pgsHandle.GetPeoplePlayingApp();
 	}
 
-	public static void ResolveConflict(boolean resloveOnCloud)
+	public static void ResolveConflict(boolean resolveOnCloud)
 	{
 		sLog.debug("ResolveConflict()");
-		// resloveOnCloud is passed through unchanged; nothing happens when not connected.
+		// resolveOnCloud is passed through unchanged; nothing happens when not connected.
 		if (pgsHandle != null && pgsHandle.isGoogleApiClientConnected())
-			pgsHandle.resolveConflict(resloveOnCloud);		
+			pgsHandle.resolveConflict(resolveOnCloud);		
 	}
 	
 	public static void loadFromCloud()
