@@ -368,7 +368,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         mPlatformEnvironment.getCurrentActivity()
                 .startActivityForResult(
                         Games.Achievements.getAchievementsIntent(mHelper
-                                .getApiClient()), 9002);
+                                .getApiClient()), ASocial.RC_UNUSED);
     }
 
     public void onShowLeaderboardsRequested() {
@@ -377,7 +377,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                 .getCurrentActivity()
                 .startActivityForResult(
                         Games.Leaderboards.getAllLeaderboardsIntent(mHelper
-                                .getApiClient()), 9002);
+                                .getApiClient()), ASocial.RC_UNUSED);
     }
 
     @Override
@@ -450,13 +450,13 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         super.onActivityResult(requestCode, responseCode, intent);
 
         switch (requestCode) {
-        case 10000: // we got the result from the "select players" UI (ok, canceled, ...)
+        case ASocial.RC_SELECT_PLAYERS: // we got the result from the "select players" UI (ok, canceled, ...)
             handleSelectPlayersResult(responseCode, intent);
             break;
-        case 10001: // we got the result from the "view invitations" UI (ok, canceled, ...)
+        case ASocial.RC_CHOOSE_MATCH: // we got the result from the "view invitations" UI (ok, canceled, ...)
             handleChooseMatchResult(responseCode, intent);
             break;
-        case 10002: // we got the result from the "view requests" UI (ok, canceled, ...)
+        case ASocial.RC_SHOW_INBOX: // we got the result from the "view requests" UI (ok, canceled, ...)
             if (responseCode == Activity.RESULT_OK && intent != null) {
                 updatePendingAcceptedRequest(Games.Requests
                         .getGameRequestsFromInboxResponse(intent));
@@ -465,19 +465,19 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                         + responseCode + ", data = "
                         + (intent == null ? "null" : "valid"));
             break;
-        case 10003: // we got the result from the "sending gifts" UI
+        case ASocial.RC_SEND_GIFT_CODE: // we got the result from the "sending gifts" UI
             if (responseCode == GamesActivityResultCodes.RESULT_SEND_REQUEST_FAILED) {
                 Toast.makeText(mPlatformEnvironment.getCurrentActivity(),
                         "FAILED TO SEND GIFT!", Toast.LENGTH_LONG).show();
             }
             break;
-        case 10004: // we got the result from the "sending wishes" UI
+        case ASocial.RC_SEND_REQUEST_CODE: // we got the result from the "sending wishes" UI
             if (responseCode == GamesActivityResultCodes.RESULT_SEND_REQUEST_FAILED) {
                 Toast.makeText(mPlatformEnvironment.getCurrentActivity(),
                         "FAILED TO SEND REQUEST!", Toast.LENGTH_LONG).show();
             }
             break;
-        case 10005: // we got the result from the quest UI
+        case ASocial.QUEST_STATUS: // we got the result from the quest UI
             handleQuestStatusResult(intent);
             break;
         }
@@ -711,7 +711,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         mLog.debug("PlayGameServicesImpl.MPInvite(" + minPlayers + ", "
                 + maxPlayers + ")");
         Intent intent = Games.RealTimeMultiplayer.getSelectOpponentsIntent(mHelper.getApiClient(), minPlayers, maxPlayers);
-        mPlatformEnvironment.getCurrentActivity().startActivityForResult(intent, 10000);
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(intent, ASocial.RC_SELECT_PLAYERS);
         if(bShowProgressDialog) {
             mPlatformEnvironment.getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -726,7 +726,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         mLog.debug("PlayGameServicesImpl.OpenMPInvitesOverlay()");
         Intent intent = Games.Invitations
                 .getInvitationInboxIntent(mHelper.getApiClient());
-        mPlatformEnvironment.getCurrentActivity().startActivityForResult(intent, 10001);
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(intent, ASocial.RC_CHOOSE_MATCH);
         if(bShowProgressDialog) {
             mPlatformEnvironment.getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1580,10 +1580,10 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         final int requestCode;
         switch (type) {
         case GameRequest.TYPE_GIFT:
-            requestCode = 10003;
+            requestCode = ASocial.RC_SEND_GIFT_CODE;
             break;
         case GameRequest.TYPE_WISH:
-            requestCode = 10004;
+            requestCode = ASocial.RC_SEND_REQUEST_CODE;
             break;
         default:
             return;
@@ -1796,7 +1796,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                 .getCurrentActivity()
                 .startActivityForResult(
                         Games.Requests.getInboxIntent(getApiClient()),
-                        10002);
+                        ASocial.RC_SHOW_INBOX);
     }
 
     private void handleInboxRequests(final ArrayList<GameRequest> requests) {
@@ -2003,7 +2003,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         mLog.debug("Show every quest in all states");
         int[] questSelections = new int[] { 2, 3, 4, 101, 1, 102, 5, 6 };
         Intent questIntent = Games.Quests.getQuestsIntent(getApiClient(), questSelections);
-        mPlatformEnvironment.getCurrentActivity().startActivityForResult(questIntent, 10005);
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(questIntent, ASocial.QUEST_STATUS);
     }
 
     public void loadAndListQuests(int[] questSelections) {
@@ -2047,7 +2047,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                             questEntity.getQuestId());
                     mPlatformEnvironment
                             .getCurrentActivity()
-                            .startActivityForResult(intent, 10005);
+                            .startActivityForResult(intent, ASocial.QUEST_STATUS);
                     mQuestIntent = true;
                 }
             }
