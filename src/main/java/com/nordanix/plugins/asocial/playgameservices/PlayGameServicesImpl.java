@@ -267,7 +267,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                     .getCompletionRewardData(), "UTF-8");
             mLog.debug("Wohoo!! You won reward : {}", rewardData);
             Toast.makeText(mPlatformEnvironment.getCurrentActivity(),
-                    "Quest Completed", 1).show();
+                    "Quest Completed", Toast.LENGTH_LONG).show();
             mCallbacksHandler.onQuestCompleted(mQuest.getName(),
                     mQuest.getQuestId(), mQuest.getCurrentMilestone()
                             .getMilestoneId(), rewardData);
@@ -2068,7 +2068,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
 
             if (statusCode == GamesStatusCodes.STATUS_OK) {
                 mCallbacksHandler.onQuestRewardClaimed();
-            } else if (statusCode == 8000) {
+            } else if (statusCode == GamesStatusCodes.STATUS_MILESTONE_CLAIMED_PREVIOUSLY) {
                 // the milestone reward was already claimed
                 mCallbacksHandler.onQuestRewardPreviouslyClaimed();
             }
@@ -2078,7 +2078,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
 
     public void getQuestRewardUnclaimed() {
         mLog.debug("Get every quest that is completed but reward is unclaimed.");
-        int[] questSelections = new int[] { 101 };
+        int[] questSelections = new int[] { Quests.SELECT_COMPLETED_UNCLAIMED };
 
         Games.Quests.load(mHelper.getApiClient(), questSelections, 0, true)
                 .setResultCallback(mRewardUnclaimedQuestCallback);
