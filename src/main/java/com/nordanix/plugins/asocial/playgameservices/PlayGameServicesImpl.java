@@ -492,7 +492,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         float ProgressPercent = 0.0f;
         mLog.debug("PlayGameServicesImpl.GetAchievementProgress("
                 + achievementStringID + ")");
-        Achievement a = (com.nordanix.plugins.asocial.Achievement) mLoadedAchievements
+        Achievement a = mLoadedAchievements
                 .get(achievementStringID);
         if (a != null) {
             mLog.debug("PlayGameServicesImpl.GetAchievementProgress() Progress ="
@@ -687,7 +687,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                 mLeaderBoardsMap.put(leaderBoard.getLeaderboardId(), retrievedLeaderboards);
 
                 ArrayList<LeaderboardVariant> lv =
-                        (ArrayList<LeaderboardVariant>) leaderBoard.getVariants();
+                        leaderBoard.getVariants();
                 LeaderboardVariant leaderBoardVariant = lv.get(0);
 
                 mCallbacksHandler.onLeaderboardScoresRetrievalComplete(
