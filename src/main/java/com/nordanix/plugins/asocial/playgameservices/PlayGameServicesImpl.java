@@ -164,8 +164,8 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         progressDialog.dismiss();
         RoomConfig.Builder roomConfigBuilder = RoomConfig.builder(this);
         roomConfigBuilder.setInvitationIdToAccept(invitationId)
-                .setMessageReceivedListener(PlayGameServicesImpl.this)
-                .setRoomStatusUpdateListener(PlayGameServicesImpl.this)
+                .setMessageReceivedListener(this)
+                .setRoomStatusUpdateListener(this)
                 .setSocketCommunicationEnabled(false);
         RoomConfig roomConfig = roomConfigBuilder.build();
         Games.RealTimeMultiplayer.join(mHelper.getApiClient(), roomConfig);
@@ -1006,7 +1006,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                     mPlatformEnvironment.getCurrentActivity());
             progressDialog.setMessage("Please Wait...");
             progressDialog.setCancelable(false);
-            progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             instance = this;
             receivedMessages = new LinkedList<byte[]>();
             backUpMessages = new ArrayList<byte[]>();
@@ -1016,7 +1016,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
             mLoadAchievementsSemaphore = new Semaphore(1);
             super.onCreate(gameSupportedInput,
                     mPlatformEnvironment.getCurrentActivity(),
-                    com.nordanix.plugins.asocial.ASocial.DEBUG);
+                    ASocial.DEBUG);
 
             SaveManager.Callbacks cbs = new SaveManager.Callbacks() {
 
