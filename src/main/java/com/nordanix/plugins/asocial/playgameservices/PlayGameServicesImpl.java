@@ -587,9 +587,8 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
             propertiesStr = Arrays.copyOf(o, o.length, String[].class);
             ois.close();
         } catch (Exception e) {
-            mLog.error(new StringBuilder()
-                    .append("Error converting byte[] to string[]. Error:")
-                    .append(e.toString()).toString());
+            mLog.error("Error converting byte[] to string[]. Error:"
+                    + e.toString());
         }
         return propertiesStr;
     }
@@ -778,9 +777,8 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     }
 
     public String GetLeaderboardInfoForIndex(String id, int index) {
-        mLog.debug(new StringBuilder()
-                .append("PlayGameServicesImpl.GetLeaderboardInfoForIndex( leaderboardid")
-                .append(id).append(", ").append(index).append(")").toString());
+        mLog.debug("PlayGameServicesImpl.GetLeaderboardInfoForIndex( leaderboardid"
+                + id + ", " + index + ")");
 
         String leaderBoardStr = "";
         String id1 = GetResourceIDFromStringID(id);
