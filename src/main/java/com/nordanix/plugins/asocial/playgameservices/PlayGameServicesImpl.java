@@ -564,8 +564,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     public String[] byteArrayToStringArray(byte[] sourceProperties) {
         if (sourceProperties == null) {
             mLog.error("PlayGameServicesImpl.byteArrayToStringArray()- payload byteArray is null!!!");
-            String[] sa = {};
-            return sa;
+            return new String[] {};
         }
         String[] propertiesStr = null;
         try {
@@ -612,7 +611,6 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     }
 
     public byte[] decompress(byte[] data) {
-        byte[] decompressed;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             GZIPInputStream gzIn = new GZIPInputStream(
@@ -622,8 +620,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        decompressed = out.toByteArray();
-        return decompressed;
+        return out.toByteArray();
     }
 
     public String getDescriptor() {
