@@ -259,17 +259,17 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     }
 
     @Override
-    public void onQuestCompleted(Quest mQuest) {
-        mLog.debug("You successfully completed quest " + mQuest.getName());
-        this.mQuest = mQuest;
+    public void onQuestCompleted(Quest quest) {
+        mLog.debug("You successfully completed quest " + quest.getName());
+        mQuest = quest;
         try {
-            String rewardData = new String(mQuest.getCurrentMilestone()
+            String rewardData = new String(quest.getCurrentMilestone()
                     .getCompletionRewardData(), "UTF-8");
             mLog.debug("Wohoo!! You won reward : {}", rewardData);
             Toast.makeText(mPlatformEnvironment.getCurrentActivity(),
                     "Quest Completed", Toast.LENGTH_LONG).show();
-            mCallbacksHandler.onQuestCompleted(mQuest.getName(),
-                    mQuest.getQuestId(), mQuest.getCurrentMilestone()
+            mCallbacksHandler.onQuestCompleted(quest.getName(),
+                    quest.getQuestId(), quest.getCurrentMilestone()
                             .getMilestoneId(), rewardData);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
