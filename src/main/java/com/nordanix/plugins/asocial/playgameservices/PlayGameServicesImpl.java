@@ -907,13 +907,13 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     private Semaphore mLoadAchievementsSemaphore;
     private Map<String, Achievement> mLoadedAchievements = new HashMap<String, Achievement>();
 
-    ResultCallback<Achievements.LoadAchievementsResult> onAchievementsLoadedCallback1 = new ResultCallback<Achievements.LoadAchievementsResult>() {
+    ResultCallback<Achievements.LoadAchievementsResult> onAchievementsLoadedCallback = new ResultCallback<Achievements.LoadAchievementsResult>() {
         public void onResult(Achievements.LoadAchievementsResult result) {
             try {
                 int statusCode = result.getStatus().getStatusCode();
                 if (statusCode == GamesStatusCodes.STATUS_OK) {
                     AchievementBuffer aBuffer = result.getAchievements();
-                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback1() Success!!!");
+                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback() Success!!!");
                     Map<String, Achievement> newAchievements = new HashMap<String, Achievement>();
                     for (int i = 0; i < aBuffer.getCount(); i++) {
                         newAchievements.put(aBuffer.get(i).getAchievementId(),
@@ -929,7 +929,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
 
                     processPendingAchievementUpdates();
                 } else {
-                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback1() Error while trying to LoadAchievements : ErrorCode = "
+                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback() Error while trying to LoadAchievements : ErrorCode = "
                             + statusCode);
                 }
             } finally {
@@ -1507,7 +1507,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
 
             try {
                 Games.Achievements.load(mHelper.getApiClient(), true)
-                        .setResultCallback(onAchievementsLoadedCallback1);
+                        .setResultCallback(onAchievementsLoadedCallback);
             } catch (RuntimeException e) {
                 mLoadAchievementsSemaphore.release();
                 throw e;
