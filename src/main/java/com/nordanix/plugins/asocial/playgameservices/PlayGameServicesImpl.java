@@ -939,7 +939,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     };
     private Room mCurrentRoom = null;
     private ArrayList<Person> mFriendsList = null;
-    private boolean isPeopleRetrivalStarted = false;
+    private boolean isPeopleRetrievalStarted = false;
     private PersonBuffer mPersonBuffer;
 
     private final OnRequestReceivedListener mRequestListener = new OnRequestReceivedListener() {
@@ -1116,9 +1116,9 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
      * Get People Playing this app
      */
     public void GetPeoplePlayingApp() {
-        if (mHelper.getApiClient().isConnected() && !isPeopleRetrivalStarted) {
+        if (mHelper.getApiClient().isConnected() && !isPeopleRetrievalStarted) {
             mLog.debug("PlayGameServicesImpl.GetPeoplePlayingApp");
-            isPeopleRetrivalStarted = true;
+            isPeopleRetrievalStarted = true;
             Plus.PeopleApi.loadConnected(mHelper.getApiClient()).setResultCallback(
                     onPeopleLoadedCallback);
         }
@@ -1157,7 +1157,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                     + mFriendsList.size());
 
             mCallbacksHandler.onPeopleLoaded("success");
-            isPeopleRetrivalStarted = false;
+            isPeopleRetrievalStarted = false;
             mPersonBuffer = personBuffer;
         }
 
