@@ -773,13 +773,13 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         return mLeaderBoardsMap.get(id).size();
     }
 
-    public String GetLeaderboardInfoForIndex(String id, int index) {
+    public String GetLeaderboardInfoForIndex(String stringID, int index) {
         mLog.debug("PlayGameServicesImpl.GetLeaderboardInfoForIndex( leaderboardid"
-                + id + ", " + index + ")");
+                + stringID + ", " + index + ")");
 
         String leaderBoardStr = "";
-        String id1 = GetResourceIDFromStringID(id);
-        ArrayList<RetrievedLeaderboard> lbs = this.mLeaderBoardsMap.get(id1);
+        String id = GetResourceIDFromStringID(stringID);
+        ArrayList<RetrievedLeaderboard> lbs = this.mLeaderBoardsMap.get(id);
 
         if (lbs != null) {
             RetrievedLeaderboard lb = lbs.get(index);
