@@ -1804,21 +1804,21 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     }
 
     // Ask the user whether to accept the given requests
-    private void handleRequests(final ArrayList<GameRequest> request) {
-        mLog.debug("PlayGameServicesImpl.handleRequests(" + request + ")");
-        if (request == null) {
+    private void handleRequests(final ArrayList<GameRequest> requests) {
+        mLog.debug("PlayGameServicesImpl.handleRequests(" + requests + ")");
+        if (requests == null) {
             mLog.debug("PlayGameServicesImpl.handleRequests(): request == null!!!");
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     mPlatformEnvironment.getCurrentActivity());
-            builder.setMessage(getRequestsString(request))
+            builder.setMessage(getRequestsString(requests))
                     .setPositiveButton("Absolutely!",
                             new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                         int which) {
-                                    acceptRequests(request);
+                                    acceptRequests(requests);
                                 }
                             })
                     .setNegativeButton("No thanks",
