@@ -2106,12 +2106,12 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         return mLocalCoverImage;
     }
 
-    private byte[] getByteArrayFromBitmap(Bitmap local) {
+    private byte[] getByteArrayFromBitmap(Bitmap bitmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        byte[] hiResImage = local != null ? null : new byte[0];
+        byte[] hiResImage = bitmap != null ? null : new byte[0];
         try {
-            if (local != null) {
-                local.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            if (bitmap != null) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 hiResImage = stream.toByteArray();
             }
         } finally {
