@@ -1057,13 +1057,13 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                 }
 
                 @Override
-                public void onDataConflictResolved(SaveManager.ConflictResolution resolution, byte[] jSaveGame, SaveMetadata metadata) {
+                public void onDataConflictResolved(SaveManager.ConflictResolution resolution, byte[] data, SaveMetadata metadata) {
                     mCloudDataDescriptor = metadata.getDescription();
-                    mCloudDataRaw = jSaveGame;
+                    mCloudDataRaw = data;
                     if (resolution == SaveManager.ConflictResolution.SERVER) {
 
                         mCallbacksHandler.onCloudLoadSuccessPostConflictResolution(0, 0,
-                                jSaveGame);
+                                data);
                     }
 
                 }
