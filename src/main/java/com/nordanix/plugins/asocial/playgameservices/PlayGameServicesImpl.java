@@ -1339,10 +1339,10 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         try {
             output = new BufferedOutputStream(new FileOutputStream(fileName));
             output.write(data);
-        } catch (FileNotFoundException e2) {
+        } catch (FileNotFoundException e) {
             mLog.error("File not found.");
-        } catch (IOException e1) {
-            mLog.error(e1.toString());
+        } catch (IOException e) {
+            mLog.error(e.toString());
         } finally {
             try {
                 if (output != null) {
@@ -1350,8 +1350,8 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                 }
             } catch (FileNotFoundException e) {
                 mLog.error("File not found.");
-            } catch (IOException e1) {
-                mLog.error(e1.toString());
+            } catch (IOException e) {
+                mLog.error(e.toString());
             }
         }
     }
