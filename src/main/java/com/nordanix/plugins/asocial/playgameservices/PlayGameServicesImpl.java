@@ -1148,7 +1148,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                             + person.getNickname()
                             + " FullName "
                             + person.getName());
-                    if ((person != null))
+                    if (person != null)
                         mFriendsList.add(person);
                 }
             }
