@@ -164,8 +164,8 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         progressDialog.dismiss();
         RoomConfig.Builder roomConfigBuilder = RoomConfig.builder(this);
         roomConfigBuilder.setInvitationIdToAccept(invitationId)
-                .setMessageReceivedListener(PlayGameServicesImpl.this)
-                .setRoomStatusUpdateListener(PlayGameServicesImpl.this)
+                .setMessageReceivedListener(this)
+                .setRoomStatusUpdateListener(this)
                 .setSocketCommunicationEnabled(false);
         RoomConfig roomConfig = roomConfigBuilder.build();
         Games.RealTimeMultiplayer.join(mHelper.getApiClient(), roomConfig);
@@ -259,17 +259,17 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     }
 
     @Override
-    public void onQuestCompleted(Quest mQuest) {
-        mLog.debug("You successfully completed quest " + mQuest.getName());
-        this.mQuest = mQuest;
+    public void onQuestCompleted(Quest quest) {
+        mLog.debug("You successfully completed quest " + quest.getName());
+        mQuest = quest;
         try {
-            String rewardData = new String(mQuest.getCurrentMilestone()
+            String rewardData = new String(quest.getCurrentMilestone()
                     .getCompletionRewardData(), "UTF-8");
             mLog.debug("Wohoo!! You won reward : {}", rewardData);
             Toast.makeText(mPlatformEnvironment.getCurrentActivity(),
-                    "Quest Completed", 1).show();
-            mCallbacksHandler.onQuestCompleted(mQuest.getName(),
-                    mQuest.getQuestId(), mQuest.getCurrentMilestone()
+                    "Quest Completed", Toast.LENGTH_LONG).show();
+            mCallbacksHandler.onQuestCompleted(quest.getName(),
+                    quest.getQuestId(), quest.getCurrentMilestone()
                             .getMilestoneId(), rewardData);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -368,7 +368,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         mPlatformEnvironment.getCurrentActivity()
                 .startActivityForResult(
                         Games.Achievements.getAchievementsIntent(mHelper
-                                .getApiClient()), 9002);
+                                .getApiClient()), ASocial.RC_UNUSED);
     }
 
     public void onShowLeaderboardsRequested() {
@@ -377,7 +377,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                 .getCurrentActivity()
                 .startActivityForResult(
                         Games.Leaderboards.getAllLeaderboardsIntent(mHelper
-                                .getApiClient()), 9002);
+                                .getApiClient()), ASocial.RC_UNUSED);
     }
 
     @Override
@@ -450,13 +450,13 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         super.onActivityResult(requestCode, responseCode, intent);
 
         switch (requestCode) {
-        case 10000: // we got the result from the "select players" UI (ok, canceled, ...)
+        case ASocial.RC_SELECT_PLAYERS: // we got the result from the "select players" UI (ok, canceled, ...)
             handleSelectPlayersResult(responseCode, intent);
             break;
-        case 10001: // we got the result from the "view invitations" UI (ok, canceled, ...)
+        case ASocial.RC_CHOOSE_MATCH: // we got the result from the "view invitations" UI (ok, canceled, ...)
             handleChooseMatchResult(responseCode, intent);
             break;
-        case 10002: // we got the result from the "view requests" UI (ok, canceled, ...)
+        case ASocial.RC_SHOW_INBOX: // we got the result from the "view requests" UI (ok, canceled, ...)
             if (responseCode == Activity.RESULT_OK && intent != null) {
                 updatePendingAcceptedRequest(Games.Requests
                         .getGameRequestsFromInboxResponse(intent));
@@ -465,19 +465,19 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                         + responseCode + ", data = "
                         + (intent == null ? "null" : "valid"));
             break;
-        case 10003: // we got the result from the "sending gifts" UI
+        case ASocial.RC_SEND_GIFT_CODE: // we got the result from the "sending gifts" UI
             if (responseCode == GamesActivityResultCodes.RESULT_SEND_REQUEST_FAILED) {
                 Toast.makeText(mPlatformEnvironment.getCurrentActivity(),
                         "FAILED TO SEND GIFT!", Toast.LENGTH_LONG).show();
             }
             break;
-        case 10004: // we got the result from the "sending wishes" UI
+        case ASocial.RC_SEND_REQUEST_CODE: // we got the result from the "sending wishes" UI
             if (responseCode == GamesActivityResultCodes.RESULT_SEND_REQUEST_FAILED) {
                 Toast.makeText(mPlatformEnvironment.getCurrentActivity(),
                         "FAILED TO SEND REQUEST!", Toast.LENGTH_LONG).show();
             }
             break;
-        case 10005: // we got the result from the quest UI
+        case ASocial.QUEST_STATUS: // we got the result from the quest UI
             handleQuestStatusResult(intent);
             break;
         }
@@ -492,7 +492,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         float ProgressPercent = 0.0f;
         mLog.debug("PlayGameServicesImpl.GetAchievementProgress("
                 + achievementStringID + ")");
-        Achievement a = (com.nordanix.plugins.asocial.Achievement) mLoadedAchievements
+        Achievement a = mLoadedAchievements
                 .get(achievementStringID);
         if (a != null) {
             mLog.debug("PlayGameServicesImpl.GetAchievementProgress() Progress ="
@@ -564,8 +564,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     public String[] byteArrayToStringArray(byte[] sourceProperties) {
         if (sourceProperties == null) {
             mLog.error("PlayGameServicesImpl.byteArrayToStringArray()- payload byteArray is null!!!");
-            String[] sa = {};
-            return sa;
+            return new String[] {};
         }
         String[] propertiesStr = null;
         try {
@@ -587,9 +586,8 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
             propertiesStr = Arrays.copyOf(o, o.length, String[].class);
             ois.close();
         } catch (Exception e) {
-            mLog.error(new StringBuilder()
-                    .append("Error converting byte[] to string[]. Error:")
-                    .append(e.toString()).toString());
+            mLog.error("Error converting byte[] to string[]. Error:"
+                    + e.toString());
         }
         return propertiesStr;
     }
@@ -613,7 +611,6 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     }
 
     public byte[] decompress(byte[] data) {
-        byte[] decompressed;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             GZIPInputStream gzIn = new GZIPInputStream(
@@ -623,8 +620,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        decompressed = out.toByteArray();
-        return decompressed;
+        return out.toByteArray();
     }
 
     public String getDescriptor() {
@@ -687,7 +683,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                 mLeaderBoardsMap.put(leaderBoard.getLeaderboardId(), retrievedLeaderboards);
 
                 ArrayList<LeaderboardVariant> lv =
-                        (ArrayList<LeaderboardVariant>) leaderBoard.getVariants();
+                        leaderBoard.getVariants();
                 LeaderboardVariant leaderBoardVariant = lv.get(0);
 
                 mCallbacksHandler.onLeaderboardScoresRetrievalComplete(
@@ -711,7 +707,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         mLog.debug("PlayGameServicesImpl.MPInvite(" + minPlayers + ", "
                 + maxPlayers + ")");
         Intent intent = Games.RealTimeMultiplayer.getSelectOpponentsIntent(mHelper.getApiClient(), minPlayers, maxPlayers);
-        mPlatformEnvironment.getCurrentActivity().startActivityForResult(intent, 10000);
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(intent, ASocial.RC_SELECT_PLAYERS);
         if(bShowProgressDialog) {
             mPlatformEnvironment.getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -726,7 +722,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         mLog.debug("PlayGameServicesImpl.OpenMPInvitesOverlay()");
         Intent intent = Games.Invitations
                 .getInvitationInboxIntent(mHelper.getApiClient());
-        mPlatformEnvironment.getCurrentActivity().startActivityForResult(intent, 10001);
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(intent, ASocial.RC_CHOOSE_MATCH);
         if(bShowProgressDialog) {
             mPlatformEnvironment.getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -777,14 +773,13 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         return mLeaderBoardsMap.get(id).size();
     }
 
-    public String GetLeaderboardInfoForIndex(String id, int index) {
-        mLog.debug(new StringBuilder()
-                .append("PlayGameServicesImpl.GetLeaderboardInfoForIndex( leaderboardid")
-                .append(id).append(", ").append(index).append(")").toString());
+    public String GetLeaderboardInfoForIndex(String stringID, int index) {
+        mLog.debug("PlayGameServicesImpl.GetLeaderboardInfoForIndex( leaderboardid"
+                + stringID + ", " + index + ")");
 
         String leaderBoardStr = "";
-        String id1 = GetResourceIDFromStringID(id);
-        ArrayList<RetrievedLeaderboard> lbs = this.mLeaderBoardsMap.get(id1);
+        String id = GetResourceIDFromStringID(stringID);
+        ArrayList<RetrievedLeaderboard> lbs = this.mLeaderBoardsMap.get(id);
 
         if (lbs != null) {
             RetrievedLeaderboard lb = lbs.get(index);
@@ -912,13 +907,13 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     private Semaphore mLoadAchievementsSemaphore;
     private Map<String, Achievement> mLoadedAchievements = new HashMap<String, Achievement>();
 
-    ResultCallback<Achievements.LoadAchievementsResult> onAchievementsLoadedCallback1 = new ResultCallback<Achievements.LoadAchievementsResult>() {
+    ResultCallback<Achievements.LoadAchievementsResult> onAchievementsLoadedCallback = new ResultCallback<Achievements.LoadAchievementsResult>() {
         public void onResult(Achievements.LoadAchievementsResult result) {
             try {
                 int statusCode = result.getStatus().getStatusCode();
                 if (statusCode == GamesStatusCodes.STATUS_OK) {
                     AchievementBuffer aBuffer = result.getAchievements();
-                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback1() Success!!!");
+                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback() Success!!!");
                     Map<String, Achievement> newAchievements = new HashMap<String, Achievement>();
                     for (int i = 0; i < aBuffer.getCount(); i++) {
                         newAchievements.put(aBuffer.get(i).getAchievementId(),
@@ -934,7 +929,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
 
                     processPendingAchievementUpdates();
                 } else {
-                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback1() Error while trying to LoadAchievements : ErrorCode = "
+                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback() Error while trying to LoadAchievements : ErrorCode = "
                             + statusCode);
                 }
             } finally {
@@ -944,7 +939,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     };
     private Room mCurrentRoom = null;
     private ArrayList<Person> mFriendsList = null;
-    private boolean isPeopleRetrivalStarted = false;
+    private boolean isPeopleRetrievalStarted = false;
     private PersonBuffer mPersonBuffer;
 
     private final OnRequestReceivedListener mRequestListener = new OnRequestReceivedListener() {
@@ -1006,7 +1001,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                     mPlatformEnvironment.getCurrentActivity());
             progressDialog.setMessage("Please Wait...");
             progressDialog.setCancelable(false);
-            progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             instance = this;
             receivedMessages = new LinkedList<byte[]>();
             backUpMessages = new ArrayList<byte[]>();
@@ -1016,7 +1011,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
             mLoadAchievementsSemaphore = new Semaphore(1);
             super.onCreate(gameSupportedInput,
                     mPlatformEnvironment.getCurrentActivity(),
-                    com.nordanix.plugins.asocial.ASocial.DEBUG);
+                    ASocial.DEBUG);
 
             SaveManager.Callbacks cbs = new SaveManager.Callbacks() {
 
@@ -1062,13 +1057,13 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                 }
 
                 @Override
-                public void onDataConflictResolved(SaveManager.ConflictResolution resolution, byte[] jSaveGame, SaveMetadata metadata) {
+                public void onDataConflictResolved(SaveManager.ConflictResolution resolution, byte[] data, SaveMetadata metadata) {
                     mCloudDataDescriptor = metadata.getDescription();
-                    mCloudDataRaw = jSaveGame;
+                    mCloudDataRaw = data;
                     if (resolution == SaveManager.ConflictResolution.SERVER) {
 
                         mCallbacksHandler.onCloudLoadSuccessPostConflictResolution(0, 0,
-                                jSaveGame);
+                                data);
                     }
 
                 }
@@ -1121,9 +1116,9 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
      * Get People Playing this app
      */
     public void GetPeoplePlayingApp() {
-        if (mHelper.getApiClient().isConnected() && !isPeopleRetrivalStarted) {
+        if (mHelper.getApiClient().isConnected() && !isPeopleRetrievalStarted) {
             mLog.debug("PlayGameServicesImpl.GetPeoplePlayingApp");
-            isPeopleRetrivalStarted = true;
+            isPeopleRetrievalStarted = true;
             Plus.PeopleApi.loadConnected(mHelper.getApiClient()).setResultCallback(
                     onPeopleLoadedCallback);
         }
@@ -1153,7 +1148,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                             + person.getNickname()
                             + " FullName "
                             + person.getName());
-                    if ((person != null))
+                    if (person != null)
                         mFriendsList.add(person);
                 }
             }
@@ -1162,7 +1157,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                     + mFriendsList.size());
 
             mCallbacksHandler.onPeopleLoaded("success");
-            isPeopleRetrivalStarted = false;
+            isPeopleRetrievalStarted = false;
             mPersonBuffer = personBuffer;
         }
 
@@ -1344,10 +1339,10 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         try {
             output = new BufferedOutputStream(new FileOutputStream(fileName));
             output.write(data);
-        } catch (FileNotFoundException e2) {
+        } catch (FileNotFoundException e) {
             mLog.error("File not found.");
-        } catch (IOException e1) {
-            mLog.error(e1.toString());
+        } catch (IOException e) {
+            mLog.error(e.toString());
         } finally {
             try {
                 if (output != null) {
@@ -1355,8 +1350,8 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                 }
             } catch (FileNotFoundException e) {
                 mLog.error("File not found.");
-            } catch (IOException e1) {
-                mLog.error(e1.toString());
+            } catch (IOException e) {
+                mLog.error(e.toString());
             }
         }
     }
@@ -1512,7 +1507,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
 
             try {
                 Games.Achievements.load(mHelper.getApiClient(), true)
-                        .setResultCallback(onAchievementsLoadedCallback1);
+                        .setResultCallback(onAchievementsLoadedCallback);
             } catch (RuntimeException e) {
                 mLoadAchievementsSemaphore.release();
                 throw e;
@@ -1580,10 +1575,10 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         final int requestCode;
         switch (type) {
         case GameRequest.TYPE_GIFT:
-            requestCode = 10003;
+            requestCode = ASocial.RC_SEND_GIFT_CODE;
             break;
         case GameRequest.TYPE_WISH:
-            requestCode = 10004;
+            requestCode = ASocial.RC_SEND_REQUEST_CODE;
             break;
         default:
             return;
@@ -1796,7 +1791,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                 .getCurrentActivity()
                 .startActivityForResult(
                         Games.Requests.getInboxIntent(getApiClient()),
-                        10002);
+                        ASocial.RC_SHOW_INBOX);
     }
 
     private void handleInboxRequests(final ArrayList<GameRequest> requests) {
@@ -1809,21 +1804,21 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
     }
 
     // Ask the user whether to accept the given requests
-    private void handleRequests(final ArrayList<GameRequest> request) {
-        mLog.debug("PlayGameServicesImpl.handleRequests(" + request + ")");
-        if (request == null) {
+    private void handleRequests(final ArrayList<GameRequest> requests) {
+        mLog.debug("PlayGameServicesImpl.handleRequests(" + requests + ")");
+        if (requests == null) {
             mLog.debug("PlayGameServicesImpl.handleRequests(): request == null!!!");
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     mPlatformEnvironment.getCurrentActivity());
-            builder.setMessage(getRequestsString(request))
+            builder.setMessage(getRequestsString(requests))
                     .setPositiveButton("Absolutely!",
                             new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                         int which) {
-                                    acceptRequests(request);
+                                    acceptRequests(requests);
                                 }
                             })
                     .setNegativeButton("No thanks",
@@ -2003,7 +1998,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         mLog.debug("Show every quest in all states");
         int[] questSelections = new int[] { 2, 3, 4, 101, 1, 102, 5, 6 };
         Intent questIntent = Games.Quests.getQuestsIntent(getApiClient(), questSelections);
-        mPlatformEnvironment.getCurrentActivity().startActivityForResult(questIntent, 10005);
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(questIntent, ASocial.QUEST_STATUS);
     }
 
     public void loadAndListQuests(int[] questSelections) {
@@ -2047,7 +2042,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
                             questEntity.getQuestId());
                     mPlatformEnvironment
                             .getCurrentActivity()
-                            .startActivityForResult(intent, 10005);
+                            .startActivityForResult(intent, ASocial.QUEST_STATUS);
                     mQuestIntent = true;
                 }
             }
@@ -2068,7 +2063,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
 
             if (statusCode == GamesStatusCodes.STATUS_OK) {
                 mCallbacksHandler.onQuestRewardClaimed();
-            } else if (statusCode == 8000) {
+            } else if (statusCode == GamesStatusCodes.STATUS_MILESTONE_CLAIMED_PREVIOUSLY) {
                 // the milestone reward was already claimed
                 mCallbacksHandler.onQuestRewardPreviouslyClaimed();
             }
@@ -2078,7 +2073,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
 
     public void getQuestRewardUnclaimed() {
         mLog.debug("Get every quest that is completed but reward is unclaimed.");
-        int[] questSelections = new int[] { 101 };
+        int[] questSelections = new int[] { Quests.SELECT_COMPLETED_UNCLAIMED };
 
         Games.Quests.load(mHelper.getApiClient(), questSelections, 0, true)
                 .setResultCallback(mRewardUnclaimedQuestCallback);
@@ -2111,12 +2106,12 @@ public class PlayGameServicesImpl extends BaseGameImpl implements
         return mLocalCoverImage;
     }
 
-    private byte[] getByteArrayFromBitmap(Bitmap local) {
+    private byte[] getByteArrayFromBitmap(Bitmap bitmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        byte[] hiResImage = local != null ? null : new byte[0];
+        byte[] hiResImage = bitmap != null ? null : new byte[0];
         try {
-            if (local != null) {
-                local.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            if (bitmap != null) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 hiResImage = stream.toByteArray();
             }
         } finally {
