@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of issues 3 and 4 as Unity calls them, through the stand-ins, and the rules they rest on. */
+/** Interstitials, offer walls and video ads as Unity calls them, through the stand-ins, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityAdsFactoryTest {
     @Rule
